@@ -26,6 +26,10 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import net.minecraft.world.phys.EntityHitResult;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * 客户端侧设置：
@@ -117,5 +121,21 @@ public final class ChokeAnimClient {
         }
 
         return cachedChokeAnimation;
+    }
+
+    /** 按键点击时，准星指向女仆就发送 ChokePacket。 */
+    @EventBusSubscriber(modid = "maid_cute_activity", value = Dist.CLIENT)
+    public static final class KeyHandler {
+        @SubscribeEvent
+        public static void onClientTick(ClientTickEvent.Post event) {
+            Minecraft mc = Minecraft.getInstance();
+            KeyMapping key = getChokeKey();
+            if (key == null || mc.player == null) return;
+            while (key.consumeClick()) {
+                if (mc.hitResult instanceof EntityHitResult hit && hit.getEntity() instanceof EntityMaid maid) {
+                    PacketDistributor.sendToServer(new ChokePacket(maid.getId()));
+                }
+            }
+        }
     }
 }

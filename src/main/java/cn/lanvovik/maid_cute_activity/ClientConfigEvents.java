@@ -5,28 +5,38 @@ import cn.lanvovik.maid_cute_activity.config.ModConfig;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.KeyMapping;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.config.ModConfigEvent;
 
 /** Applies saved config keycodes to custom keybindings. */
-@Mod.EventBusSubscriber(modid = "maid_cute_activity", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
+@EventBusSubscriber(modid = "maid_cute_activity", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class ClientConfigEvents {
 
     private ClientConfigEvents() {}
 
+    // The bus refuses listeners on the abstract ModConfigEvent, so first load and later reloads
+    // are subscribed one by one.
     @SubscribeEvent
+    public static void onConfigLoading(ModConfigEvent.Loading event) {
+        onConfigLoaded(event);
+    }
+
+    @SubscribeEvent
+    public static void onConfigReloading(ModConfigEvent.Reloading event) {
+        onConfigLoaded(event);
+    }
+
     public static void onConfigLoaded(ModConfigEvent event) {
-        // Only this mod's config is handled. The base event type is subscribed, so both first load
-        // and later reloads re-apply the keys.
+        // Only this mod's config is handled; both first load and later reloads re-apply the keys.
         if (!"maid_cute_activity".equals(event.getConfig().getModId())) return;
         set(ChokeAnimClient.getChokeKey(), ModConfig.CONFIG.chokeEventKeyCode.get());
         set(HugAnimClient.getHugKey(), ModConfig.CONFIG.hugKeyCode.get());
         set(PetHeadAnimClient.getPetHeadKey(), ModConfig.CONFIG.petHeadKeyCode.get());
         set(TailBrushAnimClient.getTailBrushKey(), ModConfig.CONFIG.tailBrushKeyCode.get());
         set(MaidStatsClientEvents.getMaidStatsKey(), ModConfig.CONFIG.maidStatsKeyCode.get());
-        KeyMapping.m_90854_();
+        KeyMapping.resetMapping();
     }
 
     /**
@@ -35,7 +45,7 @@ public final class ClientConfigEvents {
      */
     private static void set(KeyMapping mapping, int keyCode) {
         if (mapping != null) {
-            mapping.m_90848_(InputConstants.Type.KEYSYM.m_84895_(keyCode));
+            mapping.setKey(InputConstants.Type.KEYSYM.getOrCreate(keyCode));
         }
     }
 }

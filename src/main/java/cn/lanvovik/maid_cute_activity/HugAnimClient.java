@@ -27,6 +27,10 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import net.minecraft.world.phys.EntityHitResult;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Client-only mod bus subscriber; key registration happens once at startup.
@@ -109,5 +113,21 @@ public final class HugAnimClient {
             // 文件不存在或解析失败
         }
         return cachedHugAnimation;
+    }
+
+    /** 按键点击时，准星指向女仆就发送 HugPacket。 */
+    @EventBusSubscriber(modid = "maid_cute_activity", value = Dist.CLIENT)
+    public static final class KeyHandler {
+        @SubscribeEvent
+        public static void onClientTick(ClientTickEvent.Post event) {
+            Minecraft mc = Minecraft.getInstance();
+            KeyMapping key = getHugKey();
+            if (key == null || mc.player == null) return;
+            while (key.consumeClick()) {
+                if (mc.hitResult instanceof EntityHitResult hit && hit.getEntity() instanceof EntityMaid maid) {
+                    PacketDistributor.sendToServer(new HugPacket(maid.getId()));
+                }
+            }
+        }
     }
 }

@@ -27,6 +27,10 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import net.minecraft.world.phys.EntityHitResult;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * 客户端动画注入：为 EntityMaid 注入 pet_head 动画
@@ -120,5 +124,21 @@ public final class PetHeadAnimClient {
         }
 
         return cachedPetHeadAnimation;
+    }
+
+    /** 按键点击时，准星指向女仆就发送 PetHeadPacket。 */
+    @EventBusSubscriber(modid = "maid_cute_activity", value = Dist.CLIENT)
+    public static final class KeyHandler {
+        @SubscribeEvent
+        public static void onClientTick(ClientTickEvent.Post event) {
+            Minecraft mc = Minecraft.getInstance();
+            KeyMapping key = getPetHeadKey();
+            if (key == null || mc.player == null) return;
+            while (key.consumeClick()) {
+                if (mc.hitResult instanceof EntityHitResult hit && hit.getEntity() instanceof EntityMaid maid) {
+                    PacketDistributor.sendToServer(new PetHeadPacket(maid.getId()));
+                }
+            }
+        }
     }
 }

@@ -9,6 +9,11 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.phys.EntityHitResult;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * 客户端：「摸尾巴」按键注册。
@@ -37,5 +42,21 @@ public final class TailBrushAnimClient {
                 "key.categories.maid_cute_activity"
         );
         event.register(tailBrushKey);
+    }
+
+    /** 按键点击时，准星指向女仆就发送 TailBrushPacket。 */
+    @EventBusSubscriber(modid = "maid_cute_activity", value = Dist.CLIENT)
+    public static final class KeyHandler {
+        @SubscribeEvent
+        public static void onClientTick(ClientTickEvent.Post event) {
+            Minecraft mc = Minecraft.getInstance();
+            KeyMapping key = getTailBrushKey();
+            if (key == null || mc.player == null) return;
+            while (key.consumeClick()) {
+                if (mc.hitResult instanceof EntityHitResult hit && hit.getEntity() instanceof EntityMaid maid) {
+                    PacketDistributor.sendToServer(new TailBrushPacket(maid.getId()));
+                }
+            }
+        }
     }
 }

@@ -1,0 +1,21 @@
+// Stand-in for Touhou Little Maid's com.github.tartaricacid.touhoulittlemaid.inventory.handler.BaubleItemHandler (only the members this mod calls).
+package com.github.tartaricacid.touhoulittlemaid.inventory.handler;
+
+import net.minecraft.world.item.Item;
+import net.neoforged.neoforge.items.ItemStackHandler;
+
+/** A maid's bauble slots. */
+public class BaubleItemHandler extends ItemStackHandler {
+    public BaubleItemHandler(int size) {
+        super(size);
+    }
+
+    public boolean containsItem(Item item) {
+        for (int i = 0; i < getSlots(); i++) {
+            if (getStackInSlot(i).is(item)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

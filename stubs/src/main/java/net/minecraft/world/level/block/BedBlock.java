@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.BedBlock (only the members this mod calls).
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.pathfinder.PathComputationType;
+import net.minecraft.world.level.block.state.properties.BedPart;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class BedBlock extends HorizontalDirectionalBlock implements EntityBlock {
+    public static final EnumProperty<BedPart> PART = BlockStateProperties.BED_PART;
+    public static final BooleanProperty OCCUPIED = BlockStateProperties.OCCUPIED;
+    private static final VoxelShape SHAPE = new VoxelShape(new AABB(0, 0, 0, 1, 9 / 16.0, 1));
+
+    private final DyeColor color;
+
+    public BedBlock(DyeColor color, Properties properties) {
+        super(properties);
+        this.color = color;
+        registerDefaultState(defaultBlockState().setValue(FACING, Direction.NORTH).setValue(PART, BedPart.FOOT).setValue(OCCUPIED, false));
+    }
+
+    public DyeColor getColor() { return color; }
+
+    /** From the foot the head lies in FACING; from the head the foot lies opposite. */
+    public static Direction getConnectedDirection(BlockState state) {
+        Direction facing = state.getValue(FACING);
+        return state.getValue(PART) == BedPart.HEAD ? facing.getOpposite() : facing;
+    }
+
+    @Override protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos) { return SHAPE; }
+
+    /** The vanilla bed's own block entity only carries its colour for drawing; it is not kept here. */
+    @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return null; }
+
+    @Override protected boolean isPathfindable(BlockState state, PathComputationType type) { return false; }
+}

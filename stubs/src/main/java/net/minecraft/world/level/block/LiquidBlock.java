@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.LiquidBlock (only the members this mod calls).
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+
+public class LiquidBlock extends Block {
+    protected final Fluid fluid;
+
+    public LiquidBlock(Fluid fluid, Properties properties) { super(properties); this.fluid = fluid; }
+
+    @Override protected FluidState getFluidState(BlockState state) { return fluid.defaultFluidState(); }
+}
