@@ -11,6 +11,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
@@ -55,9 +56,15 @@ public final class Launcher {
     public final BaubleManager baubles = new BaubleManager();
     public EntityRenderersEvent.RegisterRenderers renderers;
 
+    static {
+        // log4j-api alone has no logging provider: its simple logger prints the mod's log lines.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     private Launcher() throws Exception {
         modId = readModId();
         container = new ModContainer(modId);
+        ModList.get().add(container);
         Class<?> modClass = null;
         for (Class<?> c : modClasses()) {
             if (c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId)) {

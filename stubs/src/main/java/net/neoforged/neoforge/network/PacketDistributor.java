@@ -60,6 +60,10 @@ public final class PacketDistributor {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
         reg.codec().encode(buf, payload);
         T copy = reg.codec().decode(buf);
+        if (buf.readableBytes() > 0) {
+            throw new IllegalStateException("Payload " + payload.type().id() + " was larger than expected, "
+                    + buf.readableBytes() + " bytes extra");
+        }
         System.out.println("[seen] packet " + payload.type().id() + " -> " + (direction == Direction.TO_SERVER ? "server" : "client"));
         IPayloadContext context = () -> receiverSide;
         reg.handler().handle(copy, context);

@@ -2,6 +2,7 @@
 package com.github.tartaricacid.touhoulittlemaid.entity.passive;
 
 import com.github.tartaricacid.touhoulittlemaid.api.entity.IMaid;
+import com.github.tartaricacid.touhoulittlemaid.api.event.InteractMaidEvent;
 import com.github.tartaricacid.touhoulittlemaid.api.event.MaidTickEvent;
 import com.github.tartaricacid.touhoulittlemaid.api.task.IMaidTask;
 import com.github.tartaricacid.touhoulittlemaid.entity.chatbubble.ChatBubbleManager;
@@ -15,6 +16,8 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -258,6 +261,20 @@ public class EntityMaid extends PathfinderMob implements IMaid {
         if (!guiOpening) {
             super.serverAiStep();
         }
+    }
+
+    /** Right-click: mods may take it through InteractMaidEvent; otherwise her owner opens her GUI. */
+    @Override
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        if (NeoForge.EVENT_BUS.post(new InteractMaidEvent(this, player, player.getItemInHand(hand))).isCanceled()) {
+            return InteractionResult.SUCCESS;
+        }
+        if (isOwnedBy(player)) {
+            guiOpening = true;
+            System.out.println("[seen] screen MaidGui maid#" + getId());
+            return InteractionResult.SUCCESS;
+        }
+        return InteractionResult.PASS;
     }
 
     /** Her tick: the living tick, her bubbles, then MaidTickEvent on the game bus. */
