@@ -24,6 +24,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import standin.mixin.MixinAgent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,6 +94,15 @@ public final class Launcher {
                 ((ILittleMaid) c.getConstructor().newInstance()).bindMaidBauble(baubles);
             }
         }
+        // The mixins' targets are loaded now (not initialised), so the agent applies every mixin at boot.
+        if (MixinAgent.applied != null) {
+            for (String target : MixinAgent.targets()) Class.forName(target.replace('/', '.'), false, Launcher.class.getClassLoader());
+        }
+    }
+
+    /** "Mixin -> target" for each mixin applied (empty when the JVM runs without the mixin agent). */
+    public static List<String> appliedMixins() {
+        return MixinAgent.applied == null ? List.of() : List.copyOf(MixinAgent.applied);
     }
 
     /** Boots the mod once in this JVM and returns the loaded state. */
@@ -142,5 +152,6 @@ public final class Launcher {
         System.out.println("commands: " + l.commands.getRoot().getChildren().stream().map(n -> n.getName()).toList());
         System.out.println("key mappings: " + l.keyMappings.stream().map(KeyMapping::getName).toList());
         System.out.println("baubles: " + l.baubles.size());
+        System.out.println("mixins applied: " + appliedMixins());
     }
 }

@@ -122,10 +122,15 @@ public final class World {
     /** One game tick: the server ticks its levels, then the client ticks its player and posts the client tick events. */
     public void tick() {
         server.tickServer(() -> true);
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-        localPlayer.setOldPosAndRot();
-        localPlayer.tick();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        Entity.clientView = clientLevel;
+        try {
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+            localPlayer.setOldPosAndRot();
+            localPlayer.tick();
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        } finally {
+            Entity.clientView = null;
+        }
     }
 
     public void tick(int ticks) {
@@ -140,7 +145,12 @@ public final class World {
 
     /** A mouse button (0 left, 1 right) going down (action 1) or up (action 0), as the client's input handler posts it. */
     public void mouse(int button, int action) {
-        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, action, 0));
+        Entity.clientView = clientLevel;
+        try {
+            NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, action, 0));
+        } finally {
+            Entity.clientView = null;
+        }
     }
 
     /** Right-click on an entity: the interact event, then the entity's own reaction. */
@@ -178,5 +188,23 @@ public final class World {
             source.sendFailure(Component.literal(String.valueOf(e.getMessage())));
         }
         return source;
+    }
+
+    /** Puts the crosshair on the entity at a fraction of its height (0 feet, 1 top) and turns the player to look there. */
+    public void lookAt(Entity target, double heightFraction) {
+        Vec3 point = target.position().add(0, target.getBbHeight() * heightFraction, 0);
+        mc.hitResult = new EntityHitResult(target, point);
+        Vec3 d = point.subtract(player.getEyePosition());
+        float yRot = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
+        float xRot = (float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z)));
+        player.setYRot(yRot);
+        player.setXRot(xRot);
+        localPlayer.setYRot(yRot);
+        localPlayer.setXRot(xRot);
+    }
+
+    /** Right-click on a block: the block interact event as the game posts it; false when a listener took the click. */
+    public boolean rightClickBlock(net.minecraft.core.BlockPos pos) {
+        return !NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos)).isCanceled();
     }
 }

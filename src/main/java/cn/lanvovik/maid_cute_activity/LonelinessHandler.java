@@ -714,7 +714,7 @@ public final class LonelinessHandler {
 
         // ===== 巴头事件 =====
         // 附近玩家持续手持钻石剑达到观察时长 -> 播放抱头动画 103 并发送台词
-        if ((Boolean) ModConfig.CONFIG.baotouEnabled.get()) {
+        if ((Boolean) ModConfig.CONFIG.baotouEnabled.get() || state.hitBaotouAnimEndTick >= 0) {
             int baotouAnimDuration = (Integer) ModConfig.CONFIG.baotouAnimationDurationSeconds.get();
             int baotouAnimDurationTicks = baotouAnimDuration * 20;
             int baotouCooldownTicks = (Integer) ModConfig.CONFIG.baotouCooldownSeconds.get() * 20;
@@ -743,7 +743,7 @@ public final class LonelinessHandler {
             }
             // A negative cooldown end means none has been set yet. The watch timer is frozen while
             // the animation or thunder comfort runs.
-            if (state.baotouAnimEndTick < 0 && state.thunderComfortPhase == 0
+            if ((Boolean) ModConfig.CONFIG.baotouEnabled.get() && state.baotouAnimEndTick < 0 && state.thunderComfortPhase == 0
                     && !state.thunderComfortLookingForBed && (state.baotouCooldownEndTick < 0 || gameTime >= state.baotouCooldownEndTick)) {
                 double baotouRange = (Double) ModConfig.CONFIG.baotouRange.get();
                 int baotouWatchTimeTicks = (Integer) ModConfig.CONFIG.baotouWatchTimeSeconds.get() * 20;

@@ -149,10 +149,11 @@ public final class LoveCakeHandler {
 
     private static Block getConfigCakeBlock() {
         String blockId = ModConfig.CONFIG.loveCakeCakeBlock.get();
-        // A null or unparsable id, or a null registry result, falls back to the vanilla cake.
+        // A null, unparsable or unregistered id falls back to the vanilla cake.
         ResourceLocation loc = blockId == null ? null : ResourceLocation.tryParse(blockId);
         if (loc == null) return Blocks.CAKE;
-        Block block = BuiltInRegistries.BLOCK.get(loc);
+        // BLOCK is a defaulted registry: an unknown id gives air, not null.
+        Block block = BuiltInRegistries.BLOCK.containsKey(loc) ? BuiltInRegistries.BLOCK.get(loc) : null;
         return block != null ? block : Blocks.CAKE;
     }
 

@@ -139,10 +139,11 @@ public final class TailCircleHandler {
 
     private static Block getConfigCakeBlock() {
         String blockId = ModConfig.CONFIG.tailCircleCakeBlock.get();
-        // A null or unparsable id falls back to vanilla cake.
+        // A null, unparsable or unregistered id falls back to vanilla cake.
         ResourceLocation loc = blockId == null ? null : ResourceLocation.tryParse(blockId);
         if (loc == null) return Blocks.CAKE;
-        Block block = BuiltInRegistries.BLOCK.get(loc);
+        // BLOCK is a defaulted registry: an unknown id gives air, not null.
+        Block block = BuiltInRegistries.BLOCK.containsKey(loc) ? BuiltInRegistries.BLOCK.get(loc) : null;
         return block != null ? block : Blocks.CAKE;
     }
 

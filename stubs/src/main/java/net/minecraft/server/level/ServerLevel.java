@@ -63,6 +63,13 @@ public class ServerLevel extends Level {
             e.tick();
             tickPassengers(e);
         }
+        // The game skips the night once every player has slept long enough, then wakes them.
+        List<ServerPlayer> sleepers = players();
+        if (!sleepers.isEmpty() && sleepers.stream().allMatch(Player::isSleepingLongEnough)) {
+            long time = getDayTime() + 24000L;
+            setDayTime(time - time % 24000L);
+            for (ServerPlayer p : sleepers) p.stopSleepInBed(false, false);
+        }
     }
 
     private void tickPassengers(Entity vehicle) {

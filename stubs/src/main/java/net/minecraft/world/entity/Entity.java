@@ -62,7 +62,10 @@ public abstract class Entity {
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public String getStringUUID() { return uuid.toString(); }
 
-    public Level level() { return level; }
+    /** The client level while the client runs (its tick, its input, its packets): an entity of the level it mirrors shows it. */
+    public static Level clientView;
+
+    public Level level() { return clientView != null && clientView.mirrors(level) ? clientView : level; }
     public void setLevel(Level level) { this.level = level; }
 
     /** NeoForge's per-entity data tag. */

@@ -19,6 +19,7 @@ public class Items {
     public static final Item BREAD = register("bread",
             new Item(new Item.Properties().food(new FoodProperties.Builder().nutrition(5).saturationModifier(0.6F).build())));
     public static final Item BLAZE_ROD = register("blaze_rod", new Item(new Item.Properties()));
+    public static final Item POPPY = register("poppy", new Item(new Item.Properties())); // maidDeathDropsItems default
     public static final Item BRUSH = register("brush", new Item(new Item.Properties().durability(64)));
     public static final Item COAL = register("coal", new Item(new Item.Properties()));
     public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
@@ -33,6 +34,7 @@ public class Items {
     public static final Item LEAD = register("lead", new Item(new Item.Properties()));
     public static final Item SHEARS = register("shears", new Item(new Item.Properties().durability(238)));
     public static final Item SAND = register("sand", new BlockItem(Blocks.SAND, new Item.Properties()));
+    public static final Item MUSIC_DISC_CAT = register("music_disc_cat", new Item(new Item.Properties())); // moreDanceItem default
 
     /** Loading this class registers the constants above. */
     public static void bootstrap() {}

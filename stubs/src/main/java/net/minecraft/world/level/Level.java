@@ -89,6 +89,9 @@ public abstract class Level implements LevelAccessor {
         return ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", name));
     }
 
+    /** Whether this level shows the same entities as the other (a client level mirroring a server level). */
+    public boolean mirrors(Level other) { return other != null && entitiesById == other.entitiesById; }
+
     @Override public boolean isClientSide() { return isClientSide; }
     public ResourceKey<Level> dimension() { return dimension; }
     public MinecraftServer getServer() { return null; }

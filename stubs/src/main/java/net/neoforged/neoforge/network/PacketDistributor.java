@@ -7,7 +7,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar.Direction;
@@ -66,6 +68,12 @@ public final class PacketDistributor {
         }
         System.out.println("[seen] packet " + payload.type().id() + " -> " + (direction == Direction.TO_SERVER ? "server" : "client"));
         IPayloadContext context = () -> receiverSide;
-        reg.handler().handle(copy, context);
+        Level shown = Entity.clientView;
+        Entity.clientView = direction == Direction.TO_SERVER ? null : Minecraft.getInstance().level;
+        try {
+            reg.handler().handle(copy, context);
+        } finally {
+            Entity.clientView = shown;
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Touhou Little Maid's com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid (only the members this mod calls).
 package com.github.tartaricacid.touhoulittlemaid.entity.passive;
 
+import com.github.tartaricacid.touhoulittlemaid.api.bauble.IMaidBauble;
 import com.github.tartaricacid.touhoulittlemaid.api.entity.IMaid;
 import com.github.tartaricacid.touhoulittlemaid.api.event.InteractMaidEvent;
 import com.github.tartaricacid.touhoulittlemaid.api.event.MaidTickEvent;
@@ -9,6 +10,7 @@ import com.github.tartaricacid.touhoulittlemaid.entity.chatbubble.ChatBubbleMana
 import com.github.tartaricacid.touhoulittlemaid.entity.favorability.FavorabilityManager;
 import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
 import com.github.tartaricacid.touhoulittlemaid.inventory.handler.BaubleItemHandler;
+import com.github.tartaricacid.touhoulittlemaid.item.bauble.BaubleManager;
 
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -277,10 +279,17 @@ public class EntityMaid extends PathfinderMob implements IMaid {
         return InteractionResult.PASS;
     }
 
-    /** Her tick: the living tick, her bubbles, then MaidTickEvent on the game bus. */
+    /** Her tick: the living tick, her baubles' onTick (server), her bubbles, then MaidTickEvent on the game bus. */
     @Override
     public void tick() {
         super.tick();
+        if (!level().isClientSide()) {
+            for (int i = 0; i < maidBauble.getSlots(); i++) {
+                ItemStack stack = maidBauble.getStackInSlot(i);
+                IMaidBauble bauble = BaubleManager.getBauble(stack);
+                if (bauble != null) bauble.onTick(this, stack);
+            }
+        }
         chatBubbleManager.tick();
         NeoForge.EVENT_BUS.post(new MaidTickEvent(this));
     }

@@ -9,15 +9,15 @@ import java.util.Map;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-/** Which items are maid baubles and their behaviour (each @LittleMaidExtension binds into it at start). */
+/** Which items are maid baubles and their behaviour (each @LittleMaidExtension binds into it at start; one set per game). */
 public class BaubleManager {
-    private final Map<Item, IMaidBauble> baubles = new LinkedHashMap<>();
+    private static final Map<Item, IMaidBauble> baubles = new LinkedHashMap<>();
 
     public void bind(Item item, IMaidBauble bauble) {
         baubles.put(item, bauble);
     }
 
-    public IMaidBauble getBauble(ItemStack stack) {
+    public static IMaidBauble getBauble(ItemStack stack) {
         return stack.isEmpty() ? null : baubles.get(stack.getItem());
     }
 

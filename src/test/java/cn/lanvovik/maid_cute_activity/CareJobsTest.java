@@ -1,0 +1,256 @@
+package cn.lanvovik.maid_cute_activity;
+
+import cn.lanvovik.maid_cute_activity.config.ModConfig;
+import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.github.tartaricacid.touhoulittlemaid.tileentity.TileEntityMaidBed;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
+import org.junit.jupiter.api.Test;
+import standin.World;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** B15 to B22: bell, comb, brush request, holding hands, comfort, eating together, hanging, leash. */
+class CareJobsTest {
+
+    private static boolean sawSince(World w, int from, String text) {
+        return w.seen.subList(from, w.seen.size()).stream().anyMatch(l -> l.contains(text));
+    }
+
+    private static int heart(EntityMaid maid) {
+        return MaidStatsHandler.getOrCreateStats(maid).heart;
+    }
+
+    private static boolean bellOnGround(World w) {
+        return !w.level.getEntitiesOfClass(ItemEntity.class, new AABB(-20, 40, -20, 20, 90, 20),
+                e -> e.getItem().is(ModItems.WINE_FOX_BELL.get())).isEmpty();
+    }
+
+    @Test
+    void bellStolenWithSwordAndGivenBack() {
+        System.out.println("=== bellStolenWithSwordAndGivenBack");
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        int heart = heart(maid);
+        w.hold(new ItemStack(Items.IRON_SWORD));
+        w.rightClick(maid);
+        assertTrue(bellOnGround(w));
+        assertTrue(w.saw("packet maid_cute_activity:maid_bell_state -> client"));
+        assertTrue(MaidBellClient.isBowScaled(maid.getId()));
+        assertTrue(maid.hasEffect(MobEffects.WEAKNESS));
+        assertTrue(w.saw("bubble maid#" + maid.getId()));
+        assertEquals(heart - 3, heart(maid));
+
+        // a reload: her persistent data in a fresh maid (empty in-memory state)
+        EntityMaid reloaded = w.spawnMaid(2, 64, 0, true);
+        reloaded.getPersistentData().merge(maid.getPersistentData().copy());
+        w.tick();
+        assertTrue(reloaded.hasEffect(MobEffects.WEAKNESS));
+
+        w.hold(new ItemStack(ModItems.WINE_FOX_BELL.get()));
+        w.rightClick(maid);
+        assertFalse(MaidBellClient.isBowScaled(maid.getId()));
+        assertFalse(maid.hasEffect(MobEffects.WEAKNESS));
+        assertTrue(w.player.getMainHandItem().isEmpty());
+    }
+
+    @Test
+    void robbedMaidBegsPlayerHoldingBell() {
+        System.out.println("=== robbedMaidBegsPlayerHoldingBell");
+        World w = new World();
+        ModConfig.CONFIG.lostBellAnimEnabled.set(false);
+        EntityMaid maid = w.spawnMaid(4, 64, 0, true);
+        w.hold(new ItemStack(Items.IRON_SWORD));
+        w.rightClick(maid);
+        w.hold(new ItemStack(ModItems.WINE_FOX_BELL.get()));
+        w.tick(5);
+        assertTrue(w.saw("anim 166 maid#" + maid.getId()));
+        assertTrue(maid.getX() < 4);
+    }
+
+    @Test
+    void robbedMaidPullsSpareBellBack() {
+        System.out.println("=== robbedMaidPullsSpareBellBack");
+        World w = new World();
+        ModConfig.CONFIG.pullbackBellAnimDurationSeconds.set(1);
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        maid.getMaidInv().setStackInSlot(0, new ItemStack(ModItems.WINE_FOX_BELL.get()));
+        w.hold(new ItemStack(Items.IRON_SWORD));
+        w.rightClick(maid);
+        assertTrue(w.saw("anim 173 maid#" + maid.getId()));
+        w.tick(25);
+        assertFalse(MaidBellClient.isBowScaled(maid.getId()));
+        assertFalse(maid.hasEffect(MobEffects.WEAKNESS));
+        assertTrue(maid.getMainHandItem().isEmpty());
+    }
+
+    @Test
+    void bellDropsOnDeath() {
+        System.out.println("=== bellDropsOnDeath");
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        maid.hurt(w.level.damageSources().generic(), 1000);
+        assertTrue(bellOnGround(w));
+    }
+    private static void holdKey(int glfwKey, boolean down) {
+        KeyMapping.set(InputConstants.Type.KEYSYM.getOrCreate(glfwKey), down);
+    }
+
+    @Test
+    void combBindSpotMoveCombAndExit() {
+        System.out.println("=== combBindSpotMoveCombAndExit");
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        w.hold(new ItemStack(ModItems.COMB.get()));
+        w.rightClick(maid);
+        assertTrue(w.saw("已绑定女仆"));
+
+        BlockPos spot = new BlockPos(3, 63, 0);
+        w.level.setBlock(spot, Blocks.STONE.defaultBlockState(), 3);
+        w.rightClickBlock(spot);
+        w.tick(40);
+        assertTrue(w.saw("anim 201 maid#" + maid.getId()));
+        assertTrue(BrushClientState.isActive(maid.getId()));
+
+        double x = maid.getX();
+        float yaw = maid.getYRot();
+        holdKey(GLFW.GLFW_KEY_LEFT, true);
+        holdKey(GLFW.GLFW_KEY_R, true);
+        w.tick(3);
+        holdKey(GLFW.GLFW_KEY_LEFT, false);
+        holdKey(GLFW.GLFW_KEY_R, false);
+        assertTrue(w.saw("packet maid_cute_activity:brush_control -> server"));
+        assertTrue(maid.getX() != x);
+        assertEquals(yaw + 3, maid.getYRot(), 0.01);
+
+        int heart = heart(maid);
+        int favorability = maid.getFavorabilityManager().getFavorability();
+        int mark = w.seen.size();
+        w.lookAt(maid);
+        w.rightClick(maid);
+        w.mouse(1, 1);
+        w.mouse(1, 0);
+        assertTrue(sawSince(w, mark, "anim 202 maid#" + maid.getId()));
+        assertTrue(sawSince(w, mark, "sound maid_cute_activity:maid_brush"));
+        assertEquals(heart + 1, heart(maid));
+        assertEquals(favorability + 2, maid.getFavorabilityManager().getFavorability());
+
+        // tail and ear: the client reports the part its bone ray-cast found (no bones are rendered here)
+        PacketDistributor.sendToServer(new BrushPartPacket(maid.getUUID(), BrushHandler.PART_TAIL));
+        assertTrue(w.saw("anim 203 maid#" + maid.getId()));
+        ModConfig.CONFIG.hairBrushHappyCount.set(1);
+        PacketDistributor.sendToServer(new BrushPartPacket(maid.getUUID(), BrushHandler.PART_LEFT_EAR));
+        assertTrue(w.saw("anim 208 maid#" + maid.getId()));
+
+        w.crouch(true);
+        w.rightClick(maid);
+        assertFalse(BrushClientState.isActive(maid.getId()));
+        assertFalse(maid.isNoAi());
+    }
+
+    @Test
+    void combModeEndsWhenOwnerWalksAway() {
+        System.out.println("=== combModeEndsWhenOwnerWalksAway");
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        w.hold(new ItemStack(ModItems.COMB.get()));
+        w.rightClick(maid);
+        BlockPos spot = new BlockPos(2, 63, 0);
+        w.level.setBlock(spot, Blocks.STONE.defaultBlockState(), 3);
+        w.rightClickBlock(spot);
+        w.tick(20);
+        assertTrue(BrushClientState.isActive(maid.getId()));
+        w.player.setPos(40, 64, 0);
+        w.tick();
+        assertFalse(BrushClientState.isActive(maid.getId()));
+    }
+
+    @Test
+    void combDoesNothingWhenSwitchedOff() {
+        System.out.println("=== combDoesNothingWhenSwitchedOff");
+        World w = new World();
+        ModConfig.CONFIG.hairBrushEnabled.set(false);
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        w.hold(new ItemStack(ModItems.COMB.get()));
+        w.rightClick(maid);
+        assertFalse(w.saw("已绑定女仆"));
+    }
+    /** A comb-bound maid 5 blocks away asks to be groomed; the owner right-clicks her and gets the screen. */
+    private static EntityMaid brushRequestScreen(World w) {
+        ModConfig.CONFIG.brushRequestProbability.set(1.0);
+        w.level.setDayTime(10000); // her idle hours
+        EntityMaid maid = w.spawnMaid(5, 64, 0, true);
+        MaidStatsHandler.setHeart(maid, 50);
+        w.hold(new ItemStack(ModItems.COMB.get()));
+        w.rightClick(maid);
+        w.hold(ItemStack.EMPTY);
+        w.tick(160);
+        assertTrue(w.saw("packet maid_cute_activity:brush_request_state -> client"));
+        assertTrue(BrushRequestClientState.isActive(maid.getId()));
+        assertTrue(w.saw("anim 212 maid#" + maid.getId()) || w.saw("anim 213 maid#" + maid.getId()));
+        assertTrue(maid.distanceTo(w.player) < 3);
+        w.lookAt(maid);
+        w.rightClick(maid);
+        assertTrue(w.mc.screen instanceof BrushRequestScreen);
+        return maid;
+    }
+
+    private static void press(World w, int button) {
+        ((Button) w.mc.screen.children().get(button)).onPress();
+    }
+
+    @Test
+    void brushRequestAgreeGroomsOnBed() {
+        System.out.println("=== brushRequestAgreeGroomsOnBed");
+        World w = new World();
+        for (int x = -2; x <= 8; x++) for (int z = -2; z <= 8; z++) w.level.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
+        BlockPos bed = new BlockPos(3, 64, 3);
+        w.level.setBlock(bed, Blocks.STONE.defaultBlockState(), 3);
+        w.level.setBlockEntity(new TileEntityMaidBed(bed, w.level.getBlockState(bed)));
+        EntityMaid maid = brushRequestScreen(w);
+        int heart = heart(maid);
+        press(w, 0);
+        assertTrue(w.saw("packet maid_cute_activity:brush_request_choice -> server"));
+        assertEquals(heart + 2, heart(maid));
+        w.tick(60);
+        assertEquals(bed, maid.blockPosition().below());
+        assertTrue(w.saw("anim 201 maid#" + maid.getId()));
+        assertTrue(BrushClientState.isActive(maid.getId()));
+    }
+
+    @Test
+    void brushRequestBusy() {
+        System.out.println("=== brushRequestBusy");
+        World w = new World();
+        EntityMaid maid = brushRequestScreen(w);
+        int heart = heart(maid);
+        press(w, 1);
+        assertEquals(heart - 2, heart(maid));
+        assertTrue(w.saw("anim 214 maid#" + maid.getId()));
+    }
+
+    @Test
+    void brushRequestAngryMakesHerFlee() {
+        System.out.println("=== brushRequestAngryMakesHerFlee");
+        World w = new World();
+        EntityMaid maid = brushRequestScreen(w);
+        int heart = heart(maid);
+        press(w, 2);
+        assertEquals(heart - 5, heart(maid));
+        w.tick(80);
+        assertTrue(maid.distanceTo(w.player) > 6);
+        assertFalse(BrushRequestClientState.isActive(maid.getId()));
+    }
+}

@@ -1,0 +1,54 @@
+package cn.lanvovik.maid_cute_activity;
+
+import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.InBedChatScreen;
+import net.minecraft.core.BlockPos;
+import org.junit.jupiter.api.Test;
+import standin.World;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** B26: the owner sleeps at night near his tame maid, she raids; Sleep to day brings the morning and her gift. */
+class NightRaidTest {
+    @Test
+    void raidHoldsTheNightUntilSleepToDay() {
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(2, 64, 0, true);
+        w.level.setDayTime(14000);
+        w.player.startSleeping(new BlockPos(0, 64, 0));
+        w.tick();
+        assertTrue(NightRaidClientState.isPlayerInRaid());
+        assertTrue(w.saw("anim 211 maid#" + maid.getId()) || w.saw("anim 215 maid#" + maid.getId()));
+        assertTrue(NightRaidHandler.isForcedFoxForm(maid));
+
+        w.tick(150);
+        assertTrue(w.player.isSleeping(), "the raid keeps the night from being skipped");
+        assertInstanceOf(InBedChatScreen.class, w.mc.screen);
+        Button sleepToDay = w.mc.screen.children().stream().filter(c -> c instanceof Button b
+                && b.getMessage().getString().contains("sleep_to_day")).map(c -> (Button) c).findFirst().orElseThrow();
+        sleepToDay.onPress();
+        w.tick();
+
+        assertFalse(w.player.isSleeping());
+        assertEquals(0, w.level.getDayTime() % 24000, 5);
+        assertFalse(NightRaidHandler.isNightRaidActive(maid));
+        assertFalse(NightRaidClientState.isPlayerInRaid());
+        w.tick(200);
+        assertTrue(GiftHandler.isGiftActive(maid), "the gift follows the raid");
+    }
+
+    @Test
+    void noTameMaidNearNoRaid() {
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(40, 64, 0, true);
+        w.level.setDayTime(14000);
+        w.player.startSleeping(new BlockPos(0, 64, 0));
+        w.tick(101);
+        assertFalse(NightRaidHandler.isNightRaidActive(maid));
+        assertFalse(w.player.isSleeping(), "without a raid the night is skipped");
+    }
+}
