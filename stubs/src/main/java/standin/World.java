@@ -72,6 +72,8 @@ public final class World {
         player.setPos(0, 64, 0);
         server.getPlayerList().placeNewPlayer(player);
         mc.setUser(new User("Owner", player.getUUID()));
+        // The client reads its resources (the mod's assets) from the class path, as the game reads the mod's jar.
+        if (mc.getResourceManager() == null) mc.setResourceManager(net.minecraft.server.packs.resources.ResourceManager.ofClassPath(World.class.getClassLoader()));
         clientLevel = new ClientLevel(level);
         localPlayer = new LocalPlayer(mc, clientLevel, null, null, null, false, false);
         localPlayer.setPos(0, 64, 0);
@@ -203,8 +205,57 @@ public final class World {
         localPlayer.setXRot(xRot);
     }
 
-    /** Right-click on a block: the block interact event as the game posts it; false when a listener took the click. */
+    /** Right-click on a block: the block interact event as the game posts it, then the block's own use; false when a listener took the click. */
     public boolean rightClickBlock(net.minecraft.core.BlockPos pos) {
-        return !NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos)).isCanceled();
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos)).isCanceled()) return false;
+        level.getBlockState(pos).useWithoutItem(level, player, new net.minecraft.world.phys.BlockHitResult(Vec3.atCenterOf(pos), net.minecraft.core.Direction.UP, pos, false));
+        return true;
+    }
+
+    /** Places the held block item at pos as the game does: the block's placement state, set, then setPlacedBy; one item used. */
+    public boolean placeBlock(net.minecraft.core.BlockPos pos) {
+        ItemStack held = player.getMainHandItem();
+        if (!(held.getItem() instanceof net.minecraft.world.item.BlockItem item)) return false;
+        net.minecraft.world.level.block.state.BlockState state = item.getBlock().getStateForPlacement(
+                new net.minecraft.world.item.context.BlockPlaceContext(level, player, InteractionHand.MAIN_HAND, pos));
+        if (state == null || !level.getBlockState(pos).isAir()) return false;
+        level.setBlock(pos, state, 11);
+        item.getBlock().setPlacedBy(level, pos, state, player, held);
+        held.shrink(1);
+        return true;
+    }
+
+    /** Breaks the block at pos as a player does: the block's playerWillDestroy, then the block is destroyed. */
+    public boolean breakBlock(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return false;
+        state.getBlock().playerWillDestroy(level, pos, state, player);
+        return level.destroyBlock(pos, false, player);
+    }
+
+    /** The maids' animatables, one per maid, as TLM's maid renderer keeps them. */
+    public final java.util.Map<Integer, com.github.tartaricacid.touhoulittlemaid.client.entity.GeckoMaidEntity<EntityMaid>> animatables = new java.util.HashMap<>();
+    private final com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.GeoReplacedEntityRenderer<EntityMaid> maidRenderer = new com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.GeoReplacedEntityRenderer<>();
+
+    /** One client frame: each maid of the client level is drawn as TLM's renderer draws it (controllers' predicates, processor, renderEarly). */
+    public void frame() {
+        Entity.clientView = clientLevel;
+        try {
+            for (Entity e : clientLevel.entitiesForRendering()) {
+                if (e instanceof EntityMaid maid) maidRenderer.render(maid, animatable(maid), 0, new com.mojang.blaze3d.vertex.PoseStack(), type -> null, 0xF000F0);
+            }
+        } finally {
+            Entity.clientView = null;
+        }
+    }
+
+    /** The maid's animatable, made on first use; TLM loads each model's animation file with the model (the stand-in's models have no clips of their own). */
+    public com.github.tartaricacid.touhoulittlemaid.client.entity.GeckoMaidEntity<EntityMaid> animatable(EntityMaid maid) {
+        return animatables.computeIfAbsent(maid.getId(), id -> {
+            var animatable = new com.github.tartaricacid.touhoulittlemaid.client.entity.GeckoMaidEntity<EntityMaid>(maid, maid);
+            com.github.tartaricacid.touhoulittlemaid.geckolib3.resource.GeckoLibCache.getInstance().getAnimations()
+                    .computeIfAbsent(animatable.getAnimationFileLocation(), k -> new com.github.tartaricacid.touhoulittlemaid.geckolib3.file.AnimationFile());
+            return animatable;
+        });
     }
 }

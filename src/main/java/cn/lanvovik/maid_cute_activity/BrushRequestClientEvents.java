@@ -24,6 +24,11 @@ public final class BrushRequestClientEvents {
             return;
         }
 
+        // In single player the server's copy of this event reaches this listener too; it must open the screen.
+        if (!event.getLevel().isClientSide()) {
+            return;
+        }
+
         final var target = event.getTarget();
         if (!(target instanceof EntityMaid maid)) {
             return;

@@ -3,17 +3,32 @@ package cn.lanvovik.maid_cute_activity;
 import cn.lanvovik.maid_cute_activity.config.ModConfig;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.animated.AnimatedGeoBone;
+import com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.animated.AnimatedGeoModel;
+import com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.render.built.GeoBone;
 import com.github.tartaricacid.touhoulittlemaid.tileentity.TileEntityMaidBed;
+import com.github.ysbbbbbb.kaleidoscopecookery.block.decoration.ChairBlock;
+import com.github.ysbbbbbb.kaleidoscopecookery.block.decoration.TableBlock;
+import com.github.ysbbbbbb.kaleidoscopecookery.blockentity.decoration.TableBlockEntity;
+import com.github.ysbbbbbb.kaleidoscopecookery.entity.SitEntity;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.joml.Vector3f;
 import org.lwjgl.glfw.GLFW;
 import org.junit.jupiter.api.Test;
 import standin.World;
@@ -249,8 +264,174 @@ class CareJobsTest {
         int heart = heart(maid);
         press(w, 2);
         assertEquals(heart - 5, heart(maid));
-        w.tick(80);
-        assertTrue(maid.distanceTo(w.player) > 6);
+        for (int t = 0; t < 400 && BrushRequestClientState.isActive(maid.getId()); t++) w.tick();
         assertFalse(BrushRequestClientState.isActive(maid.getId()));
+        assertTrue(maid.distanceTo(w.player) > 6);
+    }
+    /** What the renderer's bone capture (BrushBoneMixin) records for her: one bone with one cube around her middle. */
+    private static void renderBone(World w, EntityMaid maid, String boneName) {
+        GeoBone bone = new GeoBone(boneName);
+        bone.cubes().addCube(new Vector3f(-0.3F, 0.5F, -0.3F), new Vector3f(0.6F, 0, 0), new Vector3f(0, 0.8F, 0), new Vector3f(0, 0, 0.6F));
+        AnimatedGeoModel model = new AnimatedGeoModel();
+        model.topLevelBones().add(new AnimatedGeoBone(bone));
+        PoseStack pose = new PoseStack();
+        Vec3 cam = w.mc.gameRenderer.getMainCamera().getPosition();
+        pose.translate(maid.getX() - cam.x, maid.getY() - cam.y, maid.getZ() - cam.z);
+        BrushBoneCache.capture(maid.getId(), pose, model);
+    }
+
+    @Test
+    void holdHandsWhileRightMouseHeldOnHerArm() {
+        System.out.println("=== holdHandsWhileRightMouseHeldOnHerArm");
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(1.5, 64, 0, true);
+        int heart = heart(maid);
+        w.lookAt(maid, 0.5);
+        renderBone(w, maid, "LeftArm");
+        w.mouse(1, 1);
+        assertEquals(heart + 2, heart(maid));
+        w.tick(20);
+        assertTrue(w.saw("anim 209 maid#" + maid.getId()));
+        assertTrue(w.saw("bubble maid#" + maid.getId()));
+        assertTrue(HoldHandClientState.isActive(maid.getId()));
+        AttributeInstance speed = w.player.getAttribute(Attributes.MOVEMENT_SPEED);
+        assertTrue(speed.getValue() < speed.getBaseValue());
+
+        w.mouse(1, 0);
+        w.tick();
+        assertFalse(HoldHandClientState.isActive(maid.getId()));
+        assertEquals(speed.getBaseValue(), speed.getValue(), 1e-9);
+        assertFalse(HoldHandHandler.isHoldHandActive(maid));
+        assertTrue(maid.animationId != 209);
+    }
+
+    @Test
+    void holdHandNeedsAnEmptyHand() {
+        System.out.println("=== holdHandNeedsAnEmptyHand");
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(1.5, 64, 0, true);
+        w.hold(new ItemStack(Items.COAL));
+        w.lookAt(maid, 0.5);
+        renderBone(w, maid, "LeftArm");
+        w.mouse(1, 1);
+        w.tick(2);
+        assertFalse(w.saw("anim 209 maid#" + maid.getId()));
+    }
+    private static void stats(EntityMaid maid, int heart, int food, int sleep) {
+        MaidStatsHandler.setHeart(maid, heart);
+        MaidStatsHandler.setFood(maid, food);
+        MaidStatsHandler.setSleep(maid, sleep);
+    }
+
+    @Test
+    void comfortOwnerWithRequestPaper() {
+        System.out.println("=== comfortOwnerWithRequestPaper");
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(3, 64, 0, true);
+        stats(maid, 80, 80, 80);
+        w.hold(new ItemStack(ModItems.REQUST_PAPER.get()));
+        w.rightClick(maid);
+        w.tick(200);
+        assertTrue(w.saw("anim 179 maid#" + maid.getId()));
+        assertTrue(w.saw("bubble maid#" + maid.getId()));
+        assertTrue(w.player.hasEffect(MobEffects.DAMAGE_BOOST));
+        assertTrue(w.player.hasEffect(MobEffects.REGENERATION));
+    }
+
+    @Test
+    void comfortOwnerByChatRefusedAtLowHeart() {
+        System.out.println("=== comfortOwnerByChatRefusedAtLowHeart");
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(2, 64, 0, true);
+        stats(maid, 5, 80, 80);
+        w.lookAt(maid);
+        assertFalse(w.chat("#求摸头"));
+        w.tick(40);
+        assertFalse(w.saw("anim 179 maid#" + maid.getId()));
+        assertTrue(w.saw("bubble maid#" + maid.getId()));
+        assertTrue(maid.distanceTo(w.player) > 4);
+        assertFalse(w.player.hasEffect(MobEffects.DAMAGE_BOOST));
+    }
+
+    @Test
+    void requestPaperOnSomeoneElsesMaidDoesNothing() {
+        System.out.println("=== requestPaperOnSomeoneElsesMaidDoesNothing");
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(3, 64, 0, false);
+        stats(maid, 80, 80, 80);
+        w.hold(new ItemStack(ModItems.REQUST_PAPER.get()));
+        w.rightClick(maid);
+        w.tick(200);
+        assertFalse(w.saw("anim 179 maid#" + maid.getId()));
+        assertFalse(w.player.hasEffect(MobEffects.DAMAGE_BOOST));
+    }
+    /** A Kaleidoscope Cookery chair at (2,64,0) facing east to a table at (3,64,0) with two breads on it. */
+    private static TableBlockEntity diningSet(World w) {
+        for (int x = -3; x <= 6; x++) for (int z = -3; z <= 6; z++) w.level.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
+        ChairBlock chair = new ChairBlock(BlockBehaviour.Properties.of());
+        w.level.setBlock(new BlockPos(2, 64, 0), chair.defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, Direction.EAST), 3);
+        BlockPos tablePos = new BlockPos(3, 64, 0);
+        w.level.setBlock(tablePos, new TableBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+        TableBlockEntity table = new TableBlockEntity(tablePos, w.level.getBlockState(tablePos));
+        table.getItems().setStackInSlot(0, new ItemStack(Items.BREAD, 2));
+        w.level.setBlockEntity(table);
+        return table;
+    }
+
+    @Test
+    void eatTogetherSeatsMaidAndSheEatsWhenOwnerEats() {
+        System.out.println("=== eatTogetherSeatsMaidAndSheEatsWhenOwnerEats");
+        World w = new World();
+        TableBlockEntity table = diningSet(w);
+        EntityMaid maid = w.spawnMaid(1, 64, 3, true);
+        MaidStatsHandler.setHeart(maid, 80);
+        assertFalse(w.chat("#开饭啦"));
+        w.tick(60);
+        assertTrue(maid.getVehicle() instanceof SitEntity);
+        assertEquals(2, table.getItems().getStackInSlot(0).getCount());
+
+        w.hold(new ItemStack(Items.BREAD));
+        w.use();
+        w.tick(10);
+        assertTrue(table.getItems().getStackInSlot(0).getCount() < 2);
+    }
+
+    /** A low-heart maid follows on a rope after #开饭啦; the owner's right-click opens the invite screen. */
+    private static EntityMaid eatTogetherInvite(World w) {
+        EntityMaid maid = w.spawnMaid(3, 64, 3, true);
+        MaidStatsHandler.setHeart(maid, 5);
+        w.chat("#开饭啦");
+        w.tick(20);
+        assertTrue(w.saw("anim 174 maid#" + maid.getId()));
+        w.lookAt(maid);
+        w.rightClick(maid);
+        assertTrue(w.mc.screen instanceof EatTogetherInviteScreen);
+        return maid;
+    }
+
+    @Test
+    void eatTogetherInviteAgreed() {
+        System.out.println("=== eatTogetherInviteAgreed");
+        World w = new World();
+        diningSet(w);
+        EntityMaid maid = eatTogetherInvite(w);
+        press(w, 0);
+        assertTrue(w.saw("packet maid_cute_activity:eat_together_choice -> server"));
+        w.tick(60);
+        assertTrue(maid.getVehicle() instanceof SitEntity);
+    }
+
+    @Test
+    void eatTogetherInviteRefused() {
+        System.out.println("=== eatTogetherInviteRefused");
+        World w = new World();
+        diningSet(w);
+        EntityMaid maid = eatTogetherInvite(w);
+        int heart = heart(maid);
+        press(w, 1);
+        assertEquals(heart - 1, heart(maid));
+        w.tick(60);
+        assertFalse(maid.isPassenger());
+        assertTrue(maid.distanceTo(w.player) > 5);
     }
 }

@@ -344,23 +344,32 @@ class HandJobsTest {
     // ---- B14 silence stick ----
 
     @Test
-    void silenceStickHitStopsHerRecentSoundAndSilencesHer() {
+    void silenceStickHitSilencesHerForAWhile() {
         World w = new World();
         ModConfig.CONFIG.silencesStickSilenceSeconds.set(1);
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        w.hold(new ItemStack(ModItems.SILENCES_STICK.get()));
+        w.attack(maid);
+        assertTrue(w.saw("bubble maid#" + maid.getId()));
+        assertTrue(SilenceHandler.isSilenced(maid));
+        w.tick(20);
+        assertFalse(SilenceHandler.isSilenced(maid));
+    }
+
+    /** Her sounds are recorded by EntityMaidPlaySoundMixin, so this needs the mixins applied. */
+    @Test
+    void silenceStickHitStopsHerRecentSound() {
+        World w = new World();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         Item shovel = new Item(new Item.Properties());
         shovel.tags.add(ItemTags.SHOVELS);
         w.hold(new ItemStack(shovel));
         w.rightClick(maid);
         assertTrue(w.saw("sound maid_cute_activity:maid_hit"));
-        long bubbles = count(w, "bubble maid#" + maid.getId());
         w.hold(new ItemStack(ModItems.SILENCES_STICK.get()));
         w.attack(maid);
+        assertTrue(w.saw("packet maid_cute_activity:stop_maid_sound -> client"));
         assertTrue(w.saw("sound stop maid_cute_activity:maid_hit"));
-        assertEquals(bubbles + 1, count(w, "bubble maid#" + maid.getId()));
-        assertTrue(SilenceHandler.isSilenced(maid));
-        w.tick(20);
-        assertFalse(SilenceHandler.isSilenced(maid));
     }
 
     @Test

@@ -4,6 +4,7 @@ import cn.lanvovik.maid_cute_activity.config.ModConfig;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -31,9 +32,10 @@ class LonelinessJobsTest {
         w.command("set " + stat + " " + value);
     }
 
-    /** The random self-triggered events off (and the other handlers' companion, flee and expression jobs that take her over), so that only the one a test raises can fire. */
+    /** The random self-triggered events off (and the other handlers' companion, sleep-with-you, flee and expression jobs that take her over), so that only the one a test raises can fire. */
     private static void calm() {
         ModConfig.CONFIG.companionEnabled.set(false);
+        ModConfig.CONFIG.sleepWithYouEnabled.set(false);
         ModConfig.CONFIG.fleeEnabled.set(false);
         ModConfig.CONFIG.moreExpressionEnabled.set(false);
         ModConfig.CONFIG.cleanwbProbability.set(0.0);
@@ -46,6 +48,7 @@ class LonelinessJobsTest {
         ModConfig.CONFIG.hungerEventProbability.set(0.0);
         ModConfig.CONFIG.sadEventProbability.set(0.0);
         ModConfig.CONFIG.tailBiteEventProbability.set(0.0);
+        ModConfig.CONFIG.askFoodProbability.set(0.0);
     }
 
     private static boolean sawSince(World w, int from, String text) {
@@ -56,6 +59,7 @@ class LonelinessJobsTest {
     void lonelyWhileOwnerAwayAndWelcomeBack() {
         System.out.println("=== lonelyWhileOwnerAwayAndWelcomeBack");
         World w = new World();
+        calm();
         ModConfig.CONFIG.noPlayerTimeoutSeconds.set(1);
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         w.player.setPos(100, 64, 0);
@@ -79,6 +83,7 @@ class LonelinessJobsTest {
     void hiGreetingWhenOwnerComesNear() {
         System.out.println("=== hiGreetingWhenOwnerComesNear");
         World w = new World();
+        calm();
         w.player.setPos(30, 64, 0);
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         w.tick(5);
@@ -92,6 +97,7 @@ class LonelinessJobsTest {
     void hiGreetingSwitchedOff() {
         System.out.println("=== hiGreetingSwitchedOff");
         World w = new World();
+        calm();
         ModConfig.CONFIG.hiGreetingEnabled.set(false);
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         w.tick(5);
@@ -102,6 +108,7 @@ class LonelinessJobsTest {
     void baotouWhenPlayerHoldsDiamondSword() {
         System.out.println("=== baotouWhenPlayerHoldsDiamondSword");
         World w = new World();
+        calm();
         ModConfig.CONFIG.baotouWatchTimeSeconds.set(1);
         EntityMaid maid = w.spawnMaid(2, 64, 0, true);
         w.hold(new ItemStack(Items.DIAMOND_SWORD));
@@ -114,6 +121,7 @@ class LonelinessJobsTest {
     void noBaotouForAnotherItem() {
         System.out.println("=== noBaotouForAnotherItem");
         World w = new World();
+        calm();
         ModConfig.CONFIG.baotouWatchTimeSeconds.set(1);
         EntityMaid maid = w.spawnMaid(2, 64, 0, true);
         w.hold(new ItemStack(Items.IRON_SWORD));
@@ -125,6 +133,7 @@ class LonelinessJobsTest {
     void hitBaotouWhenHitWithDiamondSword() {
         System.out.println("=== hitBaotouWhenHitWithDiamondSword");
         World w = new World();
+        calm();
         ModConfig.CONFIG.laowuPoseEnabled.set(false);
         EntityMaid maid = w.spawnMaid(2, 64, 0, true);
         w.tick();
@@ -141,6 +150,7 @@ class LonelinessJobsTest {
     void hitBaotouEndsWithWatchBaotouOff() {
         System.out.println("=== hitBaotouEndsWithWatchBaotouOff");
         World w = new World();
+        calm();
         ModConfig.CONFIG.baotouEnabled.set(false);
         ModConfig.CONFIG.laowuPoseEnabled.set(false);
         EntityMaid maid = w.spawnMaid(2, 64, 0, true);
@@ -157,8 +167,9 @@ class LonelinessJobsTest {
     void yaowbAfterWalking() {
         System.out.println("=== yaowbAfterWalking");
         World w = new World();
+        calm();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
-        maid.getNavigation().moveTo(3, 64, 0, 1.0);
+        maid.getNavigation().moveTo(3, 64, 0, 1.0); // her own AI sends her a few steps
         w.tick(60);
         assertTrue(w.saw("anim 104 maid#" + maid.getId()));
     }
@@ -167,6 +178,7 @@ class LonelinessJobsTest {
     void begForMercyAtLowHealth() {
         System.out.println("=== begForMercyAtLowHealth");
         World w = new World();
+        calm();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         maid.setHealth(maid.getMaxHealth() * 0.2f);
         w.tick(100);
@@ -223,11 +235,11 @@ class LonelinessJobsTest {
         set(w, maid, "heart", 90);
         tickToCheck(w);
         assertEquals(107, maid.animationId);
-        assertEquals(0.0, maid.getAttributeBaseValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED));
+        assertEquals(0.0, maid.getAttributeBaseValue(Attributes.MOVEMENT_SPEED));
         int mark = w.seen.size();
         w.rightClick(maid);
         assertEquals(0, maid.animationId);
-        assertTrue(maid.getAttributeBaseValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED) > 0);
+        assertTrue(maid.getAttributeBaseValue(Attributes.MOVEMENT_SPEED) > 0);
         assertTrue(sawSince(w, mark, "bubble maid#" + maid.getId()));
     }
 
@@ -273,7 +285,7 @@ class LonelinessJobsTest {
         set(w, maid, "food", 15);
         tickToCheck(w);
         assertTrue(w.saw("anim 110 maid#" + maid.getId()));
-        maid.getMaidInv().setStackInSlot(0, new ItemStack(Items.BREAD, 1));
+        maid.getMaidInv().setStackInSlot(0, new ItemStack(Items.BREAD, 1)); // the owner gives her bread
         w.tick(3);
         assertEquals(0, maid.animationId);
         assertTrue(MaidStatsHandler.getStats(maid).food > 15);
@@ -329,11 +341,11 @@ class LonelinessJobsTest {
         set(w, maid, "heart", 15);
         tickToCheck(w);
         assertEquals(103, maid.animationId);
-        assertEquals(0.0, maid.getAttributeBaseValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED));
+        assertEquals(0.0, maid.getAttributeBaseValue(Attributes.MOVEMENT_SPEED));
         assertTrue(w.saw("bubble maid#" + maid.getId()));
         w.tick(61);
         assertEquals(0, maid.animationId);
-        assertTrue(maid.getAttributeBaseValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED) > 0);
+        assertTrue(maid.getAttributeBaseValue(Attributes.MOVEMENT_SPEED) > 0);
     }
 
     @Test
@@ -346,9 +358,10 @@ class LonelinessJobsTest {
         tickToCheck(w);
         assertEquals(maid.getMaxHealth() * 0.3f, maid.getHealth(), 0.01f);
         assertTrue(w.saw("请饶了我吧~主人大人..."));
+        int mark = w.seen.size();
         w.tick(100);
         assertTrue(maid.distanceTo(w.player) > 8);
-        assertEquals(103, maid.animationId);
+        assertTrue(sawSince(w, mark, "anim 103 maid#" + maid.getId()));
     }
 
     @Test

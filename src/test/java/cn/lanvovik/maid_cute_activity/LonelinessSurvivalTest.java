@@ -32,6 +32,13 @@ class LonelinessSurvivalTest {
         } while (w.level.getGameTime() % 100 != 0);
     }
 
+    /** A new World whose random cleanwb (which holds every other event back at a check) stays off. */
+    private static World calmWorld() {
+        World w = new World();
+        ModConfig.CONFIG.cleanwbProbability.set(0.0);
+        return w;
+    }
+
     private static int heart(EntityMaid maid) {
         return MaidStatsHandler.getOrCreateStats(maid).heart;
     }
@@ -159,7 +166,7 @@ class LonelinessSurvivalTest {
 
     @Test
     void asksOwnerForFood() {
-        World w = new World();
+        World w = calmWorld();
         ModConfig.CONFIG.askFoodProbability.set(1.0);
         ModConfig.CONFIG.askFoodBegDurationSeconds.set(1);
         EntityMaid maid = w.spawnMaid(5, 64, 0, true);
@@ -175,7 +182,7 @@ class LonelinessSurvivalTest {
 
     @Test
     void snackCabinetFeedsHer() {
-        World w = new World();
+        World w = calmWorld();
         ModConfig.CONFIG.snackCabinetProbability.set(1.0);
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         BlockPos pos = new BlockPos(8, 64, 0);
@@ -183,17 +190,17 @@ class LonelinessSurvivalTest {
         w.level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
         w.level.setBlockEntity(cabinet);
         cabinet.setItem(0, new ItemStack(Items.BREAD, 2));
-        MaidStatsHandler.setFood(maid, 40);
+        int food = MaidStatsHandler.getOrCreateStats(maid).food;
         tickToCheck(w);
         w.tick(60);
         assertEquals(1, cabinet.getItem(0).getCount());
-        assertTrue(MaidStatsHandler.getStats(maid).food > 40);
+        assertTrue(MaidStatsHandler.getStats(maid).food > food);
         assertTrue(w.saw("找到零食") || w.saw("发现零食"));
     }
 
     @Test
     void goesToBedAndFleesWhenHit() {
-        World w = new World();
+        World w = calmWorld();
         ModConfig.CONFIG.goToBedProbability.set(1.0);
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         BlockPos pos = new BlockPos(8, 64, 0);
@@ -202,6 +209,7 @@ class LonelinessSurvivalTest {
         MaidStatsHandler.setHeart(maid, 75); // above the laowu pose band (30-70), which answers a hit there
         tickToCheck(w);
         w.tick(60);
+        if (!maid.isMaidInSittingPose()) System.out.println("DEBUGX " + w.seen + " pos " + maid.position());
         assertTrue(maid.isMaidInSittingPose());
         assertTrue(w.saw("休息一下"));
 
@@ -236,7 +244,7 @@ class LonelinessSurvivalTest {
 
     @Test
     void stealsFoodFromABarrel() {
-        World w = new World();
+        World w = calmWorld();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         BlockPos pos = new BlockPos(8, 64, 0);
         w.level.setBlock(pos, Blocks.BARREL.defaultBlockState(), 3);
@@ -253,7 +261,7 @@ class LonelinessSurvivalTest {
 
     @Test
     void stealsFoodFromAPicnicMat() {
-        World w = new World();
+        World w = calmWorld();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         BlockPos center = new BlockPos(8, 64, 0);
         TileEntityPicnicMat mat = new TileEntityPicnicMat(center, Blocks.STONE.defaultBlockState());
@@ -268,7 +276,7 @@ class LonelinessSurvivalTest {
 
     @Test
     void hitWhileStealingShePanics() {
-        World w = new World();
+        World w = calmWorld();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         BlockPos pos = new BlockPos(12, 64, 0);
         w.level.setBlock(pos, Blocks.BARREL.defaultBlockState(), 3);

@@ -5,6 +5,7 @@ import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskAttack;
 import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -15,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** C3 to C8: what maids do by themselves (stats, companion, sleep with you, beg food, flee and escape, cake jobs). */
@@ -63,6 +65,7 @@ class MaidLifeJobsTest {
         // She is unloaded; the stats map forgets her at the next cleanup, then she is loaded again.
         w.level.removeEntity(maid);
         w.tick(200);
+        assertNull(stats(maid));
         EntityMaid loaded = new EntityMaid(w.level);
         loaded.setUUID(maid.getUUID());
         loaded.getPersistentData().merge(maid.getPersistentData());
@@ -120,7 +123,6 @@ class MaidLifeJobsTest {
         w.lookAt(maid);
         w.press(PetHeadAnimClient.getPetHeadKey());
         assertEquals(heart + 2, stats(maid).heart);
-        w.tick(120);
         w.press(PetHeadAnimClient.getPetHeadKey()); // within the 60 s cooldown
         assertEquals(heart + 2, stats(maid).heart);
         w.press(HugAnimClient.getHugKey());
@@ -245,6 +247,23 @@ class MaidLifeJobsTest {
         assertTrue(maid.distanceTo(w.player) > 8.0, "distance " + maid.distanceTo(w.player));
     }
 
+    @Test
+    void hitsByAnotherPlayerDoNotMakeHerEscape() {
+        World w = new World();
+        ModConfig.CONFIG.fleeEnabled.set(false);
+        EntityMaid maid = w.spawnMaid(2, 64, 0, true);
+        set(w, maid, "heart", 20);
+        ServerPlayer stranger = new ServerPlayer(w.server, w.level, "Stranger");
+        stranger.setPos(4, 64, 0);
+        w.server.getPlayerList().placeNewPlayer(stranger);
+        w.tick();
+        for (int i = 0; i < 4; i++) {
+            maid.hurt(w.level.damageSources().playerAttack(stranger), 1.0F); // the stranger's attack
+            w.tick();
+        }
+        assertFalse(EscapeAttackHandler.isEscapeAttackActive(maid));
+    }
+
     // ---- C8 cakes ----
 
     @Test
@@ -259,6 +278,24 @@ class MaidLifeJobsTest {
         assertTrue(w.saw("particle heart maid#" + maid.getId()));
         assertTrue(w.saw("packet maid_cute_activity:circlewb -> client"));                             // tail circle
         assertTrue(CirclewbAnimClient.isCirclewbActive(maid));
+    }
+
+    @Test
+    void biteOfCakeMakesWildMaidChaseTheEater() {
+        World w = new World();
+        EntityMaid wild = w.spawnMaid(6, 64, 0, false);
+        EntityMaid fond = w.spawnMaid(-6, 64, 0, true); // tame, heart 50: not below the guard threshold
+        BlockPos cake = new BlockPos(1, 64, 1);
+        w.level.setBlockAndUpdate(cake, Blocks.CAKE.defaultBlockState());
+        w.tick();
+        w.player.getFoodData().setFoodLevel(10);
+        float health = w.player.getHealth();
+        w.rightClickBlock(cake);
+        assertTrue(tickUntil(w, 100, () -> w.player.getHealth() < health));
+        assertTrue(w.saw("anim 135 maid#" + wild.getId()));
+        assertTrue(w.saw("sound maid_cute_activity:maid_haiqi"));
+        assertTrue(w.seen.stream().anyMatch(l -> l.startsWith("bubble maid#" + wild.getId() + ": ") && l.contains("蛋糕")));
+        assertFalse(w.saw("anim 135 maid#" + fond.getId()));
     }
 
     @Test

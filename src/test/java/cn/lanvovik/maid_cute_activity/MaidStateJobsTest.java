@@ -4,12 +4,22 @@ import cn.lanvovik.maid_cute_activity.config.ModConfig;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import com.lance5057.butchercraft.workstations.hook.MeatHookBlock;
 import net.minecraft.core.BlockPos;
+import com.github.JumDa5he.callresponse.compat.hunger.HungerData;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.state.properties.BedPart;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.biome.Biome;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import org.junit.jupiter.api.Test;
 import standin.World;
+
+import java.lang.reflect.Field;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -185,5 +195,158 @@ class MaidStateJobsTest {
         assertTrue(maid.getMaidBauble().insertItem(0, new ItemStack(ModItems.WINE_FOX_SCARF.get()), false).isEmpty());
         assertFalse(maid.getMaidBauble().insertItem(1, new ItemStack(Items.IRON_SWORD), false).isEmpty());
         assertTrue(maid.getMaidBauble().containsItem(ModItems.WINE_FOX_SCARF.get()));
+    }
+
+    // --- C12 ---
+    /** Wine-fox fur lying in the world. */
+    private static int furOnGround(World w) {
+        return w.level.getEntitiesOfClass(ItemEntity.class, new AABB(-50, 0, -50, 50, 200, 50),
+                e -> e.getItem().is(ModItems.WINE_FOX_FUR.get())).stream().mapToInt(e -> e.getItem().getCount()).sum();
+    }
+
+    /** The fur bed placed by the player at (0,64,2): facing south, foot there and head at (0,64,3). */
+    private static BlockPos placeFurBed(World w) {
+        BlockPos foot = new BlockPos(0, 64, 2);
+        w.hold(new ItemStack(ModItems.WINE_FOX_FUR_BED.get()));
+        assertTrue(w.placeBlock(foot));
+        return foot;
+    }
+
+    @Test
+    void furBedPlacedAndBrokenAsTwoPartBed() {
+        World w = new World();
+        BlockPos foot = placeFurBed(w);
+        BlockPos head = foot.south();
+        assertEquals(BedPart.FOOT, w.level.getBlockState(foot).getValue(BedBlock.PART));
+        assertEquals(BedPart.HEAD, w.level.getBlockState(head).getValue(BedBlock.PART));
+        assertTrue(w.level.getBlockEntity(foot) instanceof WineFoxFurBedBlockEntity);
+        w.breakBlock(head);
+        assertTrue(w.level.getBlockState(head).isAir());
+        assertTrue(w.level.getBlockState(foot).isAir());
+    }
+
+    @Test
+    void furBedComfortOnItAndMoodDamageBesideIt() {
+        World w = new World();
+        BlockPos foot = placeFurBed(w);
+        EntityMaid happy = w.spawnMaid(1, 64, 2, true);
+        int favorability = happy.getFavorabilityManager().getFavorability();
+        happy.startSleeping(foot);
+        EntityMaid sad = maidWithHeart(w, 10);
+        float health = sad.getHealth();
+        sad.startSleeping(foot.south().east());
+        w.tick();
+        assertEquals(favorability + 1, happy.getFavorabilityManager().getFavorability());
+        assertTrue(sad.getHealth() < health);
+    }
+
+    @Test
+    void onlyFoxMaidDeathDropsFur() {
+        World w = new World();
+        EntityMaid plain = w.spawnMaid(2, 64, 0, true);
+        plain.setHealth(1);
+        w.attack(plain);
+        assertEquals(0, furOnGround(w));
+        EntityMaid fox = w.spawnMaid(2, 64, 0, true);
+        fox.setModelId("touhou_little_maid:wine_fox");
+        fox.setHealth(1);
+        w.attack(fox);
+        assertFalse(fox.isAlive());
+        assertEquals(2, furOnGround(w));
+    }
+
+    @Test
+    void tailBrushingDropsAtMostThreeFurPerDay() {
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        w.lookAt(maid);
+        w.press(TailBrushAnimClient.getTailBrushKey());
+        for (int i = 0; i < 4; i++) {
+            w.rightClick(maid);
+            w.tick();
+        }
+        assertEquals(3, furOnGround(w));
+    }
+
+    // --- C13 ---
+    @Test
+    void trainFollowsItsHeadInALine() {
+        World w = new World();
+        EntityMaid head = w.spawnMaid(2, 64, 0, true);
+        EntityMaid second = w.spawnMaid(4, 64, 3, true);
+        EntityMaid third = w.spawnMaid(6, 64, -3, true);
+        w.lookAt(head);
+        w.command("set train on");
+        head.getNavigation().moveTo(12, 64, 0, 0.6);
+        w.tick(40);
+        assertTrue(head.getX() > 5);
+        assertEquals(1.0, second.distanceTo(head), 0.05);
+        assertEquals(1.0, third.distanceTo(second), 0.05);
+        assertTrue(second.guiOpening && third.guiOpening);
+        w.player.setPos(head.getX() - 3, 64, head.getZ());
+        w.lookAt(head);
+        w.command("set train off");
+        assertFalse(second.guiOpening || third.guiOpening);
+    }
+
+    @Test
+    void bubblesCappedAndLinesReachOnlyPlayersInRange() {
+        World w = new World();
+        ModConfig.CONFIG.maidBubbleLimit.set(1);
+        ServerPlayer far = new ServerPlayer(w.server, w.level, "Far");
+        far.setPos(40, 64, 0);
+        w.server.getPlayerList().placeNewPlayer(far);
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        w.lookAt(maid);
+        w.press(TailBrushAnimClient.getTailBrushKey());
+        w.rightClick(maid);
+        w.rightClick(maid);
+        assertEquals(1, maid.getChatBubbleManager().getChatBubbleDataCollection().size());
+        assertTrue(w.saw("chat to Owner: <EntityMaid>"));
+        assertFalse(w.saw("chat to Far:"));
+    }
+
+    @Test
+    void noMaidLinesInChatWhenBroadcastOff() {
+        World w = new World();
+        ModConfig.CONFIG.maidChatBroadcastEnabled.set(false);
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        w.lookAt(maid);
+        w.press(TailBrushAnimClient.getTailBrushKey());
+        w.rightClick(maid);
+        assertTrue(w.saw("bubble maid#" + maid.getId()));
+        assertFalse(w.saw("chat to Owner: <EntityMaid>"));
+    }
+
+    @Test
+    void staleMaidStateIsPruned() {
+        World w = new World();
+        EntityMaid gone = maidWithHeart(w, 50);
+        w.spawnMaid(-2, 64, 0, true);
+        assertTrue(MaidStatsHandler.getStats(gone) != null);
+        gone.discard();
+        w.tick(200);
+        assertEquals(null, MaidStatsHandler.getStats(gone));
+    }
+
+    @Test
+    void loveLoatheHungerReadOnlyWhenThatModIsPresent() throws Exception {
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(2, 64, 0, true);
+        w.lookAt(maid);
+        w.command("set food 50");
+        HungerData.set(maid, 77);
+        w.tick();
+        assertEquals(49, MaidStatsHandler.getStats(maid).food);
+        Field loaded = LoveLoatheCompat.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        ModList.get().add(new ModContainer(LoveLoatheCompat.MOD_ID));
+        loaded.set(null, null);
+        try {
+            w.tick();
+            assertEquals(77, MaidStatsHandler.getStats(maid).food);
+        } finally {
+            loaded.set(null, Boolean.FALSE);
+        }
     }
 }

@@ -39,7 +39,7 @@ public class MaidMealManager {
         MEALS.get(type).add(meal);
     }
 
-    /** Eats one item with a food component from the hand: heals by its nutrition, counts favorability, posts MaidAfterEatEvent. */
+    /** Eats one item with a food component from the hand (using it meanwhile): heals by its nutrition, counts favorability, posts MaidAfterEatEvent. */
     private record FoodMeal(Type favorabilityType) implements IMaidMeal {
         @Override
         public boolean canMaidEat(EntityMaid maid, ItemStack stack, InteractionHand hand) {
@@ -48,13 +48,17 @@ public class MaidMealManager {
 
         @Override
         public void onMaidEat(EntityMaid maid, ItemStack stack, InteractionHand hand) {
-            ItemStack eaten = stack.split(1);
+            // While she eats, the food in her hand is her use item (as a living entity eats); it is used up at the end.
+            maid.startUsingItem(hand);
+            ItemStack eaten = stack.copyWithCount(1);
             FoodProperties food = eaten.getFoodProperties(maid);
             if (food != null) {
                 maid.heal(food.nutrition());
             }
             maid.playSound(SoundEvents.GENERIC_EAT, 1.0F, 1.0F);
             maid.getFavorabilityManager().apply(favorabilityType);
+            stack.shrink(1);
+            maid.stopUsingItem();
             NeoForge.EVENT_BUS.post(new MaidAfterEatEvent(maid, eaten));
         }
     }
