@@ -390,6 +390,7 @@ class CareJobsTest {
         assertTrue(maid.getVehicle() instanceof SitEntity);
         assertEquals(2, table.getItems().getStackInSlot(0).getCount());
 
+        w.player.getFoodData().setFoodLevel(10); // hungry enough to eat
         w.hold(new ItemStack(Items.BREAD));
         w.use();
         w.tick(10);

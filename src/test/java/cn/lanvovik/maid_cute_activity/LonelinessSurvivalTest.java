@@ -209,7 +209,6 @@ class LonelinessSurvivalTest {
         MaidStatsHandler.setHeart(maid, 75); // above the laowu pose band (30-70), which answers a hit there
         tickToCheck(w);
         w.tick(60);
-        if (!maid.isMaidInSittingPose()) System.out.println("DEBUGX " + w.seen + " pos " + maid.position());
         assertTrue(maid.isMaidInSittingPose());
         assertTrue(w.saw("休息一下"));
 
