@@ -5,6 +5,7 @@ import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
+import net.minecraft.client.gui.screens.InBedChatScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
@@ -127,6 +128,12 @@ public final class World {
         Entity.clientView = clientLevel;
         try {
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+            // The server's entity data reaches the client: its player sleeps when the server player does.
+            if (player.isSleeping() && !localPlayer.isSleeping()) localPlayer.setSleepingPos(player.getSleepingPos().get());
+            if (!player.isSleeping() && localPlayer.isSleeping()) localPlayer.stopSleeping();
+            // As the game's client tick: the bed chat screen opens while its player sleeps and closes when he wakes.
+            if (mc.screen == null && localPlayer.isSleeping()) mc.setScreen(new InBedChatScreen());
+            else if (mc.screen instanceof InBedChatScreen && !localPlayer.isSleeping()) mc.setScreen(null);
             localPlayer.setOldPosAndRot();
             localPlayer.tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

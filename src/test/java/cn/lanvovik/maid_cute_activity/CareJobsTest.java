@@ -11,6 +11,7 @@ import com.github.ysbbbbbb.kaleidoscopecookery.block.decoration.ChairBlock;
 import com.github.ysbbbbbb.kaleidoscopecookery.block.decoration.TableBlock;
 import com.github.ysbbbbbb.kaleidoscopecookery.blockentity.decoration.TableBlockEntity;
 import com.github.ysbbbbbb.kaleidoscopecookery.entity.SitEntity;
+import com.lance5057.butchercraft.workstations.hook.MeatHookBlock;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.components.Button;
@@ -434,5 +435,57 @@ class CareJobsTest {
         w.tick(60);
         assertFalse(maid.isPassenger());
         assertTrue(maid.distanceTo(w.player) > 5);
+    }
+    private static BlockPos meatHook(World w) {
+        BlockPos hook = new BlockPos(2, 66, 0);
+        w.level.setBlock(hook, new MeatHookBlock().defaultBlockState(), 3);
+        return hook;
+    }
+
+    @Test
+    void hangOnMeatHookStruggleAndRelease() {
+        System.out.println("=== hangOnMeatHookStruggleAndRelease");
+        World w = new World();
+        BlockPos hook = meatHook(w);
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        maid.setLeashedTo(w.player, true);
+        assertFalse(w.rightClickBlock(hook));
+        assertTrue(w.saw("anim 152 maid#" + maid.getId()));
+        assertFalse(maid.isLeashed());
+
+        int mark = w.seen.size();
+        w.attack(maid);
+        w.tick();
+        assertTrue(sawSince(w, mark, "anim 153 maid#" + maid.getId()));
+        assertTrue(sawSince(w, mark, "bubble maid#" + maid.getId()));
+
+        mark = w.seen.size();
+        w.level.removeBlock(hook, false);
+        w.tick();
+        assertFalse(HangMaidHandler.isHangActive(maid));
+        assertTrue(sawSince(w, mark, "anim 0 maid#" + maid.getId()));
+    }
+
+    @Test
+    void hangOnMeatHookWithLead() {
+        System.out.println("=== hangOnMeatHookWithLead");
+        World w = new World();
+        BlockPos hook = meatHook(w);
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        maid.setLeashedTo(w.player, true);
+        w.hold(new ItemStack(Items.LEAD));
+        w.rightClickBlock(hook);
+        assertTrue(w.saw("anim 155 maid#" + maid.getId()));
+        assertTrue(HangTypeHandler.isHangTypeActive(maid));
+    }
+
+    @Test
+    void meatHookWithoutLeashedMaidDoesNothing() {
+        System.out.println("=== meatHookWithoutLeashedMaidDoesNothing");
+        World w = new World();
+        BlockPos hook = meatHook(w);
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        assertTrue(w.rightClickBlock(hook));
+        assertFalse(HangMaidHandler.isHangActive(maid));
     }
 }

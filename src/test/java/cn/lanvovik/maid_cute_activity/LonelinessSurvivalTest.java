@@ -198,7 +198,7 @@ class LonelinessSurvivalTest {
         assertTrue(w.saw("找到零食") || w.saw("发现零食"));
     }
 
-    @Test
+    @org.junit.jupiter.api.RepeatedTest(30)
     void goesToBedAndFleesWhenHit() {
         World w = calmWorld();
         ModConfig.CONFIG.goToBedProbability.set(1.0);
@@ -209,6 +209,7 @@ class LonelinessSurvivalTest {
         MaidStatsHandler.setHeart(maid, 75); // above the laowu pose band (30-70), which answers a hit there
         tickToCheck(w);
         w.tick(60);
+        if (!w.saw("休息一下")) System.out.println("DEBUGX " + w.seen + " pos " + maid.position());
         assertTrue(maid.isMaidInSittingPose());
         assertTrue(w.saw("休息一下"));
 

@@ -1,19 +1,19 @@
 package cn.lanvovik.maid_cute_activity;
 
 import cn.lanvovik.maid_cute_activity.config.ModConfig;
+import com.github.JumDa5he.callresponse.compat.hunger.HungerData;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import com.lance5057.butchercraft.workstations.hook.MeatHookBlock;
 import net.minecraft.core.BlockPos;
-import com.github.JumDa5he.callresponse.compat.hunger.HungerData;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.biome.Biome;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import org.junit.jupiter.api.Test;
@@ -23,6 +23,8 @@ import java.lang.reflect.Field;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** C9 to C13: what maids do by themselves in their state, with baubles, on the fur bed, in a train, and the shared chat parts. */
@@ -94,6 +96,9 @@ class MaidStateJobsTest {
         World w = new World();
         ModConfig.CONFIG.hungerEventProbability.set(0.0);
         ModConfig.CONFIG.tailBiteEventProbability.set(1.0);
+        ModConfig.CONFIG.maidRequestPetHeadProbability.set(0.0);
+        ModConfig.CONFIG.maidRequestHugProbability.set(0.0);
+        ModConfig.CONFIG.maidRequestTailBrushProbability.set(0.0);
         ModConfig.CONFIG.askFoodProbability.set(0.0);
         ModConfig.CONFIG.snackCabinetProbability.set(0.0);
         ModConfig.CONFIG.selfEatEnabled.set(false);
@@ -323,10 +328,10 @@ class MaidStateJobsTest {
         World w = new World();
         EntityMaid gone = maidWithHeart(w, 50);
         w.spawnMaid(-2, 64, 0, true);
-        assertTrue(MaidStatsHandler.getStats(gone) != null);
+        assertNotNull(MaidStatsHandler.getStats(gone));
         gone.discard();
         w.tick(200);
-        assertEquals(null, MaidStatsHandler.getStats(gone));
+        assertNull(MaidStatsHandler.getStats(gone));
     }
 
     @Test
