@@ -32,10 +32,12 @@ class LonelinessSurvivalTest {
         } while (w.level.getGameTime() % 100 != 0);
     }
 
-    /** A new World whose random cleanwb (which holds every other event back at a check) stays off. */
+    /** A new World where the random cleanwb, companion and sleep-with-you (which hold these events back) stay off. */
     private static World calmWorld() {
         World w = new World();
         ModConfig.CONFIG.cleanwbProbability.set(0.0);
+        ModConfig.CONFIG.sleepWithYouTriggerProbability.set(0.0);
+        ModConfig.CONFIG.companionTriggerProbability.set(0.0);
         return w;
     }
 
@@ -198,7 +200,7 @@ class LonelinessSurvivalTest {
         assertTrue(w.saw("找到零食") || w.saw("发现零食"));
     }
 
-    @org.junit.jupiter.api.RepeatedTest(30)
+    @Test
     void goesToBedAndFleesWhenHit() {
         World w = calmWorld();
         ModConfig.CONFIG.goToBedProbability.set(1.0);
@@ -209,7 +211,6 @@ class LonelinessSurvivalTest {
         MaidStatsHandler.setHeart(maid, 75); // above the laowu pose band (30-70), which answers a hit there
         tickToCheck(w);
         w.tick(60);
-        if (!w.saw("休息一下")) System.out.println("DEBUGX " + w.seen + " pos " + maid.position());
         assertTrue(maid.isMaidInSittingPose());
         assertTrue(w.saw("休息一下"));
 

@@ -265,9 +265,14 @@ public class EntityMaid extends PathfinderMob implements IMaid {
         }
     }
 
-    /** Right-click: mods may take it through InteractMaidEvent; otherwise her owner opens her GUI. */
+    /** Right-click: a lead leashes her (the game's part, first); mods may take it through InteractMaidEvent; otherwise her owner opens her GUI. */
     @Override
     public InteractionResult interact(Player player, InteractionHand hand) {
+        if (!isLeashed() && player.getItemInHand(hand).is(net.minecraft.world.item.Items.LEAD)) {
+            setLeashedTo(player, true);
+            player.getItemInHand(hand).shrink(1);
+            return InteractionResult.SUCCESS;
+        }
         if (NeoForge.EVENT_BUS.post(new InteractMaidEvent(this, player, player.getItemInHand(hand))).isCanceled()) {
             return InteractionResult.SUCCESS;
         }
