@@ -249,7 +249,12 @@ public final class World {
         Entity.clientView = clientLevel;
         try {
             for (Entity e : clientLevel.entitiesForRendering()) {
-                if (e instanceof EntityMaid maid) maidRenderer.render(maid, animatable(maid), 0, new com.mojang.blaze3d.vertex.PoseStack(), type -> null, 0xF000F0);
+                if (!(e instanceof EntityMaid maid)) continue;
+                // As the game's entity render dispatcher: the stack starts at the entity, relative to the camera.
+                com.mojang.blaze3d.vertex.PoseStack poseStack = new com.mojang.blaze3d.vertex.PoseStack();
+                Vec3 cam = mc.gameRenderer.getMainCamera().getPosition();
+                poseStack.translate(maid.getX() - cam.x, maid.getY() - cam.y, maid.getZ() - cam.z);
+                maidRenderer.render(maid, animatable(maid), 0, poseStack, type -> null, 0xF000F0);
             }
         } finally {
             Entity.clientView = null;

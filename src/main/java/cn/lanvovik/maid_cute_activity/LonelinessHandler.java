@@ -2400,6 +2400,9 @@ public final class LonelinessHandler {
             // 乞讨阶段
             if (gameTime >= state.askFoodEndTick) {
                 endAskFoodEvent(maid, state, true);
+                // 主人也没吃的: 从主人身边的另一名女仆那里拿一份食物
+                EntityMaid otherMaid = findNearestOtherMaidAroundOwner(maid, owner, askFoodDetectRange);
+                if (otherMaid != null) tryTakeFoodFromMaid(maid, otherMaid);
                 return;
             }
             maid.getNavigation().stop();

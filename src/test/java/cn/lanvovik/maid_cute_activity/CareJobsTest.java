@@ -488,4 +488,41 @@ class CareJobsTest {
         assertTrue(w.rightClickBlock(hook));
         assertFalse(HangMaidHandler.isHangActive(maid));
     }
+    @Test
+    void leashedMaidRopeLinesAndHeartCost() {
+        System.out.println("=== leashedMaidRopeLinesAndHeartCost");
+        World w = new World();
+        ModConfig.CONFIG.leashHeartCostCooldownSeconds.set(1);
+        ModConfig.CONFIG.leashSpeakIntervalSeconds.set(1);
+        ModConfig.CONFIG.leashInteractionCooldownSeconds.set(3);
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        EntityMaid friend = w.spawnMaid(-2, 64, 0, true);
+        int heart = heart(maid);
+        int friendHeart = heart(friend);
+        w.hold(new ItemStack(Items.LEAD));
+        w.rightClick(maid);
+        assertTrue(maid.isLeashed());
+        w.tick(50);
+        assertTrue(w.saw("anim 156 maid#" + maid.getId()));
+        assertTrue(w.saw("bubble maid#" + maid.getId()));
+        assertTrue(heart(maid) <= heart - 2);
+        for (int t = 0; t < 100 && !w.saw("bubble maid#" + friend.getId()); t++) {
+            friendHeart = heart(friend);
+            w.tick();
+        }
+        assertTrue(w.saw("bubble maid#" + friend.getId()));
+        assertEquals(friendHeart - 1, heart(friend));
+    }
+
+    @Test
+    void leashSwitchedOffNoRope() {
+        System.out.println("=== leashSwitchedOffNoRope");
+        World w = new World();
+        ModConfig.CONFIG.leashEnabled.set(false);
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        w.hold(new ItemStack(Items.LEAD));
+        w.rightClick(maid);
+        w.tick(50);
+        assertFalse(w.saw("anim 156 maid#" + maid.getId()));
+    }
 }

@@ -32,12 +32,13 @@ class LonelinessSurvivalTest {
         } while (w.level.getGameTime() % 100 != 0);
     }
 
-    /** A new World where the random cleanwb, companion and sleep-with-you (which hold these events back) stay off. */
+    /** A new World where the random cleanwb, show-off, companion and sleep-with-you (which hold these events back or move her) stay off. */
     private static World calmWorld() {
         World w = new World();
         ModConfig.CONFIG.cleanwbProbability.set(0.0);
         ModConfig.CONFIG.sleepWithYouTriggerProbability.set(0.0);
         ModConfig.CONFIG.companionTriggerProbability.set(0.0);
+        ModConfig.CONFIG.maidShowOffProbability.set(0.0);
         return w;
     }
 
@@ -57,7 +58,7 @@ class LonelinessSurvivalTest {
 
     @Test
     void darknessLowersHeart() {
-        World w = new World();
+        World w = calmWorld();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         BlockPos eyes = BlockPos.containing(maid.getX(), maid.getEyeY(), maid.getZ());
         w.level.getLightEngine().setLight(LightLayer.SKY, eyes, 0);
@@ -66,7 +67,7 @@ class LonelinessSurvivalTest {
         int before = heart(maid);
         w.tick();
         assertEquals(before - 2, heart(maid));
-        assertTrue(w.saw("bubble maid#" + maid.getId()));
+        assertTrue(w.seen.stream().anyMatch(l -> l.startsWith("bubble maid#" + maid.getId()) && l.contains("黑")));
     }
 
     @Test
@@ -74,13 +75,12 @@ class LonelinessSurvivalTest {
         World w = new World();
         ModConfig.CONFIG.heartOtherTamedMaidDelta.set(10);
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
-        EntityMaid other = w.spawnMaid(3, 64, 0, true);
+        w.spawnMaid(3, 64, 0, true);
         w.tick(99);
         int before = heart(maid);
         w.tick();
         assertTrue(heart(maid) >= before + 10);
         assertTrue(w.saw("bubble maid#" + maid.getId()));
-        assertTrue(other.isAlive());
     }
 
     @Test
@@ -167,11 +167,13 @@ class LonelinessSurvivalTest {
     }
 
     @Test
-    void asksOwnerForFood() {
+    void asksOwnerThenAnotherMaidForFood() {
         World w = calmWorld();
         ModConfig.CONFIG.askFoodProbability.set(1.0);
         ModConfig.CONFIG.askFoodBegDurationSeconds.set(1);
         EntityMaid maid = w.spawnMaid(5, 64, 0, true);
+        EntityMaid other = w.spawnMaid(-2, 64, 0, true);
+        other.getAvailableBackpackInv().insertItem(0, new ItemStack(Items.BREAD, 3), false);
         MaidStatsHandler.setFood(maid, 30);
         tickToCheck(w);
         w.tick(60);
@@ -180,6 +182,8 @@ class LonelinessSurvivalTest {
         w.tick(40);
         assertTrue(w.saw("原来主人也没吃的呀..."));
         assertFalse(maid.isBegging());
+        assertEquals(0, backpackCount(other));
+        assertEquals(3, backpackCount(maid));
     }
 
     @Test

@@ -34,6 +34,7 @@ public class Items {
     public static final Item LEAD = register("lead", new Item(new Item.Properties()));
     public static final Item SHEARS = register("shears", new Item(new Item.Properties().durability(238)));
     public static final Item SAND = register("sand", new BlockItem(Blocks.SAND, new Item.Properties()));
+    public static final Item CAKE = register("cake", new BlockItem(Blocks.CAKE, new Item.Properties()));
     public static final Item MUSIC_DISC_CAT = register("music_disc_cat", new Item(new Item.Properties())); // moreDanceItem default
 
     /** Loading this class registers the constants above. */

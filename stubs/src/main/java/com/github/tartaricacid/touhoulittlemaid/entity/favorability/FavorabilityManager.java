@@ -52,10 +52,15 @@ public class FavorabilityManager {
     }
 
     public void apply(Type type) {
-        apply(type, type.getPoint());
+        addPoint(type, type.getPoint());
     }
 
     public void apply(Type type, int point) {
+        addPoint(type, point);
+    }
+
+    /** The two apply overloads are separate entry points (the mod hooks each one); both add here. */
+    private void addPoint(Type type, int point) {
         if (!canAdd(type.getTypeName())) {
             return;
         }
