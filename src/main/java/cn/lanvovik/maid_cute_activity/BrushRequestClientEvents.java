@@ -24,7 +24,7 @@ public final class BrushRequestClientEvents {
             return;
         }
 
-        // In single player the server's copy of this event reaches this listener too; it must open the screen.
+        // In single player the server's copy of this event reaches this listener too; BrushRequestHandler must get it to open the screen.
         if (!event.getLevel().isClientSide()) {
             return;
         }

@@ -2,7 +2,6 @@ package cn.lanvovik.maid_cute_activity;
 
 import cn.lanvovik.maid_cute_activity.config.ModConfig;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
-import com.mojang.blaze3d.platform.InputConstants;
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.animated.AnimatedGeoBone;
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.animated.AnimatedGeoModel;
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.render.built.GeoBone;
@@ -12,6 +11,7 @@ import com.github.ysbbbbbb.kaleidoscopecookery.block.decoration.TableBlock;
 import com.github.ysbbbbbb.kaleidoscopecookery.blockentity.decoration.TableBlockEntity;
 import com.github.ysbbbbbb.kaleidoscopecookery.entity.SitEntity;
 import com.lance5057.butchercraft.workstations.hook.MeatHookBlock;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.components.Button;
@@ -83,6 +83,17 @@ class CareJobsTest {
     }
 
     @Test
+    void bellGivenToMaidWhoStillHasHersIsKept() {
+        System.out.println("=== bellGivenToMaidWhoStillHasHersIsKept");
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        w.hold(new ItemStack(ModItems.WINE_FOX_BELL.get()));
+        w.rightClick(maid);
+        assertEquals(1, w.player.getMainHandItem().getCount());
+        assertFalse(w.saw("bubble maid#" + maid.getId()));
+    }
+
+    @Test
     void robbedMaidBegsPlayerHoldingBell() {
         System.out.println("=== robbedMaidBegsPlayerHoldingBell");
         World w = new World();
@@ -120,6 +131,7 @@ class CareJobsTest {
         maid.hurt(w.level.damageSources().generic(), 1000);
         assertTrue(bellOnGround(w));
     }
+
     private static void holdKey(int glfwKey, boolean down) {
         KeyMapping.set(InputConstants.Type.KEYSYM.getOrCreate(glfwKey), down);
     }

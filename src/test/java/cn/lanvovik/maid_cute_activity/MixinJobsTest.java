@@ -275,7 +275,7 @@ class MixinJobsTest {
         w.frame();
         w.mouse(1, 1);
         w.mouse(1, 0);
-        assertTrue(w.saw("packet maid_cute_activity:hold_hand_start -> server"), String.valueOf(w.seen));
+        assertTrue(w.saw("packet maid_cute_activity:hold_hand_start -> server"));
     }
 
     @Test
