@@ -18,6 +18,8 @@ class NightRaidTest {
     void raidHoldsTheNightUntilSleepToDay() {
         World w = new World();
         EntityMaid maid = w.spawnMaid(2, 64, 0, true);
+        // From favorability level 1 on, her gift is never empty.
+        maid.getFavorabilityManager().setFavorability(64);
         w.level.setDayTime(14000);
         w.player.startSleeping(new BlockPos(0, 64, 0));
         w.tick();
@@ -37,8 +39,11 @@ class NightRaidTest {
         assertEquals(0, w.level.getDayTime() % 24000, 5);
         assertFalse(NightRaidHandler.isNightRaidActive(maid));
         assertFalse(NightRaidClientState.isPlayerInRaid());
-        w.tick(200);
+        w.tick(170);
         assertTrue(GiftHandler.isGiftActive(maid), "the gift follows the raid");
+        w.rightClick(maid);
+        assertTrue(w.saw("item +"), "the owner takes her gift");
+        assertFalse(GiftHandler.isGiftActive(maid));
     }
 
     @Test

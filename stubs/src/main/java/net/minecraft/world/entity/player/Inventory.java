@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.world.Container;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ public class Inventory implements Container {
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
         int before = stack.getCount();
+        Item item = stack.getItem();
         for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
             ItemStack slot = items.get(i);
             if (!slot.isEmpty() && ItemStack.isSameItemSameComponents(slot, stack) && slot.getCount() < slot.getMaxStackSize()) {
@@ -52,7 +54,7 @@ public class Inventory implements Container {
         }
         int added = before - stack.getCount();
         if (added > 0 && !player.level().isClientSide()) {
-            System.out.println("[seen] item +" + added + " " + stack.getItem() + " to " + player.getScoreboardName());
+            System.out.println("[seen] item +" + added + " " + item + " to " + player.getScoreboardName());
         }
         return added > 0;
     }
