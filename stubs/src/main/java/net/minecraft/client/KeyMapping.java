@@ -75,23 +75,15 @@ public class KeyMapping {
 
     public InputConstants.Key getKey() { return key; }
 
-    public InputConstants.Key getDefaultKey() { return defaultKey; }
-
     public String getName() { return name; }
 
     public String getCategory() { return category; }
-
-    public boolean isDefault() { return key.equals(defaultKey); }
 
     public boolean matches(int keysym, int scancode) {
         if (keysym == -1) {
             return key.getType() == InputConstants.Type.SCANCODE && key.getValue() == scancode;
         }
         return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keysym;
-    }
-
-    public boolean matchesMouse(int button) {
-        return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button;
     }
 
     @Override

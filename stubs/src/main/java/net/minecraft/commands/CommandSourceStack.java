@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.commands.CommandSourceStack (only the members this mod calls).
 package net.minecraft.commands;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -37,11 +36,6 @@ public class CommandSourceStack {
 
     public ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer p ? p : null;
-    }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer p) return p;
-        throw new CommandSyntaxException("A player is required to run this command here");
     }
 
     /** allowLogging would also tell other operators; here the one line is shown to the source. */

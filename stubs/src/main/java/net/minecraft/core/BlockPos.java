@@ -59,7 +59,6 @@ public class BlockPos extends Vec3i {
             return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
         }
         public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
-        public MutableBlockPos setY(int y) { this.y = y; return this; }
         public MutableBlockPos move(Direction d) { return set(x + d.getStepX(), y + d.getStepY(), z + d.getStepZ()); }
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
     }

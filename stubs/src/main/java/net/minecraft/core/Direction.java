@@ -35,8 +35,6 @@ public enum Direction {
     /** Yaw in degrees: south 0, west 90, north 180, east 270. */
     public float toYRot() { return (horizontalIndex & 3) * 90.0F; }
 
-    public Axis getAxis() { return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z; }
-
     public static Direction fromYRot(double yRot) {
         int i = (int) Math.floor(yRot / 90.0 + 0.5) & 3;
         return switch (i) { case 0 -> SOUTH; case 1 -> WEST; case 2 -> NORTH; default -> EAST; };
@@ -46,8 +44,6 @@ public enum Direction {
 
     public enum Axis {
         X, Y, Z;
-
-        public boolean isHorizontal() { return this != Y; }
     }
 
     public enum Plane implements Iterable<Direction> {

@@ -3,9 +3,6 @@ package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf extends ByteBuf {
     private final ByteBuf source;
@@ -25,25 +22,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public int readVarInt() {
         return VarInt.read(source);
-    }
-
-    public FriendlyByteBuf writeVarLong(long value) {
-        while ((value & ~0x7FL) != 0) {
-            source.writeByte((int) (value & 0x7F) | 0x80);
-            value >>>= 7;
-        }
-        source.writeByte((int) value);
-        return this;
-    }
-
-    public long readVarLong() {
-        long value = 0;
-        for (int shift = 0; shift < 70; shift += 7) {
-            byte b = source.readByte();
-            value |= (long) (b & 0x7F) << shift;
-            if ((b & 0x80) == 0) return value;
-        }
-        throw new RuntimeException("VarLong too big");
     }
 
     public FriendlyByteBuf writeUtf(String s) {
@@ -69,43 +47,6 @@ public class FriendlyByteBuf extends ByteBuf {
         String s = new String(bytes, StandardCharsets.UTF_8);
         if (s.length() > maxLength) throw new IllegalArgumentException("String too long: " + s.length() + " > " + maxLength);
         return s;
-    }
-
-    public FriendlyByteBuf writeUUID(UUID uuid) {
-        source.writeLong(uuid.getMostSignificantBits());
-        source.writeLong(uuid.getLeastSignificantBits());
-        return this;
-    }
-
-    public UUID readUUID() {
-        return new UUID(source.readLong(), source.readLong());
-    }
-
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) {
-        return writeUtf(id.toString());
-    }
-
-    public ResourceLocation readResourceLocation() {
-        return ResourceLocation.parse(readUtf());
-    }
-
-    public FriendlyByteBuf writeBlockPos(BlockPos pos) {
-        source.writeInt(pos.getX());
-        source.writeInt(pos.getY());
-        source.writeInt(pos.getZ());
-        return this;
-    }
-
-    public BlockPos readBlockPos() {
-        return new BlockPos(source.readInt(), source.readInt(), source.readInt());
-    }
-
-    public FriendlyByteBuf writeEnum(Enum<?> value) {
-        return writeVarInt(value.ordinal());
-    }
-
-    public <T extends Enum<T>> T readEnum(Class<T> type) {
-        return type.getEnumConstants()[readVarInt()];
     }
 
     // ---- ByteBuf methods, delegated to the wrapped buffer ----

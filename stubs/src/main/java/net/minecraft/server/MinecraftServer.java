@@ -26,7 +26,6 @@ public class MinecraftServer {
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> dim) { return levels.get(dim); }
     public PlayerList getPlayerList() { return playerList; }
-    public int getTickCount() { return tickCount; }
 
     /** One server tick: every level ticks. */
     public void tickServer(BooleanSupplier hasTimeLeft) {

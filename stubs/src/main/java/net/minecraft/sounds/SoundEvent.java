@@ -10,10 +10,8 @@ public class SoundEvent {
     private SoundEvent(ResourceLocation location, float range) { this.location = location; this.range = range; }
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location, 16.0F); }
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) { return new SoundEvent(location, range); }
 
     public ResourceLocation getLocation() { return location; }
-    public float getRange(float volume) { return volume > 1.0F ? 16.0F * volume : range; }
 
     @Override public String toString() { return location.toString(); }
 }

@@ -10,6 +10,4 @@ public class GameRenderer {
     public Camera getMainCamera() { return mainCamera; }
 
     public void setRenderHand(boolean renderHand) { this.renderHand = renderHand; }
-
-    public boolean isRenderHand() { return renderHand; }
 }

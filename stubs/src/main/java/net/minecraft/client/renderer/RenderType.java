@@ -23,8 +23,6 @@ public class RenderType {
 
     public String getName() { return name; }
 
-    public ResourceLocation getTexture() { return texture; }
-
     @Override
     public String toString() { return name + "[" + texture + "]"; }
 }

@@ -22,8 +22,6 @@ public class MutableComponent implements Component {
 
     public String getKey() { return key; }
 
-    public Object[] getArgs() { return args; }
-
     @Override
     public String getContentsString() { return text != null ? text : key; }
 
@@ -32,8 +30,6 @@ public class MutableComponent implements Component {
 
     @Override
     public Integer getColor() { return color; }
-
-    public List<ChatFormatting> getFormats() { return formats; }
 
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);

@@ -20,7 +20,6 @@ public class DamageSource {
     public Entity getEntity() { return causingEntity; }
     public Entity getDirectEntity() { return directEntity; }
     public boolean is(ResourceKey<DamageType> key) { return type.equals(key); }
-    public ResourceKey<DamageType> typeKey() { return type; }
     public String getMsgId() { return type.location().getPath(); }
 
     @Override public String toString() { return "DamageSource (" + getMsgId() + ")"; }

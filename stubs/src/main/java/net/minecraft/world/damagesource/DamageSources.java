@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.damagesource.DamageSources (only the members this mod calls).
 package net.minecraft.world.damagesource;
 
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
@@ -10,7 +9,6 @@ public class DamageSources {
     public DamageSource inWall() { return new DamageSource(DamageTypes.IN_WALL); }
     public DamageSource starve() { return new DamageSource(DamageTypes.STARVE); }
     public DamageSource magic() { return new DamageSource(DamageTypes.MAGIC); }
-    public DamageSource indirectMagic(Entity direct, Entity causing) { return new DamageSource(DamageTypes.INDIRECT_MAGIC, direct, causing); }
     public DamageSource playerAttack(Player player) { return new DamageSource(DamageTypes.PLAYER_ATTACK, player); }
     public DamageSource mobAttack(LivingEntity mob) { return new DamageSource(DamageTypes.MOB_ATTACK, mob); }
 }

@@ -51,16 +51,14 @@ public abstract class Entity {
     private RemovalReason removalReason;
     private CompoundTag persistentData;
     private Component customName;
-    private boolean shiftKeyDown, sprinting, swimming, silent, noGravity, invisible;
+    private boolean shiftKeyDown, sprinting, swimming, silent;
 
     protected Entity(Level level) { this.level = level; }
 
     // --- identity ---
     public int getId() { return id; }
-    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
 
     /** The client level while the client runs (its tick, its input, its packets): an entity of the level it mirrors shows it. */
     public static Level clientView;
@@ -76,9 +74,6 @@ public abstract class Entity {
 
     public Component getName() { return customName != null ? customName : Component.literal(getClass().getSimpleName()); }
     public Component getDisplayName() { return getName(); }
-    public Component getCustomName() { return customName; }
-    public void setCustomName(Component name) { customName = name; }
-    public boolean hasCustomName() { return customName != null; }
 
     // --- position, rotation, motion ---
     public double getX() { return position.x; }
@@ -118,7 +113,6 @@ public abstract class Entity {
         BlockPos below = BlockPos.containing(getX(), getY() - 1.0E-3, getZ());
         return onGround || !level.getBlockState(below).getCollisionShape(level, below).isEmpty();
     }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
     // --- size and view ---
     public float getBbWidth() { return bbWidth; }
@@ -154,14 +148,7 @@ public abstract class Entity {
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean v) { sprinting = v; }
     public boolean isSwimming() { return swimming; }
-    public void setSwimming(boolean v) { swimming = v; }
     public boolean isVisuallySwimming() { return swimming; }
-    public boolean isSilent() { return silent; }
-    public void setSilent(boolean v) { silent = v; }
-    public boolean isNoGravity() { return noGravity; }
-    public void setNoGravity(boolean v) { noGravity = v; }
-    public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean v) { invisible = v; }
 
     public boolean isInWater() { return level != null && level.getFluidState(blockPosition()).is(FluidTags.WATER); }
     public boolean isInLava() { return level != null && level.getFluidState(blockPosition()).is(FluidTags.LAVA); }
@@ -181,7 +168,6 @@ public abstract class Entity {
     // --- life ---
     public boolean isAlive() { return !isRemoved(); }
     public boolean isRemoved() { return removalReason != null; }
-    public RemovalReason getRemovalReason() { return removalReason; }
 
     public void remove(RemovalReason reason) {
         if (removalReason != null) return;
@@ -243,10 +229,8 @@ public abstract class Entity {
     }
 
     public boolean isPassenger() { return vehicle != null; }
-    public boolean isVehicle() { return !passengers.isEmpty(); }
     public Entity getVehicle() { return vehicle; }
     public List<Entity> getPassengers() { return Collections.unmodifiableList(passengers); }
-    public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
 
     // --- what others see ---
     public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
@@ -277,7 +261,5 @@ public abstract class Entity {
         private final boolean destroy;
 
         RemovalReason(boolean destroy) { this.destroy = destroy; }
-
-        public boolean shouldDestroy() { return destroy; }
     }
 }

@@ -47,14 +47,9 @@ public abstract class Mob extends LivingEntity {
 
     // --- home restriction ---
     public void restrictTo(BlockPos center, int radius) { restrictCenter = center; restrictRadius = radius; }
-    public BlockPos getRestrictCenter() { return restrictCenter; }
     public float getRestrictRadius() { return restrictRadius; }
     public boolean hasRestriction() { return restrictRadius != -1.0F; }
     public void clearRestriction() { restrictRadius = -1.0F; }
-
-    public boolean isWithinRestriction(BlockPos pos) {
-        return !hasRestriction() || restrictCenter.distSqr(pos) < (double) (restrictRadius * restrictRadius);
-    }
 
     @Override
     protected void serverAiStep() {

@@ -15,9 +15,6 @@ public class FoodData {
         saturationLevel = Math.min(saturationLevel + food.saturation(), foodLevel);
     }
 
-    public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int v) { foodLevel = v; }
-    public float getSaturationLevel() { return saturationLevel; }
-    public void setSaturation(float v) { saturationLevel = v; }
     public boolean needsFood() { return foodLevel < 20; }
 }

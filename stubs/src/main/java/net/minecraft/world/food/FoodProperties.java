@@ -18,8 +18,6 @@ public record FoodProperties(int nutrition, float saturation, boolean canAlwaysE
 
         public Builder nutrition(int n) { nutrition = n; return this; }
         public Builder saturationModifier(float s) { saturationModifier = s; return this; }
-        public Builder alwaysEdible() { canAlwaysEat = true; return this; }
-        public Builder fast() { eatSeconds = 0.8F; return this; }
         public Builder effect(MobEffectInstance e, float probability) { effects.add(new PossibleEffect(e, probability)); return this; }
 
         /** Saturation is nutrition * modifier * 2, as the game computes it. */

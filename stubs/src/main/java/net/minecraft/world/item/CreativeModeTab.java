@@ -20,7 +20,6 @@ public class CreativeModeTab {
     public static Builder builder() { return new Builder(); }
 
     public Component getDisplayName() { return displayName; }
-    public ItemStack getIconItem() { return iconGenerator.get(); }
 
     /** Runs the generator and returns the stacks it put in the tab, in order. */
     public List<ItemStack> getDisplayItems() {

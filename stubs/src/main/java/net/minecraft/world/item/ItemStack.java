@@ -53,7 +53,6 @@ public final class ItemStack {
     public boolean is(TagKey<Item> tag) { return getItem().tags.contains(tag); }
 
     public int getMaxStackSize() { return (Integer) getOrDefault(DataComponents.MAX_STACK_SIZE, 64); }
-    public boolean isStackable() { return getMaxStackSize() > 1; }
 
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
@@ -70,8 +69,6 @@ public final class ItemStack {
 
     /** NeoForge's IItemStackExtension: the food component. */
     public FoodProperties getFoodProperties(LivingEntity entity) { return get(DataComponents.FOOD); }
-
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.is(b.getItem()); }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) return false;

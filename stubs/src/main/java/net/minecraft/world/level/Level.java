@@ -97,7 +97,6 @@ public abstract class Level implements LevelAccessor {
     public MinecraftServer getServer() { return null; }
     @Override public RandomSource getRandom() { return random; }
     public DamageSources damageSources() { return damageSources; }
-    public LevelData getLevelData() { return levelData; }
 
     // --- entities ---
     /** Adds the entity to this level. */
@@ -202,12 +201,6 @@ public abstract class Level implements LevelAccessor {
         blockEntities.put(be.getBlockPos(), be);
     }
 
-    public void removeBlockEntity(BlockPos pos) {
-        BlockEntity be = blockEntities.remove(pos);
-        if (be != null) be.setRemoved();
-    }
-
-    public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
     public int getMinBuildHeight() { return -64; }
     public int getMaxBuildHeight() { return 320; }
     public int getHeight() { return getMaxBuildHeight() - getMinBuildHeight(); }
@@ -254,7 +247,6 @@ public abstract class Level implements LevelAccessor {
 
     public Holder<Biome> getBiome(BlockPos pos) { return Holder.direct(biome); }
     public LevelLightEngine getLightEngine() { return lightEngine; }
-    public int getBrightness(LightLayer layer, BlockPos pos) { return lightEngine.getLayerListener(layer).getLightValue(pos); }
 
     // --- what players see and hear (printed on the server side) ---
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {

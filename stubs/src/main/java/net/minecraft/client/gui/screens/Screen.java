@@ -24,10 +24,6 @@ public abstract class Screen implements GuiEventListener {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called by Minecraft.setScreen: rebuilds the widgets, then lets NeoForge listeners add theirs. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

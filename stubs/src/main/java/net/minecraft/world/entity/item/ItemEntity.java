@@ -27,10 +27,7 @@ public class ItemEntity extends Entity {
     public void setItem(ItemStack stack) { item = stack; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public void setNoPickUpDelay() { pickupDelay = 0; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setThrower(Entity entity) { thrower = entity.getUUID(); }
-    public UUID getThrowerId() { return thrower; }
 
     @Override
     public void tick() {

@@ -24,11 +24,6 @@ public class Inventory implements Container {
 
     public ItemStack getSelected() { return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY; }
 
-    public int getFreeSlot() {
-        for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i;
-        return -1;
-    }
-
     /**
      * Merges into matching stacks, then free slots; the stack shrinks by what fit. True when
      * anything was added (as the game does).

@@ -42,8 +42,6 @@ public abstract class Player extends LivingEntity {
     public boolean canEat(boolean canAlwaysEat) { return canAlwaysEat || isCreative() || foodData.needsFood(); }
     public boolean isLocalPlayer() { return false; }
 
-    public GameType getGameMode() { return gameType; }
-    public boolean setGameMode(GameType type) { boolean changed = type != gameType; gameType = type; return changed; }
     public boolean isSpectator() { return gameType == GameType.SPECTATOR; }
     public boolean isCreative() { return gameType == GameType.CREATIVE; }
 

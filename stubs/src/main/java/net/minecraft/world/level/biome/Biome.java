@@ -16,7 +16,6 @@ public class Biome {
     }
 
     public boolean hasPrecipitation() { return hasPrecipitation; }
-    public float getBaseTemperature() { return temperature; }
 
     public Precipitation getPrecipitationAt(BlockPos pos) {
         if (!hasPrecipitation) return Precipitation.NONE;

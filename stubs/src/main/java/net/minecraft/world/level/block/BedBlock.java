@@ -34,12 +34,6 @@ public class BedBlock extends HorizontalDirectionalBlock implements EntityBlock 
 
     public DyeColor getColor() { return color; }
 
-    /** From the foot the head lies in FACING; from the head the foot lies opposite. */
-    public static Direction getConnectedDirection(BlockState state) {
-        Direction facing = state.getValue(FACING);
-        return state.getValue(PART) == BedPart.HEAD ? facing.getOpposite() : facing;
-    }
-
     /** The foot goes where clicked, facing the way the player looks; the head's place must be free. */
     @Override public BlockState getStateForPlacement(BlockPlaceContext context) {
         Direction facing = context.getHorizontalDirection();

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.pathfinder;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.phys.Vec3;
 
 public class Node {
     public final int x, y, z;
@@ -10,7 +9,6 @@ public class Node {
     public Node(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
 
     public BlockPos asBlockPos() { return new BlockPos(x, y, z); }
-    public Vec3 asVec3() { return new Vec3(x, y, z); }
 
     public float distanceTo(Node o) {
         float dx = o.x - x, dy = o.y - y, dz = o.z - z;

@@ -17,15 +17,12 @@ public class Path {
     }
 
     public void advance() { nextNodeIndex++; }
-    public boolean notStarted() { return nextNodeIndex <= 0; }
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
     public Node getEndNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
     public Node getNode(int i) { return nodes.get(i); }
     public int getNodeCount() { return nodes.size(); }
     public int getNextNodeIndex() { return nextNodeIndex; }
-    public void setNextNodeIndex(int i) { nextNodeIndex = i; }
     public Node getNextNode() { return nodes.get(nextNodeIndex); }
-    public BlockPos getNextNodePos() { return getNextNode().asBlockPos(); }
     public BlockPos getTarget() { return target; }
     public boolean canReach() { return reached; }
 }

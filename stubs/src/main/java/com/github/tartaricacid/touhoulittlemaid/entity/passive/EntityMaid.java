@@ -235,10 +235,6 @@ public class EntityMaid extends PathfinderMob implements IMaid {
         this.memoryHandItemStack = stack;
     }
 
-    public ItemStack getMemoryHandItemStack() {
-        return memoryHandItemStack;
-    }
-
     public Predicate<ItemStack> getTemptationItem() {
         return temptationItem;
     }

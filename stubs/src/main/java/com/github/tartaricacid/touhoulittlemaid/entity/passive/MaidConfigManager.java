@@ -10,15 +10,7 @@ public class MaidConfigManager {
         return openDoor;
     }
 
-    public void setOpenDoor(boolean openDoor) {
-        this.openDoor = openDoor;
-    }
-
     public boolean isOpenFenceGate() {
         return openFenceGate;
-    }
-
-    public void setOpenFenceGate(boolean openFenceGate) {
-        this.openFenceGate = openFenceGate;
     }
 }

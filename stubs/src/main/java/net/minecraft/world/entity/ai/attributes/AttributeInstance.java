@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.attributes;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -30,18 +29,12 @@ public class AttributeInstance {
         if (v != baseValue) { baseValue = v; onDirty.accept(this); }
     }
 
-    public Collection<AttributeModifier> getModifiers() { return modifiers.values(); }
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
     public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
 
     public void addTransientModifier(AttributeModifier m) {
         if (modifiers.putIfAbsent(m.id(), m) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
         onDirty.accept(this);
-    }
-
-    public void addPermanentModifier(AttributeModifier m) {
-        addTransientModifier(m);
-        permanentModifiers.put(m.id(), m);
     }
 
     public boolean removeModifier(ResourceLocation id) {

@@ -19,6 +19,4 @@ public class WalkTarget {
     }
 
     public PositionTracker getTarget() { return target; }
-    public float getSpeedModifier() { return speedModifier; }
-    public int getCloseEnoughDist() { return closeEnoughDist; }
 }

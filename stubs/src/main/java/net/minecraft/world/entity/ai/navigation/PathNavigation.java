@@ -64,7 +64,6 @@ public class PathNavigation {
     public boolean isInProgress() { return !isDone(); }
     public boolean isStuck() { return stuck; }
     public void stop() { path = null; }
-    public void setSpeedModifier(double speed) { speedModifier = speed; }
 
     public void tick() {
         if (isDone()) return;

@@ -62,8 +62,5 @@ public abstract class BlockBehaviour {
         public Properties noOcclusion() { canOcclude = false; return this; }
         public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
         public Properties air() { isAir = true; return this; }
-
-        public float getDestroyTime() { return destroyTime; }
-        public SoundType getSoundType() { return soundType; }
     }
 }

@@ -34,10 +34,6 @@ public class AnimationManager {
         states.sort(Comparator.comparingInt(AnimationState::getPriority));
     }
 
-    public List<AnimationState> getStates() {
-        return states;
-    }
-
     /** Main controller: the first registered state whose predicate holds plays. */
     public PlayState predicateMain(AnimationEvent<GeckoMaidEntity<?>> event) {
         IMaid maid = event.getAnimatableEntity().getMaid();

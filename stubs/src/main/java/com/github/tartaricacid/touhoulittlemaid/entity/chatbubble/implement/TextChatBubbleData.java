@@ -24,10 +24,6 @@ public class TextChatBubbleData implements IChatBubbleData {
         return new TextChatBubbleData(DEFAULT_EXIST_TICK, text, 2);
     }
 
-    public Component getText() {
-        return text;
-    }
-
     public int getType() {
         return type;
     }

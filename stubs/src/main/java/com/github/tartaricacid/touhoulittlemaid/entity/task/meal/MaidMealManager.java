@@ -35,10 +35,6 @@ public class MaidMealManager {
         return MEALS.get(type);
     }
 
-    public static void addMaidMeal(MaidMealType type, IMaidMeal meal) {
-        MEALS.get(type).add(meal);
-    }
-
     /** Eats one item with a food component from the hand (using it meanwhile): heals by its nutrition, counts favorability, posts MaidAfterEatEvent. */
     private record FoodMeal(Type favorabilityType) implements IMaidMeal {
         @Override

@@ -26,10 +26,6 @@ public class AnimationProcessor {
         modelRendererList.clear();
     }
 
-    public List<IBone> getModelRendererList() {
-        return modelRendererList;
-    }
-
     @SuppressWarnings("unchecked")
     public void tickAnimation(double animationTick) {
         List<AnimationController<?>> controllers = animatable.getAnimationControllers();

@@ -13,8 +13,4 @@ public class ConditionManager {
     public static ConditionalUse getUseMainhand(ResourceLocation animationFile) {
         return USE_MAINHAND.get(animationFile);
     }
-
-    public static void addUseMainhand(ResourceLocation animationFile, ConditionalUse conditionalUse) {
-        USE_MAINHAND.put(animationFile, conditionalUse);
-    }
 }

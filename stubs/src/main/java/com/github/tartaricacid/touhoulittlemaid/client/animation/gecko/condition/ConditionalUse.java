@@ -15,10 +15,6 @@ import net.minecraft.world.item.ItemStack;
 public class ConditionalUse {
     private final Map<ResourceLocation, String> byItem = new HashMap<>();
 
-    public void addItemCondition(ResourceLocation itemId, String animationName) {
-        byItem.put(itemId, animationName);
-    }
-
     /** The clip for the item in that hand, or null if no condition matches. */
     public String doTest(IMaid maid, InteractionHand hand) {
         ItemStack stack = maid.asEntity().getItemInHand(hand);

@@ -42,11 +42,6 @@ public class MaidModelGui extends Screen {
         notifyModelChange(maid, info);
     }
 
-    /** What a right click on a model entry does. */
-    public void showDetails(MaidModelInfo info) {
-        openDetailsGui(maid, info);
-    }
-
     protected void notifyModelChange(EntityMaid maid, MaidModelInfo info) {
         maid.setModelId(info.getModelId().toString());
     }
@@ -60,13 +55,6 @@ public class MaidModelGui extends Screen {
 
     protected void addModelCustomTips(MaidModelInfo info, List<Component> tooltips) {
         tooltips.add(ParseI18n.parse(info.getName()));
-    }
-
-    /** The tooltip lines of a model entry. */
-    public List<Component> getModelTips(MaidModelInfo info) {
-        List<Component> tips = new ArrayList<>();
-        addModelCustomTips(info, tips);
-        return tips;
     }
 
     @Override

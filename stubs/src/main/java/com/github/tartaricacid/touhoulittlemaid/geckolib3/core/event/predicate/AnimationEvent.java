@@ -23,8 +23,4 @@ public class AnimationEvent<T extends AnimatableEntity<?>> {
     public AnimationController<T> getController() {
         return controller;
     }
-
-    public double getAnimationTick() {
-        return animationTick;
-    }
 }
