@@ -1,7 +1,12 @@
 // Stand-in for the game itself (server, client and the player's input): a small world in one JVM, booted through the Launcher.
 package standin;
 
+import com.github.tartaricacid.touhoulittlemaid.client.entity.GeckoMaidEntity;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import com.github.tartaricacid.touhoulittlemaid.geckolib3.file.AnimationFile;
+import com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.GeoReplacedEntityRenderer;
+import com.github.tartaricacid.touhoulittlemaid.geckolib3.resource.GeckoLibCache;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
@@ -9,15 +14,23 @@ import net.minecraft.client.gui.screens.InBedChatScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.config.ModConfig;
@@ -31,7 +44,9 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import java.io.PrintStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -74,7 +89,7 @@ public final class World {
         server.getPlayerList().placeNewPlayer(player);
         mc.setUser(new User("Owner", player.getUUID()));
         // The client reads its resources (the mod's assets) from the class path, as the game reads the mod's jar.
-        if (mc.getResourceManager() == null) mc.setResourceManager(net.minecraft.server.packs.resources.ResourceManager.ofClassPath(World.class.getClassLoader()));
+        if (mc.getResourceManager() == null) mc.setResourceManager(ResourceManager.ofClassPath(World.class.getClassLoader()));
         clientLevel = new ClientLevel(level);
         localPlayer = new LocalPlayer(mc, clientLevel, null, null, null, false, false);
         localPlayer.setPos(0, 64, 0);
@@ -173,7 +188,7 @@ public final class World {
     public boolean attack(Entity target) {
         if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, target)).isCanceled()) return false;
         player.swing(InteractionHand.MAIN_HAND);
-        float damage = (float) player.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE);
+        float damage = (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE);
         return target instanceof LivingEntity && target.hurt(level.damageSources().playerAttack(player), damage);
     }
 
@@ -213,18 +228,18 @@ public final class World {
     }
 
     /** Right-click on a block: the block interact event as the game posts it, then the block's own use; false when a listener took the click. */
-    public boolean rightClickBlock(net.minecraft.core.BlockPos pos) {
+    public boolean rightClickBlock(BlockPos pos) {
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos)).isCanceled()) return false;
-        level.getBlockState(pos).useWithoutItem(level, player, new net.minecraft.world.phys.BlockHitResult(Vec3.atCenterOf(pos), net.minecraft.core.Direction.UP, pos, false));
+        level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         return true;
     }
 
     /** Places the held block item at pos as the game does: the block's placement state, set, then setPlacedBy; one item used. */
-    public boolean placeBlock(net.minecraft.core.BlockPos pos) {
+    public boolean placeBlock(BlockPos pos) {
         ItemStack held = player.getMainHandItem();
-        if (!(held.getItem() instanceof net.minecraft.world.item.BlockItem item)) return false;
-        net.minecraft.world.level.block.state.BlockState state = item.getBlock().getStateForPlacement(
-                new net.minecraft.world.item.context.BlockPlaceContext(level, player, InteractionHand.MAIN_HAND, pos));
+        if (!(held.getItem() instanceof BlockItem item)) return false;
+        BlockState state = item.getBlock().getStateForPlacement(
+                new BlockPlaceContext(level, player, InteractionHand.MAIN_HAND, pos));
         if (state == null || !level.getBlockState(pos).isAir()) return false;
         level.setBlock(pos, state, 11);
         item.getBlock().setPlacedBy(level, pos, state, player, held);
@@ -233,16 +248,16 @@ public final class World {
     }
 
     /** Breaks the block at pos as a player does: the block's playerWillDestroy, then the block is destroyed. */
-    public boolean breakBlock(net.minecraft.core.BlockPos pos) {
-        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+    public boolean breakBlock(BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
         if (state.isAir()) return false;
         state.getBlock().playerWillDestroy(level, pos, state, player);
         return level.destroyBlock(pos, false, player);
     }
 
     /** The maids' animatables, one per maid, as TLM's maid renderer keeps them. */
-    public final java.util.Map<Integer, com.github.tartaricacid.touhoulittlemaid.client.entity.GeckoMaidEntity<EntityMaid>> animatables = new java.util.HashMap<>();
-    private final com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.GeoReplacedEntityRenderer<EntityMaid> maidRenderer = new com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.GeoReplacedEntityRenderer<>();
+    public final Map<Integer, GeckoMaidEntity<EntityMaid>> animatables = new HashMap<>();
+    private final GeoReplacedEntityRenderer<EntityMaid> maidRenderer = new GeoReplacedEntityRenderer<>();
 
     /** One client frame: each maid of the client level is drawn as TLM's renderer draws it (controllers' predicates, processor, renderEarly). */
     public void frame() {
@@ -251,7 +266,7 @@ public final class World {
             for (Entity e : clientLevel.entitiesForRendering()) {
                 if (!(e instanceof EntityMaid maid)) continue;
                 // As the game's entity render dispatcher: the stack starts at the entity, relative to the camera.
-                com.mojang.blaze3d.vertex.PoseStack poseStack = new com.mojang.blaze3d.vertex.PoseStack();
+                PoseStack poseStack = new PoseStack();
                 Vec3 cam = mc.gameRenderer.getMainCamera().getPosition();
                 poseStack.translate(maid.getX() - cam.x, maid.getY() - cam.y, maid.getZ() - cam.z);
                 maidRenderer.render(maid, animatable(maid), 0, poseStack, type -> null, 0xF000F0);
@@ -262,11 +277,11 @@ public final class World {
     }
 
     /** The maid's animatable, made on first use; TLM loads each model's animation file with the model (the stand-in's models have no clips of their own). */
-    public com.github.tartaricacid.touhoulittlemaid.client.entity.GeckoMaidEntity<EntityMaid> animatable(EntityMaid maid) {
+    public GeckoMaidEntity<EntityMaid> animatable(EntityMaid maid) {
         return animatables.computeIfAbsent(maid.getId(), id -> {
-            var animatable = new com.github.tartaricacid.touhoulittlemaid.client.entity.GeckoMaidEntity<EntityMaid>(maid, maid);
-            com.github.tartaricacid.touhoulittlemaid.geckolib3.resource.GeckoLibCache.getInstance().getAnimations()
-                    .computeIfAbsent(animatable.getAnimationFileLocation(), k -> new com.github.tartaricacid.touhoulittlemaid.geckolib3.file.AnimationFile());
+            var animatable = new GeckoMaidEntity<EntityMaid>(maid, maid);
+            GeckoLibCache.getInstance().getAnimations()
+                    .computeIfAbsent(animatable.getAnimationFileLocation(), k -> new AnimationFile());
             return animatable;
         });
     }
