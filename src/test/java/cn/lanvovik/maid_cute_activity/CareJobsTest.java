@@ -56,7 +56,6 @@ class CareJobsTest {
 
     @Test
     void bellStolenWithSwordAndGivenBack() {
-        System.out.println("=== bellStolenWithSwordAndGivenBack");
         World w = new World();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         int heart = heart(maid);
@@ -84,7 +83,6 @@ class CareJobsTest {
 
     @Test
     void bellGivenToMaidWhoStillHasHersIsKept() {
-        System.out.println("=== bellGivenToMaidWhoStillHasHersIsKept");
         World w = new World();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         w.hold(new ItemStack(ModItems.WINE_FOX_BELL.get()));
@@ -95,7 +93,6 @@ class CareJobsTest {
 
     @Test
     void robbedMaidBegsPlayerHoldingBell() {
-        System.out.println("=== robbedMaidBegsPlayerHoldingBell");
         World w = new World();
         ModConfig.CONFIG.lostBellAnimEnabled.set(false);
         EntityMaid maid = w.spawnMaid(4, 64, 0, true);
@@ -109,7 +106,6 @@ class CareJobsTest {
 
     @Test
     void robbedMaidPullsSpareBellBack() {
-        System.out.println("=== robbedMaidPullsSpareBellBack");
         World w = new World();
         ModConfig.CONFIG.pullbackBellAnimDurationSeconds.set(1);
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
@@ -125,7 +121,6 @@ class CareJobsTest {
 
     @Test
     void bellDropsOnDeath() {
-        System.out.println("=== bellDropsOnDeath");
         World w = new World();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         maid.hurt(w.level.damageSources().generic(), 1000);
@@ -138,7 +133,6 @@ class CareJobsTest {
 
     @Test
     void combBindSpotMoveCombAndExit() {
-        System.out.println("=== combBindSpotMoveCombAndExit");
         World w = new World();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         w.hold(new ItemStack(ModItems.COMB.get()));
@@ -190,7 +184,6 @@ class CareJobsTest {
 
     @Test
     void combModeEndsWhenOwnerWalksAway() {
-        System.out.println("=== combModeEndsWhenOwnerWalksAway");
         World w = new World();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         w.hold(new ItemStack(ModItems.COMB.get()));
@@ -207,7 +200,6 @@ class CareJobsTest {
 
     @Test
     void combDoesNothingWhenSwitchedOff() {
-        System.out.println("=== combDoesNothingWhenSwitchedOff");
         World w = new World();
         ModConfig.CONFIG.hairBrushEnabled.set(false);
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
@@ -241,7 +233,6 @@ class CareJobsTest {
 
     @Test
     void brushRequestAgreeGroomsOnBed() {
-        System.out.println("=== brushRequestAgreeGroomsOnBed");
         World w = new World();
         for (int x = -2; x <= 8; x++) for (int z = -2; z <= 8; z++) w.level.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
         BlockPos bed = new BlockPos(3, 64, 3);
@@ -260,7 +251,6 @@ class CareJobsTest {
 
     @Test
     void brushRequestBusy() {
-        System.out.println("=== brushRequestBusy");
         World w = new World();
         EntityMaid maid = brushRequestScreen(w);
         int heart = heart(maid);
@@ -271,7 +261,6 @@ class CareJobsTest {
 
     @Test
     void brushRequestAngryMakesHerFlee() {
-        System.out.println("=== brushRequestAngryMakesHerFlee");
         World w = new World();
         EntityMaid maid = brushRequestScreen(w);
         int heart = heart(maid);
@@ -295,7 +284,6 @@ class CareJobsTest {
 
     @Test
     void holdHandsWhileRightMouseHeldOnHerArm() {
-        System.out.println("=== holdHandsWhileRightMouseHeldOnHerArm");
         World w = new World();
         EntityMaid maid = w.spawnMaid(1.5, 64, 0, true);
         int heart = heart(maid);
@@ -320,7 +308,6 @@ class CareJobsTest {
 
     @Test
     void holdHandNeedsAnEmptyHand() {
-        System.out.println("=== holdHandNeedsAnEmptyHand");
         World w = new World();
         EntityMaid maid = w.spawnMaid(1.5, 64, 0, true);
         w.hold(new ItemStack(Items.COAL));
@@ -338,7 +325,6 @@ class CareJobsTest {
 
     @Test
     void comfortOwnerWithRequestPaper() {
-        System.out.println("=== comfortOwnerWithRequestPaper");
         World w = new World();
         EntityMaid maid = w.spawnMaid(3, 64, 0, true);
         stats(maid, 80, 80, 80);
@@ -353,7 +339,6 @@ class CareJobsTest {
 
     @Test
     void comfortOwnerByChatRefusedAtLowHeart() {
-        System.out.println("=== comfortOwnerByChatRefusedAtLowHeart");
         World w = new World();
         EntityMaid maid = w.spawnMaid(2, 64, 0, true);
         stats(maid, 5, 80, 80);
@@ -368,7 +353,6 @@ class CareJobsTest {
 
     @Test
     void requestPaperOnSomeoneElsesMaidDoesNothing() {
-        System.out.println("=== requestPaperOnSomeoneElsesMaidDoesNothing");
         World w = new World();
         EntityMaid maid = w.spawnMaid(3, 64, 0, false);
         stats(maid, 80, 80, 80);
@@ -393,7 +377,6 @@ class CareJobsTest {
 
     @Test
     void eatTogetherSeatsMaidAndSheEatsWhenOwnerEats() {
-        System.out.println("=== eatTogetherSeatsMaidAndSheEatsWhenOwnerEats");
         World w = new World();
         TableBlockEntity table = diningSet(w);
         EntityMaid maid = w.spawnMaid(1, 64, 3, true);
@@ -425,7 +408,6 @@ class CareJobsTest {
 
     @Test
     void eatTogetherInviteAgreed() {
-        System.out.println("=== eatTogetherInviteAgreed");
         World w = new World();
         diningSet(w);
         EntityMaid maid = eatTogetherInvite(w);
@@ -437,7 +419,6 @@ class CareJobsTest {
 
     @Test
     void eatTogetherInviteRefused() {
-        System.out.println("=== eatTogetherInviteRefused");
         World w = new World();
         diningSet(w);
         EntityMaid maid = eatTogetherInvite(w);
@@ -456,7 +437,6 @@ class CareJobsTest {
 
     @Test
     void hangOnMeatHookStruggleAndRelease() {
-        System.out.println("=== hangOnMeatHookStruggleAndRelease");
         World w = new World();
         BlockPos hook = meatHook(w);
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
@@ -480,7 +460,6 @@ class CareJobsTest {
 
     @Test
     void hangOnMeatHookWithLead() {
-        System.out.println("=== hangOnMeatHookWithLead");
         World w = new World();
         BlockPos hook = meatHook(w);
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
@@ -493,7 +472,6 @@ class CareJobsTest {
 
     @Test
     void meatHookWithoutLeashedMaidDoesNothing() {
-        System.out.println("=== meatHookWithoutLeashedMaidDoesNothing");
         World w = new World();
         BlockPos hook = meatHook(w);
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
@@ -502,7 +480,6 @@ class CareJobsTest {
     }
     @Test
     void leashedMaidRopeLinesAndHeartCost() {
-        System.out.println("=== leashedMaidRopeLinesAndHeartCost");
         World w = new World();
         ModConfig.CONFIG.leashHeartCostCooldownSeconds.set(1);
         ModConfig.CONFIG.leashSpeakIntervalSeconds.set(1);
@@ -528,7 +505,6 @@ class CareJobsTest {
 
     @Test
     void leashSwitchedOffNoRope() {
-        System.out.println("=== leashSwitchedOffNoRope");
         World w = new World();
         ModConfig.CONFIG.leashEnabled.set(false);
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);

@@ -126,6 +126,9 @@ class HandJobsTest {
 
     /** Three crouching empty-hand hits on her body, each after the pull cooldown, then the reaction delay. */
     private static void pullTailThrice(World w, EntityMaid maid) {
+        // Her own random walks to the owner (companion, sleep with you) would take the hits instead.
+        ModConfig.CONFIG.companionEnabled.set(false);
+        ModConfig.CONFIG.sleepWithYouEnabled.set(false);
         w.crouch(true);
         for (int i = 0; i < 3; i++) {
             w.lookAt(maid, 0.4);
@@ -137,6 +140,8 @@ class HandJobsTest {
     @Test
     void tailPullThreeTimesGivesTheFriendlyReaction() {
         World w = new World();
+        ModConfig.CONFIG.companionEnabled.set(false);
+        ModConfig.CONFIG.sleepWithYouEnabled.set(false);
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         MaidStatsHandler.setHeart(maid, 80);
         w.crouch(true);

@@ -49,6 +49,7 @@ class LonelinessJobsTest {
         ModConfig.CONFIG.sadEventProbability.set(0.0);
         ModConfig.CONFIG.tailBiteEventProbability.set(0.0);
         ModConfig.CONFIG.askFoodProbability.set(0.0);
+        ModConfig.CONFIG.shakeWaterChance.set(0.0);
     }
 
     private static boolean sawSince(World w, int from, String text) {
@@ -57,7 +58,6 @@ class LonelinessJobsTest {
 
     @Test
     void lonelyWhileOwnerAwayAndWelcomeBack() {
-        System.out.println("=== lonelyWhileOwnerAwayAndWelcomeBack");
         World w = new World();
         calm();
         ModConfig.CONFIG.noPlayerTimeoutSeconds.set(1);
@@ -81,7 +81,6 @@ class LonelinessJobsTest {
 
     @Test
     void hiGreetingWhenOwnerComesNear() {
-        System.out.println("=== hiGreetingWhenOwnerComesNear");
         World w = new World();
         calm();
         w.player.setPos(30, 64, 0);
@@ -95,7 +94,6 @@ class LonelinessJobsTest {
 
     @Test
     void hiGreetingSwitchedOff() {
-        System.out.println("=== hiGreetingSwitchedOff");
         World w = new World();
         calm();
         ModConfig.CONFIG.hiGreetingEnabled.set(false);
@@ -106,7 +104,6 @@ class LonelinessJobsTest {
 
     @Test
     void baotouWhenPlayerHoldsDiamondSword() {
-        System.out.println("=== baotouWhenPlayerHoldsDiamondSword");
         World w = new World();
         calm();
         ModConfig.CONFIG.baotouWatchTimeSeconds.set(1);
@@ -119,7 +116,6 @@ class LonelinessJobsTest {
 
     @Test
     void noBaotouForAnotherItem() {
-        System.out.println("=== noBaotouForAnotherItem");
         World w = new World();
         calm();
         ModConfig.CONFIG.baotouWatchTimeSeconds.set(1);
@@ -131,7 +127,6 @@ class LonelinessJobsTest {
 
     @Test
     void hitBaotouWhenHitWithDiamondSword() {
-        System.out.println("=== hitBaotouWhenHitWithDiamondSword");
         World w = new World();
         calm();
         ModConfig.CONFIG.laowuPoseEnabled.set(false);
@@ -148,7 +143,6 @@ class LonelinessJobsTest {
 
     @Test
     void hitBaotouEndsWithWatchBaotouOff() {
-        System.out.println("=== hitBaotouEndsWithWatchBaotouOff");
         World w = new World();
         calm();
         ModConfig.CONFIG.baotouEnabled.set(false);
@@ -165,7 +159,6 @@ class LonelinessJobsTest {
 
     @Test
     void yaowbAfterWalking() {
-        System.out.println("=== yaowbAfterWalking");
         World w = new World();
         calm();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
@@ -176,7 +169,6 @@ class LonelinessJobsTest {
 
     @Test
     void begForMercyAtLowHealth() {
-        System.out.println("=== begForMercyAtLowHealth");
         World w = new World();
         calm();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
@@ -190,7 +182,6 @@ class LonelinessJobsTest {
 
     @Test
     void petHeadRequestResolvedByPetting() {
-        System.out.println("=== petHeadRequestResolvedByPetting");
         World w = new World();
         calm();
         ModConfig.CONFIG.maidRequestPetHeadProbability.set(1.0);
@@ -210,7 +201,6 @@ class LonelinessJobsTest {
 
     @Test
     void hugRequestResolvedByHug() {
-        System.out.println("=== hugRequestResolvedByHug");
         World w = new World();
         calm();
         ModConfig.CONFIG.maidRequestHugProbability.set(1.0);
@@ -227,7 +217,6 @@ class LonelinessJobsTest {
 
     @Test
     void tailBrushRequestResolvedByOwnerRightClick() {
-        System.out.println("=== tailBrushRequestResolvedByOwnerRightClick");
         World w = new World();
         calm();
         ModConfig.CONFIG.maidRequestTailBrushProbability.set(1.0);
@@ -245,7 +234,6 @@ class LonelinessJobsTest {
 
     @Test
     void showOffForAWhile() {
-        System.out.println("=== showOffForAWhile");
         World w = new World();
         calm();
         ModConfig.CONFIG.maidShowOffProbability.set(1.0);
@@ -260,7 +248,6 @@ class LonelinessJobsTest {
 
     @Test
     void sleepRequestWhenSleepy() {
-        System.out.println("=== sleepRequestWhenSleepy");
         World w = new World();
         calm();
         ModConfig.CONFIG.kunEventEnabled.set(false);
@@ -277,7 +264,6 @@ class LonelinessJobsTest {
 
     @Test
     void hungerRequestEndsWhenFed() {
-        System.out.println("=== hungerRequestEndsWhenFed");
         World w = new World();
         calm();
         ModConfig.CONFIG.hungerEventProbability.set(1.0);
@@ -295,7 +281,6 @@ class LonelinessJobsTest {
 
     @Test
     void statTalkWhenHungry() {
-        System.out.println("=== statTalkWhenHungry");
         World w = new World();
         calm();
         EntityMaid maid = w.spawnMaid(2, 64, 0, true);
@@ -307,7 +292,6 @@ class LonelinessJobsTest {
 
     @Test
     void statTalkSwitchedOff() {
-        System.out.println("=== statTalkSwitchedOff");
         World w = new World();
         calm();
         ModConfig.CONFIG.foodLowTalkEnabled.set(false);
@@ -319,7 +303,6 @@ class LonelinessJobsTest {
 
     @Test
     void sadAtLowHeart() {
-        System.out.println("=== sadAtLowHeart");
         World w = new World();
         calm();
         ModConfig.CONFIG.sadEventProbability.set(1.0);
@@ -334,7 +317,6 @@ class LonelinessJobsTest {
 
     @Test
     void fearHoldsHerHeadNearAPlayer() {
-        System.out.println("=== fearHoldsHerHeadNearAPlayer");
         World w = new World();
         calm();
         EntityMaid maid = w.spawnMaid(2, 64, 0, true);
@@ -350,7 +332,6 @@ class LonelinessJobsTest {
 
     @Test
     void escapesFromAPlayerAtLowestHeart() {
-        System.out.println("=== escapesFromAPlayerAtLowestHeart");
         World w = new World();
         calm();
         EntityMaid maid = w.spawnMaid(2, 64, 0, true);
@@ -366,11 +347,10 @@ class LonelinessJobsTest {
 
     @Test
     void thunderComfortEndsWithAPat() {
-        System.out.println("=== thunderComfortEndsWithAPat");
         World w = new World();
         calm();
         ModConfig.CONFIG.thunderComfortProbability.set(1.0);
-        EntityMaid maid = w.spawnMaid(6, 64, 0, true);
+        EntityMaid maid = w.spawnMaid(4, 64, 0, true);
         set(w, maid, "heart", 60);
         w.level.setWeatherParameters(0, 6000, true, true);
         tickToCheck(w);
@@ -385,7 +365,6 @@ class LonelinessJobsTest {
 
     @Test
     void statBuffsFollowHeart() {
-        System.out.println("=== statBuffsFollowHeart");
         World w = new World();
         calm();
         EntityMaid maid = w.spawnMaid(2, 64, 0, true);
@@ -400,7 +379,6 @@ class LonelinessJobsTest {
 
     @Test
     void cleanwbForSevenSeconds() {
-        System.out.println("=== cleanwbForSevenSeconds");
         World w = new World();
         calm();
         ModConfig.CONFIG.cleanwbProbability.set(1.0);
@@ -413,7 +391,6 @@ class LonelinessJobsTest {
 
     @Test
     void goheiDanceForTheOwner() {
-        System.out.println("=== goheiDanceForTheOwner");
         World w = new World();
         calm();
         ModConfig.CONFIG.goheiDanceProbability.set(1.0);
@@ -429,7 +406,6 @@ class LonelinessJobsTest {
 
     @Test
     void jijijiWhenTrappedByCactus() {
-        System.out.println("=== jijijiWhenTrappedByCactus");
         World w = new World();
         calm();
         EntityMaid maid = w.spawnMaid(2, 64, 0, true);

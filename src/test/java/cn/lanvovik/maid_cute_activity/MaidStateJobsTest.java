@@ -96,6 +96,9 @@ class MaidStateJobsTest {
         World w = new World();
         ModConfig.CONFIG.hungerEventProbability.set(0.0);
         ModConfig.CONFIG.tailBiteEventProbability.set(1.0);
+        ModConfig.CONFIG.yaowbEnabled.set(false);
+        ModConfig.CONFIG.maidShowOffProbability.set(0.0);
+        ModConfig.CONFIG.sleepRequestProbability.set(0.0);
         ModConfig.CONFIG.maidRequestPetHeadProbability.set(0.0);
         ModConfig.CONFIG.maidRequestHugProbability.set(0.0);
         ModConfig.CONFIG.maidRequestTailBrushProbability.set(0.0);
