@@ -67,7 +67,8 @@ public final class Launcher {
         container = new ModContainer(modId);
         ModList.get().add(container);
         Class<?> modClass = null;
-        for (Class<?> c : modClasses()) {
+        List<Class<?>> classes = modClasses();
+        for (Class<?> c : classes) {
             if (c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId)) {
                 modClass = c;
             }
@@ -89,7 +90,7 @@ public final class Launcher {
         renderers = new EntityRenderersEvent.RegisterRenderers();
         modBus.post(renderers);
         gameBus.post(new RegisterCommandsEvent(commands));
-        for (Class<?> c : modClasses()) {
+        for (Class<?> c : classes) {
             if (c.isAnnotationPresent(LittleMaidExtension.class)) {
                 ((ILittleMaid) c.getConstructor().newInstance()).bindMaidBauble(baubles);
             }
