@@ -75,6 +75,8 @@ public final class LaowuPoseHandler {
         if (HangTypeHandler.isHangTypeActive(maid)) return;
         if (MercyHandler.isMercyActive(maid)) return;
         if (FleeHandler.isFleeActive(maid)) return;
+        if (SlapHandler.isSlapActive(maid)) return;
+        if (PullwbHandler.isPullTailHit(maid, event.getSource())) return;
 
         // Only trigger when attacked by player
         Entity attacker = event.getSource().getEntity();

@@ -801,7 +801,8 @@ public final class LonelinessHandler {
                 if (state.wasWalking) {
                     state.wasWalking = false;
                     int yaowbDuration = (Integer) ModConfig.CONFIG.yaowbAnimationDurationSeconds.get();
-                    if (yaowbDuration > 0 && state.thunderComfortPhase == 0 && !state.thunderComfortLookingForBed) {
+                    if (yaowbDuration > 0 && state.thunderComfortPhase == 0 && !state.thunderComfortLookingForBed
+                            && state.activeRequestType != 5 && state.activeRequestType != 6) {
                         // Uses a long product so the end tick is computed in long. Example: 3 s
                         // gives gameTime + 60.
                         state.yaowbAnimEndTick = gameTime + yaowbDuration * 20L;
@@ -977,7 +978,8 @@ public final class LonelinessHandler {
                     || WeatherAnimHandler.isShakeWaterActive(maid)
                     || WeatherAnimHandler.isSohotActive(maid)
                     || state.thunderComfortPhase > 0
-                    || state.thunderComfortLookingForBed;
+                    || state.thunderComfortLookingForBed
+                    || state.activeRequestType == 5 || state.activeRequestType == 6;
             if (owner != null && owner.isAlive()) {
                 double greetDistSq = maid.distanceToSqr(owner);
                 double greetRangeSq = hiGreetRange * hiGreetRange;
@@ -1715,6 +1717,8 @@ public final class LonelinessHandler {
     private static void tryTriggerCleanwbEvent(EntityMaid maid, LonelinessState state, long gameTime) {
         // 检查是否有其他事件/状态正在占用动画
         if (SlapHandler.isSlapActive(maid)) return;
+        if (CutdownHandler.isCutdownActive(maid)) return;
+        if (MoreDanceHandler.isDanceActive(maid)) return;
         if (TailPullInteractionHandler.isInteractionActive(maid)) return;
         // 跳舞期间不触发
         if (state.goheiDanceEndTick >= 0) return;
@@ -1823,6 +1827,8 @@ public final class LonelinessHandler {
         double probability = ModConfig.CONFIG.goheiDanceProbability.get();
         if (probability <= 0) return;
         if (SlapHandler.isSlapActive(maid)) return;
+        if (CutdownHandler.isCutdownActive(maid)) return;
+        if (MoreDanceHandler.isDanceActive(maid)) return;
         if (LostStateHandler.isLowHpActive(maid)) return; // 低血事件期间不跳舞
         if (RaomingHandler.isRaomingActive(maid)) return;
         if (state.jijijiTrapped) return;
@@ -5347,6 +5353,7 @@ public final class LonelinessHandler {
         // The gohei dance and cleanwb cancel refetches the same state, which is then used for the
         // request cancel.
         cancelGoheiDanceAndCleanWbForPetReaction(maid);
+        cancelHiGreeting(maid);
         if (state.activeRequestType != 0) {
             cancelActiveRequest(maid, state);
         }

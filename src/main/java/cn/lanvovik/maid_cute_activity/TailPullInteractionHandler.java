@@ -153,14 +153,7 @@ public final class TailPullInteractionHandler {
     public static boolean isInteractionActive(EntityMaid maid) {
         UUID maidId = maid.getUUID();
         Long endTick = activeEventEndTicks.get(maidId);
-        if (endTick == null) return false;
-        // The query also evicts an expired entry, so calling it has a side effect on both maps.
-        if (maid.level().getGameTime() >= endTick) {
-            activeEventEndTicks.remove(maidId);
-            activeAnimId.remove(maidId);
-            return false;
-        }
-        return true;
+        return endTick != null && maid.level().getGameTime() < endTick;
     }
 
     /**

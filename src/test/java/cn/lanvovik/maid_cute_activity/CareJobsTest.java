@@ -504,6 +504,18 @@ class CareJobsTest {
     }
 
     @Test
+    void leashedDuringHerHelloWaveGetsTheRope() {
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        w.tick();
+        assertEquals(100, maid.animationId);
+        w.hold(new ItemStack(Items.LEAD));
+        w.rightClick(maid);
+        w.tick(5);
+        assertEquals(156, maid.animationId);
+    }
+
+    @Test
     void leashSwitchedOffNoRope() {
         World w = new World();
         ModConfig.CONFIG.leashEnabled.set(false);

@@ -155,6 +155,20 @@ class HandJobsTest {
     }
 
     @Test
+    void tailPullReactionEndsAfterItsAnimation() {
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        MaidStatsHandler.setHeart(maid, 80);
+        pullTailThrice(w, maid);
+        int reaction = maid.animationId;
+        assertTrue(reaction == 125 || reaction == 134);
+        int mark = w.seen.size();
+        w.tick(140);
+        assertFalse(TailPullInteractionHandler.isInteractionActive(maid));
+        assertTrue(w.seen.subList(mark, w.seen.size()).contains(anim(0, maid)));
+    }
+
+    @Test
     void tailPullReactionDiffersByTameAndHeart() {
         World w = new World();
         EntityMaid sad = w.spawnMaid(1, 64, 0, true);
@@ -194,6 +208,25 @@ class HandJobsTest {
         assertTrue(w.saw("sound maid_cute_activity:slap"));
         assertEquals(health - 2.0F, maid.getHealth(), 1e-4);
         assertTrue(w.saw(anim(191, maid)) || w.saw(anim(192, maid)));
+    }
+
+    @Test
+    void palmSlapAndTailPullAreNotTakenOverByLaowuPose() {
+        World w = new World();
+        EntityMaid slapped = w.spawnMaid(1, 64, 0, true);
+        EntityMaid pulled = w.spawnMaid(-1, 64, 0, true);
+        w.tick();
+        w.hold(new ItemStack(ModItems.PALM.get()));
+        w.lookAt(slapped);
+        w.attack(slapped);
+        w.tick(20);
+        w.hold(ItemStack.EMPTY);
+        w.crouch(true);
+        w.lookAt(pulled, 0.4);
+        w.attack(pulled);
+        w.tick(20);
+        assertTrue(w.saw("packet maid_cute_activity:pullwb -> client"));
+        assertFalse(w.saw(anim(136, slapped)) || w.saw(anim(136, pulled)));
     }
 
     @Test
@@ -344,6 +377,31 @@ class HandJobsTest {
         w.hold(new ItemStack(Items.MUSIC_DISC_CAT));
         w.rightClick(maid);
         assertFalse(MoreDanceHandler.isDanceActive(maid));
+    }
+
+    @Test
+    void cutdownAndDanceAreNotTakenOverByTailCleaningOrGoheiDance() {
+        World w = new World();
+        EntityMaid cut = w.spawnMaid(1, 64, 0, true);
+        EntityMaid dancer = w.spawnMaid(-1, 64, 0, true);
+        MaidStatsHandler.setHeart(cut, 80);
+        MaidStatsHandler.setHeart(dancer, 80);
+        w.hold(new ItemStack(Items.SHEARS));
+        w.crouch(true);
+        w.rightClick(cut);
+        w.crouch(false);
+        w.hold(new ItemStack(Items.MUSIC_DISC_CAT));
+        w.rightClick(dancer);
+        ModConfig.CONFIG.cleanwbProbability.set(1.0);
+        w.tick(100);
+        ModConfig.CONFIG.cleanwbProbability.set(0.0);
+        ModConfig.CONFIG.goheiDanceProbability.set(1.0);
+        w.tick(100);
+        for (EntityMaid maid : new EntityMaid[]{cut, dancer}) {
+            assertFalse(w.saw(anim(120, maid)) || w.saw(anim(137, maid)));
+        }
+        assertEquals(140, cut.animationId);
+        assertTrue(MoreDanceHandler.isDanceActive(dancer));
     }
 
     // ---- B14 silence stick ----

@@ -277,6 +277,28 @@ class LonelinessJobsTest {
         assertTrue(MaidStatsHandler.getStats(maid).food > 15);
     }
 
+    @Test
+    void sleepAndHungerRequestsOutlastHerWalkToTheOwner() {
+        World w = new World();
+        calm();
+        ModConfig.CONFIG.kunEventEnabled.set(false);
+        ModConfig.CONFIG.sleepRequestProbability.set(1.0);
+        ModConfig.CONFIG.hungerEventProbability.set(1.0);
+        ModConfig.CONFIG.sleepRequestGameLostDurationSeconds.set(4);
+        EntityMaid sleepy = w.spawnMaid(2, 64, 0, true);
+        EntityMaid hungry = w.spawnMaid(-2, 64, 0, true);
+        set(w, sleepy, "sleep", 15);
+        set(w, hungry, "food", 15);
+        w.tick();
+        sleepy.setPos(7, 64, 0); // she wanders off; the request will call her back
+        hungry.setPos(-7, 64, 0);
+        tickToCheck(w);
+        w.tick(60);
+        assertTrue(sleepy.distanceTo(w.player) < 3);
+        assertEquals(109, sleepy.animationId);
+        assertEquals(110, hungry.animationId);
+    }
+
     // ---- C2: moods ----
 
     @Test
