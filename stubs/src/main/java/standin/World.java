@@ -1,6 +1,7 @@
 // Stand-in for the game itself (server, client and the player's input): a small world in one JVM, booted through the Launcher.
 package standin;
 
+import com.github.tartaricacid.touhoulittlemaid.api.event.MaidTickEvent;
 import com.github.tartaricacid.touhoulittlemaid.client.entity.GeckoMaidEntity;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.file.AnimationFile;
@@ -137,7 +138,7 @@ public final class World {
         }
     }
 
-    /** One game tick: the server ticks its levels, then the client ticks its player and posts the client tick events. */
+    /** One game tick: the server ticks its levels, then the client ticks its player, posts MaidTickEvent for its maids and the client tick events. */
     public void tick() {
         server.tickServer(() -> true);
         Entity.clientView = clientLevel;
@@ -151,6 +152,10 @@ public final class World {
             else if (mc.screen instanceof InBedChatScreen && !localPlayer.isSleeping()) mc.setScreen(null);
             localPlayer.setOldPosAndRot();
             localPlayer.tick();
+            // As TLM's maid tick on the client side: MaidTickEvent for each maid of the client level.
+            for (Entity e : clientLevel.entitiesForRendering()) {
+                if (e instanceof EntityMaid maid) NeoForge.EVENT_BUS.post(new MaidTickEvent(maid));
+            }
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         } finally {
             Entity.clientView = null;

@@ -108,9 +108,9 @@ class MaidLifeJobsTest {
         w.seen.clear();
         w.tick();
         assertEquals(2, maid.getMaidInv().getStackInSlot(0).getCount());
-        // bread is what she is tempted by: temptation deltas, then this tick's drift (owner near +1 heart, decay -1 food)
-        assertEquals(40 + ModConfig.CONFIG.heartTemptationFoodDelta.get() + 1, stats(maid).heart);
-        assertEquals(10 + ModConfig.CONFIG.foodTemptationFoodDelta.get() - 1, stats(maid).food);
+        // bread is not her temptation food: normal deltas, then this tick's drift (owner near +1 heart, food still low -1 heart, decay -1 food)
+        assertEquals(40 + ModConfig.CONFIG.heartNormalFoodDelta.get() + 1 + ModConfig.CONFIG.heartFoodLowDelta.get(), stats(maid).heart);
+        assertEquals(10 + ModConfig.CONFIG.foodNormalFoodDelta.get() - 1, stats(maid).food);
         assertTrue(w.saw("bubble maid#" + maid.getId()));
     }
 

@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -15,6 +16,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
@@ -31,7 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 
-/** Health, attributes, effects, equipment, hurt/death (posting NeoForge's events), sleeping, item use. */
+/** Health, attributes, effects, equipment, hurt/death (posting NeoForge's events), sleeping, item use (counted down, then finished). */
 public abstract class LivingEntity extends Entity {
     private static final ResourceLocation SPRINTING_MODIFIER_ID = ResourceLocation.fromNamespaceAndPath("minecraft", "sprinting");
 
@@ -55,6 +57,7 @@ public abstract class LivingEntity extends Entity {
     protected Player lastHurtByPlayer;
     protected ItemStack useItem = ItemStack.EMPTY;
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
     private Optional<BlockPos> sleepingPos = Optional.empty();
 
     protected LivingEntity(Level level) {
@@ -187,8 +190,25 @@ public abstract class LivingEntity extends Entity {
         ItemStack stack = getItemInHand(hand);
         if (!stack.isEmpty() && !isUsingItem()) {
             useItem = stack;
+            useItemRemaining = stack.getItem().getUseDuration(stack, this);
             usedItemHand = hand;
         }
+    }
+
+    /** The use ran its time (server): the item finishes (food is eaten), then the use ends. */
+    protected void completeUsingItem() {
+        useItem.getItem().finishUsingItem(useItem, level(), this);
+        stopUsingItem();
+    }
+
+    /** Eats one of the stack: the eating sound, the food's effects by their chance, one item used up. */
+    public ItemStack eat(Level level, ItemStack stack, FoodProperties food) {
+        playSound(SoundEvents.GENERIC_EAT, 1.0F, 1.0F);
+        for (FoodProperties.PossibleEffect e : food.effects()) {
+            if (random.nextFloat() < e.probability()) addEffect(new MobEffectInstance(e.effect()));
+        }
+        stack.shrink(1);
+        return stack;
     }
 
     public boolean isUsingItem() { return !useItem.isEmpty(); }
@@ -258,6 +278,7 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         yHeadRotO = yHeadRot;
         super.tick();
+        if (isUsingItem() && !level().isClientSide() && --useItemRemaining <= 0) completeUsingItem();
         aiStep();
     }
 

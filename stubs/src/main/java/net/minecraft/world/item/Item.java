@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.ItemLike;
@@ -48,6 +49,18 @@ public class Item implements ItemLike {
             return InteractionResultHolder.consume(stack);
         }
         return InteractionResultHolder.pass(stack);
+    }
+
+    /** Ticks a use lasts: food for its eating time. */
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        return food == null ? 0 : (int) (food.eatSeconds() * 20.0F);
+    }
+
+    /** A use that ran its time: food is eaten. */
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        return food == null ? stack : entity.eat(level, stack, food);
     }
 
     public String getDescriptionId() {

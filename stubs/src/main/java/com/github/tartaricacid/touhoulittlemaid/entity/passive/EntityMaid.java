@@ -15,8 +15,10 @@ import com.github.tartaricacid.touhoulittlemaid.item.bauble.BaubleManager;
 import java.util.UUID;
 import java.util.function.Predicate;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -63,7 +65,7 @@ public class EntityMaid extends PathfinderMob implements IMaid {
     private IMaidTask task = TaskManager.getIdleTask();
     private SchedulePos schedulePos;
     private ItemStack memoryHandItemStack = ItemStack.EMPTY;
-    private Predicate<ItemStack> temptationItem = stack -> stack.has(DataComponents.FOOD);
+    private Predicate<ItemStack> temptationItem = stack -> false;
     private final FavorabilityManager favorabilityManager = new FavorabilityManager(this);
     private final ChatBubbleManager chatBubbleManager = new ChatBubbleManager(this);
     private final MaidConfigManager configManager = new MaidConfigManager();
@@ -274,10 +276,25 @@ public class EntityMaid extends PathfinderMob implements IMaid {
         }
         if (isOwnedBy(player)) {
             guiOpening = true;
-            System.out.println("[seen] screen MaidGui maid#" + getId());
+            Minecraft.getInstance().setScreen(new MaidGui(this));
             return InteractionResult.SUCCESS;
         }
         return InteractionResult.PASS;
+    }
+
+    /** Her GUI: while it is open she stands still; closing or replacing it lets her go, as her container closing does. */
+    private static final class MaidGui extends Screen {
+        private final EntityMaid maid;
+
+        MaidGui(EntityMaid maid) {
+            super(Component.literal("maid#" + maid.getId()));
+            this.maid = maid;
+        }
+
+        @Override
+        public void removed() {
+            maid.guiOpening = false;
+        }
     }
 
     /** Her tick: the living tick, her baubles' onTick (server), her bubbles, then MaidTickEvent on the game bus. */
