@@ -376,7 +376,7 @@ class CareJobsTest {
     }
 
     @Test
-    void eatTogetherSeatsMaidAndSheEatsWhenOwnerEats() {
+    void eatTogetherSeatsMaidAndSheEatsTheBreadWhenOwnerEats() {
         World w = new World();
         TableBlockEntity table = diningSet(w);
         EntityMaid maid = w.spawnMaid(1, 64, 3, true);
@@ -390,7 +390,14 @@ class CareJobsTest {
         w.hold(new ItemStack(Items.BREAD));
         w.use();
         w.tick(10);
-        assertTrue(table.getItems().getStackInSlot(0).getCount() < 2);
+        assertEquals(1, table.getItems().getStackInSlot(0).getCount());
+        assertTrue(maid.isUsingItem());
+        // each bread takes its eating time; with the table empty she thanks and leaves the seat
+        w.tick(80);
+        assertTrue(w.player.getMainHandItem().isEmpty());
+        assertTrue(table.getItems().getStackInSlot(0).isEmpty());
+        assertFalse(maid.isUsingItem());
+        assertFalse(maid.isPassenger());
     }
 
     /** A low-heart maid follows on a rope after #开饭啦; the owner's right-click opens the invite screen. */

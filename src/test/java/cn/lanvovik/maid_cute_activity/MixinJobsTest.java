@@ -23,6 +23,7 @@ import net.minecraft.world.entity.ai.behavior.BlockPosTracker;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.level.block.CakeBlock;
 import org.joml.Vector3f;
+import java.lang.reflect.Field;
 import java.util.List;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.core.controller.AnimationController;
@@ -38,6 +39,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.minecraft.world.entity.ai.behavior.RandomStroll;
 import net.minecraft.world.item.ItemStack;
@@ -99,7 +102,26 @@ class MixinJobsTest {
     }
 
     @Test
-    void stolenBellHidesTheBow() {
+    void moreAnimationStateClearedOnTheClientWhileHerOwnAnimationPlays() throws Exception {
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        Field loaded = WineFoxMoreAnimationCompat.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        ModList.get().add(new ModContainer(WineFoxMoreAnimationCompat.MORE_ANIMATION_MOD_ID));
+        loaded.set(null, null);
+        try {
+            maid.getPersistentData().putString("moreanimation_active_action", "wave");
+            w.lookAt(maid);
+            w.press(PetHeadAnimClient.getPetHeadKey());
+            assertTrue(WineFoxMoreAnimationCompat.isSuppressed(maid.getUUID()));
+            assertFalse(maid.getPersistentData().contains("moreanimation_active_action"));
+        } finally {
+            loaded.set(null, Boolean.FALSE);
+        }
+    }
+
+    @Test
+    void stolenBellHidesTheBowUntilItIsBack() {
         World w = new World();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
         AnimatedGeoModel model = new AnimatedGeoModel();
@@ -111,6 +133,10 @@ class MixinJobsTest {
         w.frame();
         assertTrue(MaidBellClient.isBowScaled(maid.getId()), "anim " + maid.animationId);
         assertEquals(0, bow.scaleX, "anim " + maid.animationId + " " + w.animatable(maid).getController("misc").getCurrentAnimation());
+        w.hold(new ItemStack(ModItems.WINE_FOX_BELL.get()));
+        w.rightClick(maid);
+        w.frame();
+        assertEquals(1, bow.scaleX, "the bow is back with the bell");
     }
 
     @Test
