@@ -127,21 +127,22 @@ public final class AfraidWeaponAnimClient {
 
     /**
      * 若模型的 {@link AnimationFile} 缺少 afraid 动画，则从本模组资源加载并补入；
-     * 每个动画文件只处理一次（记录在 injectedModels 中）。
+     * 注入成功后记录在 injectedModels 中；文件未加载、加载失败或重载后缺少该动画时会再次尝试。
      */
     private static void ensureAfraidInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) return;
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && animFile != null
+                && animFile.getAnimation(AFRAID_ANIM_NAME) != null) return;
         // A location with no loaded file, or one that already has an afraid animation, is left
         // unchanged.
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         if (animFile != null && animFile.getAnimation(AFRAID_ANIM_NAME) == null) {
             Animation afraidAnim = getOrLoadAfraidAnimation();
             if (afraidAnim != null) {
                 animFile.putAnimation(AFRAID_ANIM_NAME, afraidAnim);
+                injectedModels.add(animLocation);
             }
         }
-        injectedModels.add(animLocation);
     }
 
     private static Animation getOrLoadAfraidAnimation() {
