@@ -110,8 +110,8 @@ public final class AlloyBellHandler {
     }
 
     private static void applyModifiers(EntityMaid maid) {
-        if (APPLIED.contains(maid.getUUID())) return;
         AttributeInstance hp = maid.getAttribute(Attributes.MAX_HEALTH);
+        if (APPLIED.contains(maid.getUUID()) && (hp == null || hp.getModifier(HP_MODIFIER_ID) != null)) return;
         // Checking for an existing modifier keeps the same ID from being added twice. That can
         // happen if the maid already carries it but is missing from APPLIED.
         if (hp != null && hp.getModifier(HP_MODIFIER_ID) == null) {

@@ -185,6 +185,25 @@ class MaidStateJobsTest {
     }
 
     @Test
+    void alloyBellStillDoublesHealthAfterSheIsReloaded() {
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(2, 64, 0, true);
+        double health = maid.getMaxHealth();
+        maid.getMaidBauble().insertItem(0, new ItemStack(ModItems.WINE_FOX_ALLOY_BELL.get()), false);
+        w.tick();
+        // Her chunk unloads and loads again: the same maid with the bell, without the transient modifiers.
+        w.level.removeEntity(maid);
+        EntityMaid loaded = new EntityMaid(w.level);
+        loaded.setUUID(maid.getUUID());
+        loaded.tame(w.player);
+        loaded.setPos(2, 64, 0);
+        loaded.getMaidBauble().insertItem(0, new ItemStack(ModItems.WINE_FOX_ALLOY_BELL.get()), false);
+        w.level.addFreshEntity(loaded);
+        w.tick();
+        assertEquals(health * 2, loaded.getMaxHealth(), 1e-6);
+    }
+
+    @Test
     void foxTotemGivesFoxForm() {
         World w = new World();
         EntityMaid maid = w.spawnMaid(2, 64, 0, true);
