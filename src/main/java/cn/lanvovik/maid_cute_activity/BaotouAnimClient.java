@@ -63,15 +63,16 @@ public final class BaotouAnimClient {
     }
 
     /**
-     * Runs at most once per animation file location. The location is recorded even when nothing
-     * was added, so a model without a cached file or a failed load is not retried. A model that
-     * already has its own "baotou" keeps it.
+     * Runs once per animation file location, and again when its cached file lacks "baotou" while
+     * the animation is loaded, as after a resource reload. The location is recorded even when
+     * nothing was added, so a failed load is not retried. A model that already has its own
+     * "baotou" keeps it.
      */
     private static void ensureBaotouInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) return;
-
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation)
+                && (animFile == null || cachedBaotouAnimation == null || animFile.getAnimation("baotou") != null)) return;
         if (animFile != null && animFile.getAnimation("baotou") == null) {
             Animation baotouAnim = getOrLoadBaotouAnimation();
             if (baotouAnim != null) {
