@@ -100,18 +100,19 @@ public final class BrushAnimClient {
 
 	// Track which model locations have already been injected to avoid per-frame work.
 	private static final Set<ResourceLocation> INJECTED_MODELS = new HashSet<>();
+	// The AnimationFile instance each location was injected into; a reload replaces it.
+	private static final Map<ResourceLocation, AnimationFile> INJECTED_FILES = new HashMap<>();
 
 	/**
 	 * Inject all brush animations into the model's existing AnimationFile.
 	 */
 	public static void ensureBrushInjected(AnimationEvent<?> event) {
 		ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-		if(INJECTED_MODELS.contains(animLocation)) {
-			return;
-		}
-
 		// Try to get the AnimationFile already loaded by GeckoLib.
 		AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+		if(INJECTED_MODELS.contains(animLocation) && INJECTED_FILES.get(animLocation) == animFile) {
+			return;
+		}
 		// The model is marked even if no animation was added. Names that failed to load are cached
 		// as null and are not retried.
 		boolean changed = animFile != null;
@@ -127,9 +128,10 @@ public final class BrushAnimClient {
 				}
 			}
 		}
-		// Only mark as injected (permanent) if the AnimationFile actually existed.
+		// Only mark as injected (until the AnimationFile is replaced) if the AnimationFile actually existed.
 		if(changed) {
 			INJECTED_MODELS.add(animLocation);
+			INJECTED_FILES.put(animLocation, animFile);
 		}
 	}
 
