@@ -287,15 +287,15 @@ public final class BrushHandler {
         if (!ModConfig.CONFIG.hairBrushEnabled.get()) {
             return;
         }
-        if (!maid.isTame()) {
+        if (!maid.isTame() || !maid.isOwnedBy(player)) {
             return;
         }
 
         // While the maid is in grooming mode, the comb is reserved for exiting — deny bind/unbind
         // so a right-click can never un-bind by accident. On the client the synced client state
-        // is consulted as well, since the server-side state map is not available there.
+        // is consulted instead, since the server-side state map is not available there.
         boolean clientSide = maid.level().isClientSide();
-        BrushState brush = STATES.get(maid.getUUID());
+        BrushState brush = clientSide ? null : STATES.get(maid.getUUID());
         boolean inMode = brush != null && brush.phase == PHASE_MODE;
         // Client worlds never fill STATES, so the client falls back to the synced state keyed by
         // entity id.
@@ -361,7 +361,7 @@ public final class BrushHandler {
             return;
         }
         EntityMaid maid = resolveMaid(player.serverLevel(), bound);
-        if (maid == null || !maid.isTame()) {
+        if (maid == null || !maid.isTame() || !maid.isOwnedBy(player)) {
             return;
         }
         // Brush-request prompt owns this maid right now — ignore the block right-click.

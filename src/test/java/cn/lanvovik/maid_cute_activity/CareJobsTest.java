@@ -17,6 +17,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -206,6 +207,19 @@ class CareJobsTest {
         w.hold(new ItemStack(ModItems.COMB.get()));
         w.rightClick(maid);
         assertFalse(w.saw("已绑定女仆"));
+    }
+    @Test
+    void combOnAnotherOwnersMaidTakesNoControl() {
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(1, 64, 0, false);
+        maid.tame(new ServerPlayer(w.server, w.level, "Other"));
+        w.hold(new ItemStack(ModItems.COMB.get()));
+        w.rightClick(maid);
+        BlockPos spot = new BlockPos(3, 63, 0);
+        w.level.setBlock(spot, Blocks.STONE.defaultBlockState(), 3);
+        w.rightClickBlock(spot);
+        assertFalse(w.saw("已绑定女仆"));
+        assertFalse(BrushHandler.isBrushActive(maid));
     }
     /** A comb-bound maid 5 blocks away asks to be groomed; the owner right-clicks her and gets the screen. */
     private static EntityMaid brushRequestScreen(World w) {
