@@ -43,17 +43,18 @@ public final class BrushRequestAnimClient {
 
     private static final Map<String, Animation> CACHE = new HashMap<>();
     private static final Set<ResourceLocation> INJECTED_MODELS = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> INJECTED_FILES = new HashMap<>();
 
     private BrushRequestAnimClient() {
     }
 
     public static void ensureBrushRequestInjected(AnimationEvent<?> event) {
         ResourceLocation modelLoc = event.getAnimatableEntity().getAnimationFileLocation();
-        // Keyed by animation file, so maids sharing one file are patched only once.
-        if (INJECTED_MODELS.contains(modelLoc)) return;
-
         // This lookup returns null when GeckoLib holds no file for this location.
         AnimationFile modelFile = GeckoLibCache.getInstance().getAnimations().get(modelLoc);
+        // Keyed by animation file, so maids sharing one file are patched only once.
+        if (INJECTED_MODELS.contains(modelLoc) && INJECTED_FILES.get(modelLoc) == modelFile) return;
+
         boolean modelFileFound = modelFile != null;
         if (modelFile != null) {
             for (String name : ALL_ANIMS) {
@@ -74,6 +75,7 @@ public final class BrushRequestAnimClient {
         if (modelFileFound) {
             // 已处理过该动画文件，标记后不再重复注入
             INJECTED_MODELS.add(modelLoc);
+            INJECTED_FILES.put(modelLoc, modelFile);
         }
     }
 
