@@ -106,11 +106,16 @@ public class BrushRequestScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        super.render(g, mouseX, mouseY, partialTick);
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(g, mouseX, mouseY, partialTick);
 
         g.fill(this.leftPos, this.topPos, this.leftPos + this.panelWidth, this.topPos + this.panelHeight, BG_COLOR);
         g.renderOutline(this.leftPos, this.topPos, this.panelWidth, this.panelHeight, 0xFFAAAAAA);
+    }
+
+    @Override
+    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.render(g, mouseX, mouseY, partialTick);
 
         g.fill(this.leftPos + this.previewX0, this.topPos + this.previewY0, this.leftPos + this.previewX1,
                 this.topPos + this.previewY1, 0x55000000);

@@ -50,7 +50,12 @@ public abstract class Screen implements GuiEventListener {
         return widgets;
     }
 
+    /** Drawn first by render, under the widgets. */
+    public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+    }
+
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         for (AbstractWidget w : widgets) {
             if (w.visible) w.render(guiGraphics, mouseX, mouseY, partialTick);
         }
