@@ -73,12 +73,16 @@ public final class ChokeAnimClient {
      */
     public static void ensureChokeInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (animFile == null) {
+            return;
+        }
+        if (injectedModels.contains(animLocation)
+                && (animFile.getAnimation("choke") != null || cachedChokeAnimation == null)) {
             return;
         }
 
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
-        if (animFile != null && animFile.getAnimation("choke") == null) {
+        if (animFile.getAnimation("choke") == null) {
             Animation chokeAnim = getOrLoadChokeAnimation();
             if (chokeAnim != null) {
                 animFile.putAnimation("choke", chokeAnim);
