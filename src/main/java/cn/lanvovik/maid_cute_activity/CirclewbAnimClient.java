@@ -115,11 +115,14 @@ public final class CirclewbAnimClient {
      */
     private static void ensureCirclewbInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (animFile == null) {
             return;
         }
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
-        if (animFile != null && animFile.getAnimation(CIRCLEWB_ANIM_NAME) == null) {
+        if (injectedModels.contains(animLocation) && animFile.getAnimation(CIRCLEWB_ANIM_NAME) != null) {
+            return;
+        }
+        if (animFile.getAnimation(CIRCLEWB_ANIM_NAME) == null) {
             Animation circlewbAnim = getOrLoadCirclewbAnimation();
             if (circlewbAnim != null) {
                 animFile.putAnimation(CIRCLEWB_ANIM_NAME, circlewbAnim);
