@@ -344,7 +344,7 @@ public final class ComfortOwnerHandler {
             MoreExpressionHandler.forceTriggerForComfortOwner(maid);
             sayRefuse(maid);
             // This path never enters a phase, so the entry is dropped at once.
-            STATES.remove(maid.getUUID());
+            endComfort(maid, state);
         }
     }
 

@@ -2,6 +2,8 @@ package cn.lanvovik.maid_cute_activity;
 
 import cn.lanvovik.maid_cute_activity.config.ModConfig;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskAttack;
+import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.animated.AnimatedGeoBone;
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.animated.AnimatedGeoModel;
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.render.built.GeoBone;
@@ -363,6 +365,19 @@ class CareJobsTest {
         assertTrue(w.saw("bubble maid#" + maid.getId()));
         assertTrue(maid.distanceTo(w.player) > 4);
         assertFalse(w.player.hasEffect(MobEffects.DAMAGE_BOOST));
+    }
+
+    @Test
+    void comfortRefusedOnSecondAskGivesHerWorkBack() {
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(5, 64, 0, true);
+        maid.setTask(TaskManager.findTask(TaskAttack.UID).orElseThrow());
+        stats(maid, 80, 80, 80);
+        w.hold(new ItemStack(ModItems.REQUST_PAPER.get()));
+        w.rightClick(maid); // she sets her work aside and walks over
+        MaidStatsHandler.setFood(maid, 5);
+        w.rightClick(maid); // hungry now, she refuses
+        assertEquals(TaskAttack.UID, maid.getTask().getUid());
     }
 
     @Test
