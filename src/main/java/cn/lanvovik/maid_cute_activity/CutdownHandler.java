@@ -144,10 +144,10 @@ public final class CutdownHandler {
         ServerLevel level = (ServerLevel) maid.level();
         long gameTime = level.getGameTime();
 
-        // Every 200 ticks (10 seconds), entries whose UUID is not an entity in this maid's level
+        // Every 200 ticks (10 seconds), entries whose UUID is not an entity in any server level
         // are dropped.
         if (gameTime % 200L == 0L) {
-            STATES.entrySet().removeIf(e -> level.getEntity(e.getKey()) == null);
+            MaidGlobalCleanup.removeIfMissingAnywhere(level.getServer(), STATES);
         }
 
         // Turning the config off mid-cutdown stops it and forgets its state.
