@@ -1012,6 +1012,7 @@ public final class EatTogetherHandler {
                 state.wasSittingSaved = false;
                 maid.setInSittingPose(true);
             }
+            state.wasSittingSaved = false;
 
             restoreWorkMode(maid, state);
         }
