@@ -95,10 +95,15 @@ public class EatTogetherInviteScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        super.render(guiGraphics, mouseX, mouseY, partialTick);
+    public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         guiGraphics.fill(this.leftPos, this.topPos, this.leftPos + this.panelWidth, this.topPos + this.panelHeight, BG_COLOR);
         guiGraphics.renderOutline(this.leftPos, this.topPos, this.panelWidth, this.panelHeight, 0xFFAAAAAA);
+    }
+
+    @Override
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        super.render(guiGraphics, mouseX, mouseY, partialTick);
         guiGraphics.fill(this.leftPos + this.previewX0, this.topPos + this.previewY0, this.leftPos + this.previewX1, this.topPos + this.previewY1, 0x55000000);
         guiGraphics.renderOutline(this.leftPos + this.previewX0, this.topPos + this.previewY0, this.previewX1 - this.previewX0, this.previewY1 - this.previewY0, 0xFF888888);
 
