@@ -217,6 +217,7 @@ public final class EscapeAttackHandler {
 
         // 攻击次数必须超过阈值
         if (state.hitCount <= ModConfig.CONFIG.escapeAttackHitCount.get()) return false;
+        if (gameTime - state.lastHitTick > ModConfig.CONFIG.escapeAttackHitWindowSeconds.get() * 20) return false;
 
         LivingEntity owner = maid.getOwner();
         if (!(owner instanceof Player)) return false;
