@@ -32,8 +32,9 @@ public final class EtailAnimClient {
      */
     private static Animation cachedEtailAnimation;
     /**
-     * A location is recorded even when injection did not happen. That location is never tried
-     * again.
+     * A location is recorded once its file is in the cache, even when injection did not happen. It
+     * is tried again when its cached file lacks etail while the animation is loaded, as after a
+     * resource reload.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
 
@@ -41,18 +42,19 @@ public final class EtailAnimClient {
 
     /**
      * 确保 etail 动画已注入到当前 AnimationEvent 对应的模型缓存中。
-     * 按 ResourceLocation 缓存，只处理一次。
+     * 按 ResourceLocation 缓存，每个动画文件只处理一次。
      *
      * @param event 当前 GeckoLib 动画事件
      */
     public static void ensureEtailInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
 
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && (animFile == null
+                || animFile.getAnimation("etail") != null || cachedEtailAnimation == null)) {
             return;
         }
 
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         // An etail animation the model already defines is kept, not overwritten.
         if (animFile != null && animFile.getAnimation("etail") == null) {
             Animation etailAnim = getOrLoadEtailAnimation();
@@ -61,8 +63,10 @@ public final class EtailAnimClient {
             }
         }
 
-        // Added after any outcome: missing file, existing etail or failed load.
-        injectedModels.add(animLocation);
+        // Added after any outcome once the file is cached: existing etail or failed load.
+        if (animFile != null) {
+            injectedModels.add(animLocation);
+        }
     }
 
     /**
