@@ -39,24 +39,25 @@ public final class FlattenAnimClient {
 
     /**
      * 确保 flatten 动画已注入到该女仆使用的动画文件中。
-     * 每个动画文件只处理一次；已含 flatten 动画的文件不会被覆盖。
+     * 每个已缓存的动画文件对象只注入一次；已含 flatten 动画的文件不会被覆盖。
      */
     @SuppressWarnings("unchecked")
     public static void ensureFlattenInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        // Each animation file location gets one attempt; a file not yet in the cache at that
-        // moment is still marked below and is not looked at again.
-        if (injectedModels.contains(animLocation)) return;
-
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        // A file not yet in the cache is looked at again on a later tick.
+        if (animFile == null) return;
         // A file that already defines "flatten" keeps its own version.
-        if (animFile != null && animFile.getAnimation(ANIM_NAME) == null) {
-            Animation anim = getOrLoadFlattenAnimation();
-            if (anim != null) {
-                animFile.putAnimation(ANIM_NAME, anim);
-            }
+        if (animFile.getAnimation(ANIM_NAME) != null) return;
+        // A location already tried without a loaded animation is not looked at again; a
+        // reloaded file that lost the injected animation gets it again.
+        if (injectedModels.contains(animLocation) && cachedFlattenAnimation == null) return;
+
+        Animation anim = getOrLoadFlattenAnimation();
+        if (anim != null) {
+            animFile.putAnimation(ANIM_NAME, anim);
         }
-        // 无论是否注入成功都标记为已处理，之后不再尝试
+        // 标记为已尝试；加载失败的位置之后不再尝试
         injectedModels.add(animLocation);
     }
 
