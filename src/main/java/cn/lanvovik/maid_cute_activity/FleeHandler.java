@@ -112,7 +112,10 @@ public final class FleeHandler {
 
         // 女仆已死亡 → 清理状态并跳过
         if (!maid.isAlive()) {
-            STATES.remove(maidId);
+            FleeState deadState = STATES.remove(maidId);
+            if (deadState != null && deadState.phase != PHASE_IDLE) {
+                endFlee(maid, deadState);
+            }
             return;
         }
 
