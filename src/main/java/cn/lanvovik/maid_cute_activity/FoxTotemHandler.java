@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
 /**
  * Sends the fox-form flag to nearby clients. It sends when the flag changes, and every 100 ticks
@@ -21,7 +22,7 @@ public final class FoxTotemHandler {
 
     private static final int RESYNC_INTERVAL_TICKS = 100;
     /**
-     * Keyed by network entity id. Entries are dropped here when the maid dies.
+     * Keyed by network entity id. Entries are dropped here when the maid dies or leaves its level.
      */
     private static final Map<Integer, FoxFormState> STATES = new ConcurrentHashMap<>();
 
@@ -65,6 +66,13 @@ public final class FoxTotemHandler {
             // Resetting lastSyncTick leaves no stale timestamp for the next time the totem is put
             // on.
             state.lastSyncTick = 0L;
+        }
+    }
+
+    @SubscribeEvent
+    public static void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
+        if (!event.getLevel().isClientSide() && event.getEntity() instanceof EntityMaid) {
+            STATES.remove(event.getEntity().getId());
         }
     }
 
