@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -29,6 +30,7 @@ public final class GiftAnimClient {
 
     private static Animation cachedAnimation;
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> handledFiles = new HashMap<>();
 
     private GiftAnimClient() {
     }
@@ -36,10 +38,9 @@ public final class GiftAnimClient {
     // Adds the gift animation to the model's animation file once, if the model lacks it
     public static void ensureGiftInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        // Each animation file is handled once per session, whether or not the injection succeeded.
-        if (injectedModels.contains(animLocation)) return;
-
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        // Each loaded animation file is handled once, whether or not the injection succeeded.
+        if (injectedModels.contains(animLocation) && handledFiles.get(animLocation) == animFile) return;
         // A model that already has "gift1" keeps its own version. A file not yet in the cache is
         // still marked as handled.
         if (animFile != null && animFile.getAnimation(ANIM_NAME) == null) {
@@ -49,6 +50,7 @@ public final class GiftAnimClient {
             }
         }
 
+        handledFiles.put(animLocation, animFile);
         injectedModels.add(animLocation);
     }
 
