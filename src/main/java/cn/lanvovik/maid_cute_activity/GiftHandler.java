@@ -20,6 +20,7 @@ import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
@@ -82,6 +83,12 @@ public final class GiftHandler {
     private static final double WALK_SPEED = 0.6D;
     private static final int PINK_COLOR = 0xFF69B4;
     private static final double CHAT_RANGE_SQ = 20.0D * 20.0D;
+    /**
+     * What startGift swapped out is also saved with the maid, since an unload or dimension change
+     * saves or copies her before the entry is dropped.
+     */
+    private static final String SAVED_HOME_KEY = "maid_cute_activity:gift_saved_home";
+    private static final String SAVED_TASK_KEY = "maid_cute_activity:gift_saved_task";
 
     private static final Random RANDOM = new Random();
     private static final String[] GIFT_LINES = {
@@ -166,7 +173,11 @@ public final class GiftHandler {
         }
 
         GiftState state = STATES.get(maid.getUUID());
-        if (state == null) return;
+        if (state == null) {
+            // Loaded again without her entry: put back what startGift saved with her.
+            if (maid.getPersistentData().contains(SAVED_HOME_KEY)) restoreTask(maid, savedState(maid));
+            return;
+        }
 
         if (!maid.isAlive()) {
             endGift(maid, state, false);
@@ -221,7 +232,9 @@ public final class GiftHandler {
         if (current != null && !(current instanceof TaskIdle)) {
             state.savedTask = current;
             maid.setTask(TaskManager.getIdleTask());
+            maid.getPersistentData().putString(SAVED_TASK_KEY, current.getUid().toString());
         }
+        maid.getPersistentData().putBoolean(SAVED_HOME_KEY, state.savedHomeMode);
 
         // The current main-hand item goes into her backpack to free the slot. Whatever does not
         // fit is dropped at her feet rather than lost.
@@ -362,7 +375,8 @@ public final class GiftHandler {
         if (!(event.getEntity() instanceof EntityMaid maid)) return;
         GiftState state = STATES.get(maid.getUUID());
         if (state == null) return;
-        // Leaving the level drops the entry without restoring task or home mode.
+        // Leaving the level restores task and home mode, then drops the entry.
+        restoreTask(maid, state);
         STATES.remove(maid.getUUID());
         maid.getNavigation().stop();
         MaidDoorHelper.clear(maid.getUUID());
@@ -390,6 +404,17 @@ public final class GiftHandler {
             maid.setTask(state.savedTask);
             state.savedTask = null;
         }
+        maid.getPersistentData().remove(SAVED_HOME_KEY);
+        maid.getPersistentData().remove(SAVED_TASK_KEY);
+    }
+
+    private static GiftState savedState(EntityMaid maid) {
+        GiftState state = new GiftState();
+        state.hadHomeMode = true;
+        state.savedHomeMode = maid.getPersistentData().getBoolean(SAVED_HOME_KEY);
+        ResourceLocation taskUid = ResourceLocation.tryParse(maid.getPersistentData().getString(SAVED_TASK_KEY));
+        if (taskUid != null) state.savedTask = TaskManager.findTask(taskUid).orElse(null);
+        return state;
     }
 
     /**

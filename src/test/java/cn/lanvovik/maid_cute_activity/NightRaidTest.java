@@ -1,9 +1,12 @@
 package cn.lanvovik.maid_cute_activity;
 
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskAttack;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.InBedChatScreen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 import standin.World;
 
@@ -44,6 +47,29 @@ class NightRaidTest {
         w.rightClick(maid);
         assertTrue(w.saw("item +"), "the owner takes her gift");
         assertFalse(GiftHandler.isGiftActive(maid));
+    }
+
+    @Test
+    void giftCutShortByAnUnloadGivesHerWorkBack() {
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(2, 64, 0, true);
+        maid.getFavorabilityManager().setFavorability(64);
+        maid.setTask(new TaskAttack());
+        maid.setHomeModeEnable(true);
+        GiftHandler.scheduleAfterNightRaid(maid, w.player);
+        w.tick(170);
+        assertTrue(GiftHandler.isGiftActive(maid));
+        // Her chunk unloads: the game saves her, then she leaves the level; later she is loaded from that save.
+        CompoundTag saved = maid.getPersistentData().copy();
+        maid.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        EntityMaid loaded = new EntityMaid(w.level);
+        loaded.setUUID(maid.getUUID());
+        loaded.getPersistentData().merge(saved);
+        loaded.tame(w.player);
+        w.level.addFreshEntity(loaded);
+        w.tick();
+        assertEquals(TaskAttack.UID, loaded.getTask().getUid());
+        assertTrue(loaded.isHomeModeEnable());
     }
 
     @Test
