@@ -76,11 +76,12 @@ public final class GuduAnimClient {
      */
     private static void ensureGuduInjected(AnimationEvent<?> event) {
         var animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        // A location is marked even when the file was missing or loading failed, so each one is
-        // tried only once; this set is never cleared here.
-        if (injectedModels.contains(animLocation)) return;
-
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        // A location is marked even when the file was missing or loading failed; a marked one is
+        // tried again only if its file lacks "gudu" while the parsed animation is cached, as when
+        // a resource reload rebuilt the file. This set is never cleared here.
+        if (injectedModels.contains(animLocation) && (animFile == null
+                || animFile.getAnimation("gudu") != null || cachedGuduAnimation == null)) return;
         // A model that defines its own "gudu" keeps it.
         if (animFile != null && animFile.getAnimation("gudu") == null) {
             Animation guduAnim = getOrLoadGuduAnimation();
