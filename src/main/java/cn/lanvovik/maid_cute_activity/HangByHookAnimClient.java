@@ -35,8 +35,8 @@ public final class HangByHookAnimClient {
     private static Animation cachedHangByHookAnimation;
 
     /**
-     * Keys are animation file locations already handled. A location is added even when its file is
-     * not in the cache or the animation failed to load, so it is never checked again.
+     * Keys are animation file locations already handled. A location is added once its file is in
+     * the cache, even when the animation failed to load; a reloaded file is checked again.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
 
@@ -46,9 +46,12 @@ public final class HangByHookAnimClient {
     public static void ensureHangByHookInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
 
-        if (injectedModels.contains(animLocation)) return;
-
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        // Not in the cache yet; checked again on a later call.
+        if (animFile == null) return;
+        // A reloaded file no longer holds the animation, so it is injected again.
+        if (injectedModels.contains(animLocation)
+                && (animFile.getAnimation(ANIM_NAME) != null || cachedHangByHookAnimation == null)) return;
         // An animation the file already defines under this name is left as it is.
         if (animFile != null && animFile.getAnimation(ANIM_NAME) == null) {
             Animation anim = getOrLoadHangByHookAnimation();
