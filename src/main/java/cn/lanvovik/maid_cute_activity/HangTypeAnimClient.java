@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -29,6 +30,7 @@ public final class HangTypeAnimClient {
     public static final String ANIM_NAME = "hangtype";
     private static Animation cachedHangTypeAnimation;
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> markedFiles = new HashMap<>();
 
     private HangTypeAnimClient() {}
 
@@ -41,14 +43,14 @@ public final class HangTypeAnimClient {
         // between them.
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
 
-        // Each animation file location is handled once. The location is marked even when nothing
-        // was injected, so a file missing from the GeckoLib cache on its first tick is never
-        // checked again.
-        if (injectedModels.contains(animLocation)) {
+        // Each loaded animation file is handled once; a reload that replaces the file object is
+        // handled again. The location is marked even when nothing was injected, so a file missing
+        // from the GeckoLib cache on its first tick is never checked again.
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        AnimationFile markedFile = markedFiles.get(animLocation);
+        if (injectedModels.contains(animLocation) && (markedFile == null || markedFile == animFile)) {
             return;
         }
-
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         // An existing "hangtype" animation in the model's own file is kept and never replaced.
         if (animFile != null && animFile.getAnimation(ANIM_NAME) == null) {
             Animation anim = getOrLoadHangTypeAnimation();
@@ -58,6 +60,7 @@ public final class HangTypeAnimClient {
         }
 
         injectedModels.add(animLocation);
+        markedFiles.put(animLocation, animFile);
     }
 
     /**
