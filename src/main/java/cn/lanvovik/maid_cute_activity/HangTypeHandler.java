@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
@@ -359,12 +360,10 @@ public final class HangTypeHandler {
         state.playerUuid = player.getUUID();
         state.lastSpeakTick = gameTime;
         state.lastSoundTick = gameTime;
-        // Only the hook position is persisted. The saved work task lives in memory, so after a
-        // reload the task current at that time is what gets saved.
-        savePersistentHangType(maid, state);
-
+        // The hook position and the saved work task are persisted, so both survive a reload.
         // 保存当前工作并切换为空闲
         saveWorkModeAndSwitchToIdle(maid, state);
+        savePersistentHangType(maid, state);
 
         // 吊挂: 固定位置
         pinToHook(maid, state);
@@ -515,6 +514,9 @@ public final class HangTypeHandler {
         saved.putInt("hookX", state.hookPos.getX());
         saved.putInt("hookY", state.hookPos.getY());
         saved.putInt("hookZ", state.hookPos.getZ());
+        if (state.savedWorkTask != null) {
+            saved.putString("savedTask", state.savedWorkTask.getUid().toString());
+        }
         maid.getPersistentData().put(PERSIST_KEY, saved);
     }
 
@@ -545,9 +547,16 @@ public final class HangTypeHandler {
         state.hookPos = hookPos;
         state.lastSpeakTick = gameTime;
         state.lastSoundTick = gameTime;
+        if (saved.contains("savedTask", 8)) { // 8 = TAG_STRING
+            ResourceLocation taskUid = ResourceLocation.tryParse(saved.getString("savedTask"));
+            if (taskUid != null) {
+                TaskManager.findTask(taskUid).ifPresent(task -> state.savedWorkTask = task);
+            }
+        }
 
         // 保存当前工作并切换为空闲
         saveWorkModeAndSwitchToIdle(maid, state);
+        savePersistentHangType(maid, state);
         STATES.put(maid.getUUID(), state);
         return state;
     }

@@ -19,8 +19,10 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -504,6 +506,44 @@ class CareJobsTest {
         w.rightClickBlock(hook);
         assertTrue(w.saw("anim 155 maid#" + maid.getId()));
         assertTrue(HangTypeHandler.isHangTypeActive(maid));
+    }
+
+    /** Her chunk unloads (the game saves her, then she leaves) until the cleanup forgets her, then she is loaded from that save. */
+    private static EntityMaid unloadAndLoad(World w, EntityMaid maid) {
+        CompoundTag saved = maid.getPersistentData().copy();
+        maid.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        w.tick(200);
+        EntityMaid loaded = new EntityMaid(w.level);
+        loaded.setUUID(maid.getUUID());
+        loaded.getPersistentData().merge(saved);
+        loaded.tame(w.player);
+        w.level.addFreshEntity(loaded);
+        return loaded;
+    }
+
+    @Test
+    void maidHungWithLeadGetsHerWorkBackAfterAReload() {
+        World w = new World();
+        ModConfig.CONFIG.mercyEnabled.set(false);
+        BlockPos hook = meatHook(w);
+        BlockPos otherHook = new BlockPos(-2, 66, 0);
+        w.level.setBlock(otherHook, new MeatHookBlock().defaultBlockState(), 3);
+        w.hold(new ItemStack(Items.LEAD));
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        maid.setTask(new TaskAttack());
+        maid.setLeashedTo(w.player, true);
+        w.rightClickBlock(hook);
+        // a second hung maid stays loaded, so the hang cleanup keeps running
+        EntityMaid other = w.spawnMaid(-1, 64, 0, true);
+        other.setLeashedTo(w.player, true);
+        w.rightClickBlock(otherHook);
+
+        EntityMaid loaded = unloadAndLoad(w, maid);
+        w.tick();
+        w.level.removeBlock(hook, false);
+        w.tick();
+        assertFalse(HangTypeHandler.isHangTypeActive(loaded));
+        assertEquals(TaskAttack.UID, loaded.getTask().getUid());
     }
 
     @Test
