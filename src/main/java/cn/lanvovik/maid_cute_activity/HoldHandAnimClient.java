@@ -41,14 +41,15 @@ public final class HoldHandAnimClient {
      */
     private static final Map<String, Animation> CACHE = new HashMap<>();
     private static final Set<ResourceLocation> INJECTED_MODELS = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> INJECTED_FILES = new HashMap<>();
 
     private HoldHandAnimClient() {
     }
 
     public static void ensureHoldHandInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (INJECTED_MODELS.contains(animLocation)) return;
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (INJECTED_MODELS.contains(animLocation) && INJECTED_FILES.get(animLocation) == animFile) return;
         // Unlike the other injectors, a location is marked only once its file is in the GeckoLib
         // cache. Until then it is retried on every call.
         boolean changed = animFile != null;
@@ -64,6 +65,7 @@ public final class HoldHandAnimClient {
         }
         if (changed) {
             INJECTED_MODELS.add(animLocation);
+            INJECTED_FILES.put(animLocation, animFile);
         }
     }
 
