@@ -28,6 +28,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
@@ -397,6 +398,14 @@ public final class HoldHandHandler {
             if (state.ownerUuid.equals(player.getUUID())) return true;
         }
         return false;
+    }
+
+    @SubscribeEvent
+    public static void onMaidLeaveLevel(EntityLeaveLevelEvent event) {
+        if (event.getLevel().isClientSide()) return;
+        if (!(event.getEntity() instanceof EntityMaid maid)) return;
+        // A maid that is removed or unloaded no longer ticks, so its hold is dropped here.
+        STATES.remove(maid.getUUID());
     }
 
     @SubscribeEvent

@@ -325,6 +325,21 @@ class CareJobsTest {
     }
 
     @Test
+    void holdHandSlowEndsWhenSheIsUnloaded() {
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(1.5, 64, 0, true);
+        w.lookAt(maid, 0.5);
+        renderBone(w, maid, "LeftArm");
+        w.mouse(1, 1);
+        w.tick();
+        AttributeInstance speed = w.player.getAttribute(Attributes.MOVEMENT_SPEED);
+        assertTrue(speed.getValue() < speed.getBaseValue());
+        maid.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        w.tick();
+        assertEquals(speed.getBaseValue(), speed.getValue(), 1e-9);
+    }
+
+    @Test
     void holdHandNeedsAnEmptyHand() {
         World w = new World();
         EntityMaid maid = w.spawnMaid(1.5, 64, 0, true);
