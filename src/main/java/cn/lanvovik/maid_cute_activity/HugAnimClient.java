@@ -15,6 +15,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -40,10 +41,11 @@ public final class HugAnimClient {
     private static KeyMapping hugKey;
     private static Animation cachedHugAnimation;
     /**
-     * Models are recorded even when injection failed, and the set is never cleared, so each model
-     * is tried only once.
+     * Models are recorded even when injection failed, together with the animation file they were
+     * tried on, so each model is tried only once per loaded animation file.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     public static KeyMapping getHugKey() {
         return hugKey;
@@ -69,9 +71,8 @@ public final class HugAnimClient {
     public static void ensureHugInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
         // Tracked per animation file location, so models that share a file are handled together.
-        if (injectedModels.contains(animLocation)) return;
-
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) return;
         // A "hug" the model already defines wins over the bundled one.
         if (animFile != null && animFile.getAnimation("hug") == null) {
             Animation hugAnim = getOrLoadHugAnimation();
@@ -80,8 +81,9 @@ public final class HugAnimClient {
             }
         }
         // Marked as done even if the file was missing or the load failed, so no retry is made for
-        // this model.
+        // this model until its animation file is replaced.
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     private static Animation getOrLoadHugAnimation() {
