@@ -37,18 +37,23 @@ public final class JijijiAnimClient {
     }
 
     /**
-     * Called per animation event; each animation file location is handled at most once. The
-     * location is marked even when the file is missing or loading failed, so it is not retried.
+     * Called per animation event. A location is marked once its animation file is cached, even when
+     * loading failed, so a failed load is not retried; a missing file is handled again, and so is a
+     * reloaded file without jijiji once the animation is loaded.
      */
     public static void ensureJijijiInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedJijijiModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (animFile == null) {
+            return;
+        }
+        if (injectedJijijiModels.contains(animLocation)
+                && (animFile.getAnimation(ANIM_NAME_JIJIJI) != null || cachedJijijiAnimation == null)) {
             return;
         }
 
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         // A model that already defines jijiji keeps its own animation.
-        if (animFile != null && animFile.getAnimation(ANIM_NAME_JIJIJI) == null) {
+        if (animFile.getAnimation(ANIM_NAME_JIJIJI) == null) {
             Animation anim = getOrLoadJijijiAnimation();
             if (anim != null) {
                 animFile.putAnimation(ANIM_NAME_JIJIJI, anim);
