@@ -32,16 +32,21 @@ public final class KunAnimClient {
     }
 
     /**
-     * Runs once per animation file location. The location is recorded even if nothing was
-     * injected, so a failed load is not retried for that model.
+     * Runs once per cached animation file; a reloaded file that lost kun is injected again.
+     * The location is recorded even if nothing was injected, so a failed load is not retried
+     * for that model.
      */
     public static void ensureKunInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (animFile == null) {
+            return;
+        }
+        if (injectedModels.contains(animLocation)
+                && (animFile.getAnimation("kun") != null || cachedKunAnimation == null)) {
             return;
         }
 
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         // A model's own kun animation is never replaced.
         if (animFile != null && animFile.getAnimation("kun") == null) {
             Animation kunAnim = getOrLoadKunAnimation();
