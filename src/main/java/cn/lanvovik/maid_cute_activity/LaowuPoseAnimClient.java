@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -35,6 +36,9 @@ public final class LaowuPoseAnimClient {
     /** 已注入过该动画的模型。 */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
 
+    /** 每个模型上次处理时的动画文件，资源重载后会被替换。 */
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
+
     private LaowuPoseAnimClient() {}
 
     // ── 外部接口 ──────────────────────────────────────────────────
@@ -44,12 +48,12 @@ public final class LaowuPoseAnimClient {
      */
     public static void ensureLaowuPoseInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        // Each animation file location is processed at most once, whether or not injection
-        // succeeded.
-        if (injectedModels.contains(animLocation)) return;
-
         AnimationFile animFile = GeckoLibCache
                 .getInstance().getAnimations().get(animLocation);
+        // Each cached animation file is processed at most once, whether or not injection
+        // succeeded; a file replaced by a resource reload is processed again.
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) return;
+
         // Injects only when the model's file is loaded and lacks laowupose; an existing definition
         // wins.
         if (animFile != null && animFile.getAnimation(ANIM_NAME) == null) {
@@ -60,6 +64,7 @@ public final class LaowuPoseAnimClient {
         }
         // Marked after the attempt, so a model whose load failed keeps going without the pose.
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     // ── 内部实现 ──────────────────────────────────────────────────
