@@ -3149,6 +3149,19 @@ public final class LonelinessHandler {
         maid.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, duration, weaknessAmplifier));
     }
 
+    // 重新施加仍需要的缓慢/虚弱效果（孤独或低属性Buff仍然生效时）
+    private static void reapplySharedDebuffs(EntityMaid maid, LonelinessState state) {
+        if (state.isLonely) {
+            applyLonelinessEffects(maid);
+        }
+        if (state.sleepLowBuffActive || state.foodLowBuffActive) {
+            maid.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, -1, 3, false, false));
+        }
+        if (state.sleepLowBuffActive || state.foodLowBuffActive || state.heartLowBuffActive) {
+            maid.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, -1, 3, false, false));
+        }
+    }
+
     /**
      * Undoes the loneliness state, then greets the owner with a message, a heart particle and an
      * optional begging pose.
@@ -3164,6 +3177,7 @@ public final class LonelinessHandler {
 
         maid.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
         maid.removeEffect(MobEffects.WEAKNESS);
+        reapplySharedDebuffs(maid, state);
 
         // 记录孤独结束时间
         MaidStatsHandler.onLonelinessExit(maid, gameTime);
@@ -4635,6 +4649,7 @@ public final class LonelinessHandler {
             if (state.heartLowBuffActive) {
                 state.heartLowBuffActive = false;
                 maid.removeEffect(MobEffects.WEAKNESS);
+                reapplySharedDebuffs(maid, state);
             }
         }
 
@@ -4671,6 +4686,7 @@ public final class LonelinessHandler {
                 maid.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
                 maid.removeEffect(MobEffects.WEAKNESS);
                 maid.removeEffect(MobEffects.DIG_SLOWDOWN);
+                reapplySharedDebuffs(maid, state);
             }
         }
 
@@ -4710,6 +4726,7 @@ public final class LonelinessHandler {
                 maid.removeEffect(MobEffects.HUNGER);
                 maid.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
                 maid.removeEffect(MobEffects.WEAKNESS);
+                reapplySharedDebuffs(maid, state);
             }
         }
 
@@ -4925,8 +4942,9 @@ public final class LonelinessHandler {
         }
         if (state.activeRequestType == 3) {
             // 恢复移动速度
-            if (!maid.isMaidInSittingPose() && !MaidsitHandler.isInMaidsit(maid.getUUID())) {
+            if (state.savedSpeedForTailBrush > 0.0) {
                 maid.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(state.savedSpeedForTailBrush);
+                state.savedSpeedForTailBrush = 0.0;
             }
             // The animation is reset only if it is still this request's own id, so an animation
             // started by another event is not overwritten. A maid in maidsit returns to 102
@@ -5067,10 +5085,9 @@ public final class LonelinessHandler {
         if (state == null || state.activeRequestType != 3) return;
 
         // 恢复移动速度
-        if (!maid.isMaidInSittingPose() && !MaidsitHandler.isInMaidsit(maid.getUUID())) {
-            // The same sitting and maidsit rule as in cancelActiveRequest applies: the saved speed
-            // is restored only when the maid is free to move.
+        if (state.savedSpeedForTailBrush > 0.0) {
             maid.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(state.savedSpeedForTailBrush);
+            state.savedSpeedForTailBrush = 0.0;
         }
         // 重置摸尾巴动画（动画ID=107）
         if (maid.animationId == 107) {

@@ -233,6 +233,28 @@ class LonelinessJobsTest {
     }
 
     @Test
+    void tailBrushRequestGivesSpeedBackAfterSheSat() {
+        World w = new World();
+        calm();
+        ModConfig.CONFIG.maidRequestTailBrushProbability.set(1.0);
+        EntityMaid brushed = w.spawnMaid(2, 64, 0, true);
+        set(w, brushed, "heart", 90);
+        tickToCheck(w);
+        brushed.setInSittingPose(true);
+        w.rightClick(brushed);
+        assertTrue(brushed.getAttributeBaseValue(Attributes.MOVEMENT_SPEED) > 0);
+
+        EntityMaid left = w.spawnMaid(-2, 64, 0, true);
+        set(w, left, "heart", 90);
+        tickToCheck(w);
+        assertEquals(0.0, left.getAttributeBaseValue(Attributes.MOVEMENT_SPEED));
+        left.setInSittingPose(true);
+        w.player.setPos(40, 64, 0);
+        w.tick();
+        assertTrue(left.getAttributeBaseValue(Attributes.MOVEMENT_SPEED) > 0);
+    }
+
+    @Test
     void showOffForAWhile() {
         World w = new World();
         calm();
@@ -397,6 +419,31 @@ class LonelinessJobsTest {
         set(w, maid, "heart", 50);
         tickToCheck(w);
         assertFalse(maid.hasEffect(MobEffects.REGENERATION));
+    }
+
+    @Test
+    void lowStatDebuffsOutlastLonelinessAndEachOther() {
+        World w = new World();
+        calm();
+        ModConfig.CONFIG.noPlayerTimeoutSeconds.set(1);
+        EntityMaid maid = w.spawnMaid(2, 64, 0, true);
+        set(w, maid, "sleep", 5);
+        set(w, maid, "food", 5);
+        tickToCheck(w);
+        assertTrue(maid.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+        w.player.setPos(100, 64, 0);
+        w.tick(40);
+        assertTrue(maid.getPersistentData().getBoolean(LONELY));
+        w.player.setPos(3, 64, 0);
+        w.tick();
+        assertFalse(maid.getPersistentData().getBoolean(LONELY));
+        assertTrue(maid.hasEffect(MobEffects.MOVEMENT_SLOWDOWN) && maid.hasEffect(MobEffects.WEAKNESS));
+        set(w, maid, "food", 50);
+        tickToCheck(w);
+        assertTrue(maid.hasEffect(MobEffects.MOVEMENT_SLOWDOWN) && maid.hasEffect(MobEffects.WEAKNESS));
+        set(w, maid, "sleep", 50);
+        tickToCheck(w);
+        assertFalse(maid.hasEffect(MobEffects.MOVEMENT_SLOWDOWN) || maid.hasEffect(MobEffects.WEAKNESS));
     }
 
     @Test
