@@ -16,7 +16,9 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
@@ -54,9 +56,11 @@ public final class LostBellAnimClient {
     
     /**
      * Locations are marked done after one pass, even if the file was missing from the GeckoLib
-     * cache.
+     * cache. A location is done again once the cache holds another file for it, as after a
+     * resource reload.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     private LostBellAnimClient() {}
 
@@ -94,9 +98,9 @@ public final class LostBellAnimClient {
      */
     public static void ensureLostBellInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) return;
-
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) return;
+
         if (animFile != null) {
             // 注入所有铃铛相关动画
             for (int i = 0; i < 6; i++) {
@@ -111,6 +115,7 @@ public final class LostBellAnimClient {
             }
         }
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     private static Animation getOrLoadLostBellAnimation(int index) {
