@@ -230,6 +230,10 @@ public final class MaidBellHandler {
         // the animation they set.
         stopLostBellAnimation(maid, state);
 
+        if (state.pullbackInProgress) {
+            abortPullback(maid, state);
+        }
+
         if (state.phase == PHASE_FOLLOW) {
             endBegging(maid, state);
         }
@@ -238,8 +242,9 @@ public final class MaidBellHandler {
         clearBowPersistent(maid);
 
         ItemStack held = player.getMainHandItem();
-        if (!held.isEmpty()) {
-            // One bell is taken from the player's main hand as the price of restoring the bow.
+        if (!held.is(ModItems.WINE_FOX_BELL.get())) held = player.getOffhandItem();
+        if (held.is(ModItems.WINE_FOX_BELL.get())) {
+            // One bell is taken from the hand holding it as the price of restoring the bow.
             held.shrink(1);
         }
 
@@ -790,6 +795,11 @@ public final class MaidBellHandler {
         if (FoodGuardHandler.isGuardEventActive(maid)) return false;
         if (LaowuPoseHandler.isPoseActive(maid)) return false;
 
+        // 主手物品无法收入背包时不发动捡铃，以免主手物品丢失
+        ItemStack main = maid.getMainHandItem();
+        if (!main.isEmpty() && !main.is(ModItems.WINE_FOX_BELL.get())
+                && !hasBackpackRoomFor(maid, main)) return false;
+
         // 不影响联动系统中的女仆
         if (LonelinessHandler.isAnyInteractionActive(maid)) return false;
 
@@ -875,6 +885,15 @@ public final class MaidBellHandler {
         }
     }
 
+    private static boolean hasBackpackRoomFor(EntityMaid maid, ItemStack stack) {
+        ItemStackHandler inv = maid.getMaidInv();
+        if (inv == null || !EntityMaid.canInsertItem(stack)) return false;
+        for (int i = 0; i < inv.getSlots(); i++) {
+            if (inv.getStackInSlot(i).isEmpty()) return true;
+        }
+        return false;
+    }
+
     /**
      * 捡铃结束后将 state 中备份的原主手物品从背包取回主手。
      * <p>
@@ -956,12 +975,17 @@ public final class MaidBellHandler {
         // 消耗主手中的一个铃铛
         ItemStack main = maid.getMainHandItem();
         if (main.is(ModItems.WINE_FOX_BELL.get())) {
-            // Shrinks the live stack in the maid's hand. Any remaining bells are stashed, and the
-            // main hand is emptied before the saved item is put back.
+            // Shrinks the live stack in the maid's hand. Any remaining bells are stashed (or
+            // dropped when the backpack is full), and the main hand is emptied before the saved
+            // item is put back.
             main.shrink(1);
             if (!main.isEmpty()) {
-                // 多余铃铛入背包
-                stashIntoMaidBackpack(maid, main);
+                // 多余铃铛入背包（背包满则掉落在女仆脚下）
+                if (hasBackpackRoomFor(maid, main)) {
+                    stashIntoMaidBackpack(maid, main);
+                } else {
+                    maid.spawnAtLocation(main.copy(), 0.0F);
+                }
                 maid.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, ItemStack.EMPTY);
             }
         }

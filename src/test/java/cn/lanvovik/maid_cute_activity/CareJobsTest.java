@@ -21,6 +21,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -33,6 +34,8 @@ import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.joml.Vector3f;
 import org.lwjgl.glfw.GLFW;
@@ -122,6 +125,59 @@ class CareJobsTest {
         assertFalse(MaidBellClient.isBowScaled(maid.getId()));
         assertFalse(maid.hasEffect(MobEffects.WEAKNESS));
         assertTrue(maid.getMainHandItem().isEmpty());
+    }
+
+    @Test
+    void givingHerBellBackCostsOnlyThatBell() {
+        World w = new World();
+        ModConfig.CONFIG.pullbackBellAnimDurationSeconds.set(1);
+        // given back while she pulls her spare bell: the spare stays hers
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        maid.getMaidInv().setStackInSlot(0, new ItemStack(ModItems.WINE_FOX_BELL.get()));
+        w.hold(new ItemStack(Items.IRON_SWORD));
+        w.rightClick(maid);
+        w.hold(new ItemStack(ModItems.WINE_FOX_BELL.get()));
+        w.rightClick(maid);
+        w.tick(25);
+        assertTrue(maid.getMainHandItem().is(ModItems.WINE_FOX_BELL.get()));
+
+        // given back from the off hand: the main-hand item is left alone
+        EntityMaid other = w.spawnMaid(-1, 64, 0, true);
+        w.hold(new ItemStack(Items.IRON_SWORD));
+        w.rightClick(other);
+        w.hold(new ItemStack(Items.COAL, 5));
+        w.player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.WINE_FOX_BELL.get()));
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(w.player, InteractionHand.OFF_HAND, other));
+        assertFalse(other.hasEffect(MobEffects.WEAKNESS));
+        assertEquals(5, w.player.getMainHandItem().getCount());
+        assertTrue(w.player.getOffhandItem().isEmpty());
+    }
+
+    @Test
+    void pullbackWithAFullBackpackLosesNothing() {
+        World w = new World();
+        ModConfig.CONFIG.pullbackBellAnimDurationSeconds.set(1);
+        // backpack full: her sword cannot be put away, so she keeps it in hand; a hit, then her bell given back, cannot lose it
+        EntityMaid full = w.spawnMaid(4, 64, 0, true);
+        // one slot free: her sword takes it, and the two bells left over after the pullback drop at her feet
+        EntityMaid oneFree = w.spawnMaid(-4, 64, 0, true);
+        for (EntityMaid maid : new EntityMaid[]{full, oneFree}) {
+            for (int i = 0; i < maid.getMaidInv().getSlots(); i++) maid.getMaidInv().setStackInSlot(i, new ItemStack(Items.COAL));
+            maid.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_SWORD));
+            maid.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.WINE_FOX_BELL.get(), 3));
+        }
+        oneFree.getMaidInv().setStackInSlot(0, ItemStack.EMPTY);
+        w.hold(new ItemStack(Items.IRON_SWORD));
+        w.rightClick(full);
+        w.rightClick(oneFree);
+        full.hurt(w.level.damageSources().generic(), 1);
+        w.hold(new ItemStack(ModItems.WINE_FOX_BELL.get()));
+        w.rightClick(full);
+        w.tick(25);
+        assertTrue(full.getMainHandItem().is(Items.DIAMOND_SWORD));
+        assertTrue(oneFree.getMainHandItem().is(Items.DIAMOND_SWORD));
+        assertFalse(w.level.getEntitiesOfClass(ItemEntity.class, oneFree.getBoundingBox().inflate(1),
+                e -> e.getItem().is(ModItems.WINE_FOX_BELL.get()) && e.getItem().getCount() == 2).isEmpty());
     }
 
     @Test
