@@ -65,6 +65,10 @@ public final class MaidStatsCommand {
             source.sendFailure(Component.literal("The maid is dead"));
             return 0;
         }
+        if (!canControl(source, maid)) {
+            source.sendFailure(Component.literal("You are not the owner of this maid"));
+            return 0;
+        }
 
         switch (stat) {
             case "heart"   -> MaidStatsHandler.setHeart(maid, value);
@@ -89,6 +93,10 @@ public final class MaidStatsCommand {
             source.sendFailure(Component.literal("The maid is dead"));
             return 0;
         }
+        if (!canControl(source, maid)) {
+            source.sendFailure(Component.literal("You are not the owner of this maid"));
+            return 0;
+        }
 
         if (enable) {
             String error = TrainHandler.enableTrain(maid);
@@ -110,6 +118,12 @@ public final class MaidStatsCommand {
                 "Train mode OFF: the train is dissolved and all maids are restored."), true);
             return 1;
         }
+    }
+
+    private static boolean canControl(CommandSourceStack source, EntityMaid maid) {
+        Entity entity = source.getEntity();
+        return source.hasPermission(2) || maid.getOwnerUUID() == null
+            || (entity != null && entity.getUUID().equals(maid.getOwnerUUID()));
     }
 
     private static Entity getLookedEntity(CommandSourceStack source) {
