@@ -68,10 +68,6 @@ public class MaidStatsConfigScreen extends Screen {
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.render(g, mouseX, mouseY, partialTick);
 
-        // Background panel
-        g.fill(leftPos, topPos, leftPos + PANEL_WIDTH, topPos + PANEL_HEIGHT, 0xCC000000);
-        g.renderOutline(leftPos, topPos, PANEL_WIDTH, PANEL_HEIGHT, 0xFFAAAAAA);
-
         int titleY = topPos + 8;
         // The title is centred on the panel, not on the window.
         g.drawCenteredString(font, this.title, leftPos + PANEL_WIDTH / 2, titleY, TEXT_COLOR);
@@ -102,6 +98,15 @@ public class MaidStatsConfigScreen extends Screen {
             }
             drawY += 10;
         }
+    }
+
+    @Override
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(g, mouseX, mouseY, partialTick);
+
+        // Background panel
+        g.fill(leftPos, topPos, leftPos + PANEL_WIDTH, topPos + PANEL_HEIGHT, 0xCC000000);
+        g.renderOutline(leftPos, topPos, PANEL_WIDTH, PANEL_HEIGHT, 0xFFAAAAAA);
     }
 
     @Override
