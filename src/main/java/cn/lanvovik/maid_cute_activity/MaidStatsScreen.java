@@ -73,8 +73,8 @@ public class MaidStatsScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        super.render(g, mouseX, mouseY, partialTick);
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(g, mouseX, mouseY, partialTick);
 
         // Background panel
         g.fill(leftPos, topPos, leftPos + PANEL_WIDTH, topPos + PANEL_HEIGHT, 0xCC000000);
@@ -92,6 +92,11 @@ public class MaidStatsScreen extends Screen {
         PANEL_BG_TEX_HEIGHT
         );
         g.renderOutline(leftPos, topPos, PANEL_WIDTH, PANEL_HEIGHT, 0xFFAAAAAA);
+    }
+
+    @Override
+    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.render(g, mouseX, mouseY, partialTick);
 
         int y = topPos + 10;
         int titleY = y;
