@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -32,10 +33,11 @@ public final class MercyAnimClient {
 
     private static Animation cachedMercyAnimation;
     /**
-     * Model animation file locations already handled, each at most once. A location is added even
-     * when nothing was injected.
+     * Model animation file locations already handled, each at most once per loaded animation file.
+     * A location is added even when nothing was injected.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> handledFiles = new HashMap<>();
 
     private MercyAnimClient() {
     }
@@ -45,11 +47,10 @@ public final class MercyAnimClient {
      */
     public static void ensureMercyInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && handledFiles.get(animLocation) == animFile) {
             return;
         }
-
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         // An existing "mercy" animation in the model is left as it is.
         if (animFile != null && animFile.getAnimation(ANIM_NAME) == null) {
             Animation anim = getOrLoadMercyAnimation();
@@ -57,8 +58,9 @@ public final class MercyAnimClient {
                 animFile.putAnimation(ANIM_NAME, anim);
             }
         }
-        // Marked even when the file is missing or loading failed, so that model is never retried.
+        // Marked even when the file is missing or loading failed, so that model is not retried until its file is reloaded.
         injectedModels.add(animLocation);
+        handledFiles.put(animLocation, animFile);
     }
 
     /**
