@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -39,23 +40,25 @@ public final class MoreAnimeClient {
      * set because it comes from a different file and is injected by a separate call.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> injectedModelFiles = new HashMap<>();
     private static final Set<ResourceLocation> injectedCleanwbModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> injectedCleanwbFiles = new HashMap<>();
 
     private MoreAnimeClient() {
     }
 
     /**
-     * Called on every predicate evaluation; after the first call for a location it returns at
-     * once. If the model file already defines an animation under the same name, that one is kept,
-     * not replaced.
+     * Called on every predicate evaluation; after the first call for a location's current cached
+     * file it returns at once. If the model file already defines an animation under the same name,
+     * that one is kept, not replaced.
      */
     public static void ensureTasteTailInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && injectedModelFiles.get(animLocation) == animFile) {
             return;
         }
 
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         if (animFile != null && animFile.getAnimation("tastetail") == null) {
             Animation anim = getOrLoadTasteTailAnimation();
             if (anim != null) {
@@ -70,8 +73,9 @@ public final class MoreAnimeClient {
         }
 
         // The location is marked even when the file was not in the cache or nothing could be
-        // loaded, so it is not tried again for that location.
+        // loaded, so it is not tried again until the cache holds a different file for it.
         injectedModels.add(animLocation);
+        injectedModelFiles.put(animLocation, animFile);
     }
 
     /**
@@ -149,11 +153,11 @@ public final class MoreAnimeClient {
      */
     public static void ensureCleanwbInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedCleanwbModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedCleanwbModels.contains(animLocation) && injectedCleanwbFiles.get(animLocation) == animFile) {
             return;
         }
 
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         if (animFile != null && animFile.getAnimation("cleanwb") == null) {
             Animation anim = getOrLoadCleanwbAnimation();
             if (anim != null) {
@@ -161,8 +165,10 @@ public final class MoreAnimeClient {
             }
         }
 
-        // Marked even if nothing was injected, so this location is not checked again.
+        // Marked even if nothing was injected, so this location is not checked again until the cache
+        // holds a different file for it.
         injectedCleanwbModels.add(animLocation);
+        injectedCleanwbFiles.put(animLocation, animFile);
     }
 
     private static Animation getOrLoadCleanwbAnimation() {
