@@ -98,11 +98,11 @@ public final class MoreDanceAnimClient {
      */
     private static void ensureDanceInjected(AnimationEvent<?> event, String danceName) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && (animFile == null || animFile.getAnimation(danceName) != null)) {
             return;
         }
 
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         if (animFile != null) {
             for (int i = 0; i < DANCE_NAMES.length; i++) {
                 if (animFile.getAnimation(DANCE_NAMES[i]) == null) {
