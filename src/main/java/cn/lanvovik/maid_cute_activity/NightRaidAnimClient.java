@@ -36,9 +36,13 @@ public final class NightRaidAnimClient {
     private static final Map<String, Animation> cachedAnimations = new HashMap<>();
     /**
      * Holds every location already handled, including ones that were not in the cache, so each
-     * location is looked up only once.
+     * location is looked up only once per animation file instance.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    /**
+     * The animation file each handled location resolved to when it was handled.
+     */
+    private static final Map<ResourceLocation, AnimationFile> handledFiles = new HashMap<>();
 
     private NightRaidAnimClient() {
     }
@@ -48,17 +52,18 @@ public final class NightRaidAnimClient {
      */
     public static void ensureNightRaidInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        // After the first call for a file, this called-per-animation-event method is a single set
-        // lookup.
-        if (injectedModels.contains(animLocation)) return;
+        // After the first call for a file, this called-per-animation-event method is a cache lookup
+        // and a set lookup.
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && handledFiles.get(animLocation) == animFile) return;
         if (animFile != null) {
             injectAnimation(animFile, ANIM_NAME);
             injectAnimation(animFile, ANIM_NAME_2);
         }
         // This is recorded even when the file was missing from the cache, so that location is not
-        // retried later.
+        // retried until the cache holds a different file for it.
         injectedModels.add(animLocation);
+        handledFiles.put(animLocation, animFile);
     }
 
     private static void injectAnimation(AnimationFile animFile, String name) {
