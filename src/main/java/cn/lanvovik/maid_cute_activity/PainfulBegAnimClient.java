@@ -79,13 +79,14 @@ public final class PainfulBegAnimClient {
         // Tracked per animation file, so each model file that uses this state gets its own
         // injection.
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        // A file not yet in GeckoLibCache gets nothing added but is still recorded below.
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation)
+                && (animFile == null || animFile.getAnimation("painfulbeg") != null
+                        || cachedPainfulBegAnimation == null)) {
             return;
         }
 
-        // A file not yet in GeckoLibCache gets nothing added but is still recorded below, so it is
-        // not looked at again.
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         // A "painfulbeg" already defined in the model's own file is kept, not overwritten.
         if (animFile != null && animFile.getAnimation("painfulbeg") == null) {
             Animation painfulBegAnim = getOrLoadPainfulBegAnimation();
@@ -94,8 +95,8 @@ public final class PainfulBegAnimClient {
             }
         }
 
-        // Recorded whether or not an animation was added, so each location is checked at most once
-        // per run.
+        // Recorded whether or not an animation was added; a recorded location is only handled again
+        // when its current file lacks the clip while the clip is loaded, as after a reload.
         injectedModels.add(animLocation);
     }
 
