@@ -67,12 +67,16 @@ public final class PetHeadAnimClient {
     public static void ensurePetHeadInjected(AnimationEvent<?> event) {
         // Tracked per animation file, so every model file the maid uses gets its own check.
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         if (injectedModels.contains(animLocation)) {
+            // A reload may have replaced the cached file, so put the loaded animation back if it is gone.
+            if (animFile != null && cachedPetHeadAnimation != null && animFile.getAnimation("pet_head") == null) {
+                animFile.putAnimation("pet_head", cachedPetHeadAnimation);
+            }
             return; // 已处理过的模型，快速返回
         }
 
         // A file not yet in GeckoLibCache gets nothing added but is still recorded below.
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         // A pet_head already defined in the model's own file is kept, not replaced.
         if (animFile != null && animFile.getAnimation("pet_head") == null) {
             // 仅在动画不存在时加载。加载失败（返回 null）也会继续执行以标记该模型已处理，避免重复尝试

@@ -6,6 +6,7 @@ import com.github.tartaricacid.touhoulittlemaid.entity.ai.edible.MaidEdibleBlock
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.core.PlayState;
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.core.builder.Animation;
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.core.builder.ILoopType;
+import com.github.tartaricacid.touhoulittlemaid.geckolib3.file.AnimationFile;
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.resource.GeckoLibCache;
 import com.lance5057.butchercraft.workstations.hook.MeatHookBlock;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -82,6 +83,27 @@ class MixinJobsTest {
         AnimationController<?> misc = w.animatable(maid).getController("misc");
         assertEquals("pet_head", misc.getCurrentAnimationBuilder().getRawAnimationList().get(0).animationName());
         assertNotNull(misc.getCurrentAnimation(), "the clip is injected from the mod's animation file");
+    }
+
+    @Test
+    void petHeadPlaysAgainAfterAResourceReload() {
+        World w = new World();
+        EntityMaid first = w.spawnMaid(1, 64, 0, true);
+        w.lookAt(first);
+        w.press(PetHeadAnimClient.getPetHeadKey());
+        w.frame();
+        // a resource reload: the cache holds a fresh animation file for the model, without the injected clip
+        ResourceLocation location = w.animatable(first).getAnimationFileLocation();
+        AnimationFile loaded = GeckoLibCache.getInstance().getAnimations().put(location, new AnimationFile());
+        try {
+            EntityMaid second = w.spawnMaid(-1, 64, 0, true);
+            w.lookAt(second);
+            w.press(PetHeadAnimClient.getPetHeadKey());
+            w.frame();
+            assertNotNull(w.animatable(second).getController("misc").getCurrentAnimation(), "pet_head is injected into the reloaded file");
+        } finally {
+            GeckoLibCache.getInstance().getAnimations().put(location, loaded);
+        }
     }
 
     @Test
