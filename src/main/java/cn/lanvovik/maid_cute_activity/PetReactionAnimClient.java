@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -39,6 +40,8 @@ public final class PetReactionAnimClient {
     private static Animation cachedPetReactionHoldAnimation;
 
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    // The cached file each location was handled with; a resource reload replaces it.
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     private PetReactionAnimClient() {}
 
@@ -49,12 +52,15 @@ public final class PetReactionAnimClient {
      */
     public static void ensurePetReactionInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        // A file not yet in GeckoLibCache is not recorded, so a later call tries again.
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (animFile == null) {
+            return;
+        }
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) {
             return;
         }
 
-        // A file not yet in GeckoLibCache gets nothing added but is still recorded below.
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         if (animFile != null) {
             // Each name is checked on its own, so one existing clip does not stop the other from
             // being added.
@@ -69,6 +75,7 @@ public final class PetReactionAnimClient {
         }
 
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     private static Animation getOrLoadAnimation(String animName) {
