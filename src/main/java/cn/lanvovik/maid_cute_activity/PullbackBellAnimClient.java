@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -38,6 +39,8 @@ public final class PullbackBellAnimClient {
 
     private static Animation cachedPullbackBellAnimation = null;
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    // The animation file each location was handled with; a resource reload replaces it.
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     private PullbackBellAnimClient() {
     }
@@ -62,12 +65,13 @@ public final class PullbackBellAnimClient {
 
     public static void ensurePullbackBellInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        // Each animation file location is handled once. It is marked even if the file is absent or
-        // the load fails, so that location is never retried.
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        // Each cached animation file is handled once; a resource reload that replaces it is handled
+        // again. It is marked even if the file is absent or the load fails, so that file is not
+        // retried.
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) {
             return;
         }
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         // A model that already defines "pullbackbell" keeps its own animation.
         if (animFile != null && animFile.getAnimation("pullbackbell") == null) {
             Animation pullbackBellAnim = getOrLoadPullbackBellAnimation();
@@ -76,6 +80,7 @@ public final class PullbackBellAnimClient {
             }
         }
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     private static Animation getOrLoadPullbackBellAnimation() {
