@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -24,7 +25,7 @@ import net.minecraft.server.packs.resources.Resource;
  * 客户端：为 maid geo 模型注入 <code>pullear</code> 动画。
  * <p>流程：{@link #ensurePullearInjected} ->
  * 检查模型动画文件是否已有 pullear -> 若无则从本 mod resources 加载 json -> putAnimation。
- * 每个模型只处理一次。
+ * 每个动画文件实例只处理一次。
  */
 public final class PullearAnimClient {
 
@@ -32,17 +33,18 @@ public final class PullearAnimClient {
 
     private static Animation cachedPullearAnimation;
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     private PullearAnimClient() {}
 
     public static void ensurePullearInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        // Each animation file location is handled at most once; later calls return here without a
-        // cache lookup.
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        // Each cached animation file is handled at most once; a reload that replaces the file
+        // makes the location eligible again.
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) {
             return;
         }
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         if (animFile != null) {
             // A model that already defines its own pullear animation keeps it; only models without
             // one receive the mod's version.
@@ -53,9 +55,10 @@ public final class PullearAnimClient {
                 }
             }
         }
-        // The location is marked even when no file was cached or loading failed, so that model is
-        // never retried.
+        // The location is marked even when no file was cached or loading failed, so that file is
+        // not retried until it is replaced.
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     private static Animation getOrLoadPullearAnimation() {
