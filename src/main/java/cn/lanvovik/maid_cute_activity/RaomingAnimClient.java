@@ -36,25 +36,27 @@ public final class RaomingAnimClient {
     private static final Map<String, Animation> cachedAnimations = new HashMap<>();
     /**
      * A location is marked after its first attempt, even if its file was absent or loading failed,
-     * so it is never retried. Injection changes the shared AnimationFile in GeckoLibCache, so
-     * every entity using that file sees it.
+     * so it is not retried while GeckoLibCache holds the same file for it. Injection changes the
+     * shared AnimationFile in GeckoLibCache, so every entity using that file sees it.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     /**
      * Injects raoming1/2/3 into a maid model file if not already present.
      */
     public static void ensureRaomingInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) return;
-
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) return;
+
         if (animFile != null) {
             injectOne(animFile, ANIM_RAOMING1);
             injectOne(animFile, ANIM_RAOMING2);
             injectOne(animFile, ANIM_RAOMING3);
         }
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     private static void injectOne(AnimationFile animFile, String animName) {
