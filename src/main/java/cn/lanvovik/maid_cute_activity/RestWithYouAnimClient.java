@@ -5,7 +5,9 @@ import com.github.tartaricacid.touhoulittlemaid.geckolib3.core.event.predicate.A
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.file.AnimationFile;
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.resource.GeckoLibCache;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
@@ -25,24 +27,26 @@ public final class RestWithYouAnimClient {
     private static Animation cachedRestWithYouAnimation;
     /**
      * A location is marked after its first attempt whether or not injection succeeded, so it is
-     * not retried.
+     * not retried while the cache holds the same file for it.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     /**
      * Injects restwithyou into a maid model file if not already present.
      */
     public static void ensureRestWithYouInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) return;
-
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) return;
+
         // An animation of the same name already in the model is kept.
         if (animFile != null && animFile.getAnimation(ANIM_NAME) == null) {
             Animation anim = getOrLoadRestWithYouAnimation();
             if (anim != null) animFile.putAnimation(ANIM_NAME, anim);
         }
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     private static Animation getOrLoadRestWithYouAnimation() {
