@@ -28,7 +28,7 @@ public final class RopeAnimClient {
   private static Animation cachedRopeAnimation;
   /**
    * Animation file locations already handled. A location is recorded even when its file was absent
-   * or the load failed, so each location is checked only once.
+   * or the load failed, so each location triggers a load attempt only once.
    */
   private static final Set<ResourceLocation> injectedModels = new HashSet<>();
 
@@ -37,9 +37,16 @@ public final class RopeAnimClient {
   /** Ensures the rope animation is injected into the model's AnimationFile. */
   public static void ensureRopeInjected(AnimationEvent<?> event) {
     ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-    if (injectedModels.contains(animLocation)) return;
-
     AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+    if (injectedModels.contains(animLocation)) {
+      // A resource reload rebuilds the file without the shared copy; put the loaded copy back.
+      if (animFile != null && cachedRopeAnimation != null
+          && animFile.getAnimation(ANIM_NAME) == null) {
+        animFile.putAnimation(ANIM_NAME, cachedRopeAnimation);
+      }
+      return;
+    }
+
     // A "rope" animation the model already declares is left alone; only models lacking it get the
     // shared copy.
     if (animFile != null && animFile.getAnimation(ANIM_NAME) == null) {
