@@ -116,10 +116,12 @@ public final class ScareAnimClient {
      */
     private static void ensureScareInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        // Each location is handled once, even when the file was absent or the load failed.
-        if (injectedModels.contains(animLocation)) return;
-
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        // A handled location is skipped unless its current file lacks the scare animation,
+        // as happens when a resource reload rebuilds the file.
+        if (injectedModels.contains(animLocation)
+            && (animFile == null || animFile.getAnimation(SCARE_ANIM_NAME) != null)) return;
+
         if (animFile != null && animFile.getAnimation(SCARE_ANIM_NAME) == null) {
             Animation scareAnim = getOrLoadScareAnimation();
             if (scareAnim != null) {
