@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -30,17 +31,18 @@ public final class ShakeWaterAnimClient {
   private static Animation cachedShakeWaterAnimation;
   /**
    * Locations already handled. A failed or skipped load is recorded too, so it is not retried for
-   * that location.
+   * that location until its animation file is replaced.
    */
   private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+  /** The animation file each handled location had when it was handled. */
+  private static final Map<ResourceLocation, AnimationFile> handledFiles = new HashMap<>();
 
   private ShakeWaterAnimClient() {}
 
   public static void ensureShakeWaterInjected(AnimationEvent<?> event) {
     ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-    if (injectedModels.contains(animLocation)) return;
-
     AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+    if (injectedModels.contains(animLocation) && handledFiles.get(animLocation) == animFile) return;
     // A "shakewater" animation the model already declares is left alone.
     if (animFile != null && animFile.getAnimation(ANIM_NAME) == null) {
       Animation anim = getOrLoadShakeWaterAnimation();
@@ -49,6 +51,7 @@ public final class ShakeWaterAnimClient {
       }
     }
     injectedModels.add(animLocation);
+    handledFiles.put(animLocation, animFile);
   }
 
   private static Animation getOrLoadShakeWaterAnimation() {
