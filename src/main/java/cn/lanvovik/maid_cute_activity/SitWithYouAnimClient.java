@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -22,16 +23,17 @@ import net.minecraft.server.packs.resources.Resource;
 
 /**
  * Client-side injector that adds the "sitwithyou" animation to each maid model's GeckoLib
- * animation file, once per file location.
+ * animation file, once per cached file.
  */
 public final class SitWithYouAnimClient {
     public static final String ANIM_NAME = "sitwithyou";
 
     /**
      * A location is recorded after its first attempt, whatever the outcome, so a missing file or
-     * failed load is not retried for it.
+     * failed load is not retried for it until the cache holds another file for it.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     /**
      * Stays null while unloaded or after a failed load, so each new model location tries the load
@@ -44,11 +46,11 @@ public final class SitWithYouAnimClient {
 
     public static void ensureSitWithYouInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) {
             return;
         }
 
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         if (animFile != null) {
             // An animation the model already defines under this name is kept, not replaced.
             if (animFile.getAnimation(ANIM_NAME) == null) {
@@ -60,6 +62,7 @@ public final class SitWithYouAnimClient {
         }
 
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     private static Animation getOrLoadSitWithYouAnimation() {
