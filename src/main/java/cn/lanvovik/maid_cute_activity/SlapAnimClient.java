@@ -38,6 +38,9 @@ public final class SlapAnimClient {
     // 记录已注入动画的模型，避免每帧重复操作
     private static final Set<net.minecraft.resources.ResourceLocation> injectedModels = new HashSet<>();
 
+    // The animation file instance last handled for each location; a resource reload replaces it
+    private static final Map<net.minecraft.resources.ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
+
     private SlapAnimClient() {
     }
 
@@ -50,17 +53,18 @@ public final class SlapAnimClient {
      */
     public static void ensureSlapInjected(AnimationEvent<?> event) {
         net.minecraft.resources.ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) {
             return;
         }
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         if (animFile != null) {
             injectIfMissing(animFile, ANIM_NAME_1);
             injectIfMissing(animFile, ANIM_NAME_2);
         }
         // Recorded even when the file is absent from the cache or a load failed, so this location
-        // is skipped from then on.
+        // is skipped until the cached file for it changes.
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     /**
