@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -28,9 +29,11 @@ public final class SneakAnimClient {
     private static Animation cachedSneakAnimation;
     /**
      * Holds every animation file location already checked, including those where nothing was
-     * injected, so each model is examined only once.
+     * injected, so each loaded animation file is examined only once.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    /** The cached animation file each location was checked against; a reload replaces it. */
+    private static final Map<ResourceLocation, AnimationFile> checkedFiles = new HashMap<>();
 
     private SneakAnimClient() {}
 
@@ -41,10 +44,10 @@ public final class SneakAnimClient {
         // The animation file location is the key, so models that share one animation file share
         // one check.
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && checkedFiles.get(animLocation) == animFile) {
             return;
         }
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         // A model whose own file already defines "sneak" keeps its version. The mod's copy only
         // fills the gap.
         if (animFile != null && animFile.getAnimation("sneak") == null) {
@@ -54,8 +57,9 @@ public final class SneakAnimClient {
             }
         }
         // Recorded even when the file was not in the cache or loading failed, so that model is
-        // never retried.
+        // not retried until its cached animation file changes.
         injectedModels.add(animLocation);
+        checkedFiles.put(animLocation, animFile);
     }
 
     private static Animation getOrLoadSneakAnimation() {
