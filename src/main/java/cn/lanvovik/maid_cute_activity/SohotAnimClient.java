@@ -31,21 +31,24 @@ public final class SohotAnimClient {
     private static Animation cachedSohotAnimation;
     /**
      * Holds every animation file location already checked, whether or not the animation was added,
-     * so each model is examined only once.
+     * so each model is examined only once, unless a resource reload rebuilds its file without it.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
 
     private SohotAnimClient() {}
 
     /**
-     * 若当前模型尚未注入 sohot，则从本 mod 的 JSON 加载并注入（每个模型只尝试一次）。
+     * 若当前模型尚未注入 sohot，则从本 mod 的 JSON 加载并注入（每个模型只尝试一次，资源重载重建后再次注入）。
      */
     public static void ensureSohotInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        // A reload rebuilds the file without the injected animation, so a checked model is
+        // injected again when its current file lacks "sohot".
+        if (injectedModels.contains(animLocation) && (animFile == null || cachedSohotAnimation == null
+                || animFile.getAnimation(ANIM_NAME) != null)) {
             return;
         }
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         // A model whose own file already defines "sohot" keeps its version. The mod's copy only
         // fills the gap.
         if (animFile != null && animFile.getAnimation(ANIM_NAME) == null) {
@@ -55,7 +58,7 @@ public final class SohotAnimClient {
             }
         }
         // Recorded even when the file was not in the cache or loading failed, so that model is
-        // never retried.
+        // not retried unless a loaded animation is missing from its current file.
         injectedModels.add(animLocation);
     }
 
