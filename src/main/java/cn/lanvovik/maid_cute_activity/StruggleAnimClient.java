@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -30,9 +31,11 @@ public final class StruggleAnimClient {
     private static Animation cachedStruggleAnimation;
     /**
      * Holds every animation file location already checked, whether or not the animation was added,
-     * so each model is examined only once.
+     * so each loaded animation file is examined only once.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    /** The cached animation file each location was checked against; a reload replaces it. */
+    private static final Map<ResourceLocation, AnimationFile> checkedFiles = new HashMap<>();
 
     private StruggleAnimClient() {}
 
@@ -41,10 +44,10 @@ public final class StruggleAnimClient {
      */
     public static void ensureStruggleInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && checkedFiles.get(animLocation) == animFile) {
             return;
         }
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         // A model whose own file already defines "struggle" keeps its version. The mod's copy only
         // fills the gap.
         if (animFile != null && animFile.getAnimation(ANIM_NAME) == null) {
@@ -54,8 +57,9 @@ public final class StruggleAnimClient {
             }
         }
         // Recorded even when the file was not in the cache or loading failed, so that model is
-        // never retried.
+        // not retried until its cached animation file changes.
         injectedModels.add(animLocation);
+        checkedFiles.put(animLocation, animFile);
     }
 
     private static Animation getOrLoadStruggleAnimation() {
