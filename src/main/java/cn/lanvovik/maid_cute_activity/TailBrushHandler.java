@@ -16,9 +16,12 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
@@ -56,6 +59,8 @@ public final class TailBrushHandler {
      * slowdown and the periodic sand message carry on after exit.
      */
     private static final Map<UUID, SandState> PERSISTENT_SAND = new HashMap<>();
+    private static final ResourceLocation SAND_SPEED_MODIFIER_ID =
+            ResourceLocation.fromNamespaceAndPath("maid_cute_activity", "tail_brush_sand");
     private static final double EXIT_RANGE = 2.0D;
     /**
      * Distances are compared squared: 2 blocks gives 4.0, which avoids a square root every tick.
@@ -104,18 +109,14 @@ public final class TailBrushHandler {
         UUID maidId = maid.getUUID();
         TailBrushState state = new TailBrushState();
         state.tailBrushPlayerId = player.getUUID();
-        // The base value is stored, not the total, because restoring writes it back with
-        // setBaseValue.
-        state.savedSpeed = maid.getAttributeBaseValue(Attributes.MOVEMENT_SPEED);
 
         // 若已有持久的沙子状态，继续沿用
         SandState persSand = PERSISTENT_SAND.get(maidId);
-        // Reuse the earlier sand record. Otherwise the already-slowed base would be saved as the
-        // original speed and become permanent.
+        // Reuse the earlier sand record. Otherwise sand could be applied again on top of the
+        // slowdown already in place.
         if (persSand != null) {
             state.sandApplied = true;
             state.sandSpeedMultiplier = persSand.speedMultiplier;
-            state.savedSpeed = persSand.savedSpeed;
         }
 
         // Replaces any existing state, so the latest player to enter becomes the brushing player.
@@ -139,6 +140,10 @@ public final class TailBrushHandler {
             // 检查持久的沙子状态
             SandState persSand = PERSISTENT_SAND.get(maidId);
             if (persSand != null) {
+                // The slowdown is a transient modifier, which a chunk reload or a dimension change
+                // drops, so it is put back for as long as the sand is in.
+                AttributeInstance speed = maid.getAttribute(Attributes.MOVEMENT_SPEED);
+                if (!speed.hasModifier(SAND_SPEED_MODIFIER_ID)) speed.addTransientModifier(persSand.speedModifier);
                 // 女仆不在梳尾状态但沙子还在 —— 定期提示沙子消息
                 ServerLevel level = (ServerLevel) maid.level();
                 long gameTime = level.getGameTime();
@@ -276,41 +281,37 @@ public final class TailBrushHandler {
 
         // 根据手持物决定沙子行为
         if (heldItem.is(Items.SAND) && !state.sandApplied) {
-            // 主手沙子 → 按配置倍率降低移速（调整基础值，使总值乘以倍率）
+            // 主手沙子 → 按配置倍率降低移速（用临时修饰符压低基础值，使总值乘以倍率）
             state.sandApplied = true;
             double multiplier = ModConfig.CONFIG.tailBrushSandSpeedMultiplier.get();
             double originalValue = maid.getAttributeValue(Attributes.MOVEMENT_SPEED);
             double originalBase = maid.getAttributeBaseValue(Attributes.MOVEMENT_SPEED);
             // Scaling the base alone would leave modifier bonuses unscaled. Example: base 0.5 with
             // +0.1 from modifiers gives a total of 0.6. A multiplier of 0.5 targets 0.3, so the
-            // base becomes 0.3 - 0.1 = 0.2.
+            // modifier takes the effective base to 0.3 - 0.1 = 0.2.
             double modifierContribution = originalValue - originalBase;
             double targetValue = originalValue * multiplier;
-            maid.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(targetValue - modifierContribution);
-            // The pre-sand base is kept for brush and death restore.
-            state.savedSpeed = originalBase;
+            AttributeModifier sandModifier = new AttributeModifier(
+                    SAND_SPEED_MODIFIER_ID, targetValue - modifierContribution - originalBase,
+                    AttributeModifier.Operation.ADD_VALUE);
+            // Not saved with the maid, so a restart, which forgets PERSISTENT_SAND, also ends the
+            // slowdown.
+            maid.getAttribute(Attributes.MOVEMENT_SPEED).addOrUpdateTransientModifier(sandModifier);
             state.sandSpeedMultiplier = multiplier;
             state.lastSandMessageTick = gameTime;
             broadcastMessage(maid, SAND_MESSAGE);
             showChatBubble(maid, SAND_MESSAGE);
             // 存入持久状态
             SandState persSand = new SandState();
-            persSand.savedSpeed = originalBase;
+            persSand.speedModifier = sandModifier;
             persSand.speedMultiplier = multiplier;
             persSand.lastSandMessageTick = gameTime;
             PERSISTENT_SAND.put(maidId, persSand);
         } else if (heldItem.is(Items.BRUSH) && state.sandApplied) {
             // 主手刷子且沙子已应用 → 恢复移速 + 掉出沙子
             state.sandApplied = false;
-            // 恢复原速（优先用持久沙子状态里存的值）
-            double speedToRestore = state.savedSpeed;
-            // The persistent value wins because state.savedSpeed may have been taken after a
-            // re-entry.
-            SandState persSand = PERSISTENT_SAND.get(maidId);
-            if (persSand != null) {
-                speedToRestore = persSand.savedSpeed;
-            }
-            maid.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(speedToRestore);
+            // 恢复原速
+            maid.getAttribute(Attributes.MOVEMENT_SPEED).removeModifier(SAND_SPEED_MODIFIER_ID);
             // 显示清理消息
             broadcastMessage(maid, CLEAN_MESSAGE);
             showChatBubble(maid, CLEAN_MESSAGE);
@@ -362,19 +363,11 @@ public final class TailBrushHandler {
         if (!(event.getEntity() instanceof EntityMaid maid)) return;
         if (maid.level().isClientSide()) return;
         UUID maidId = maid.getUUID();
-        TailBrushState state = STATES.remove(maidId);
+        STATES.remove(maidId);
         // 清理持久沙子状态
-        SandState persSand = PERSISTENT_SAND.remove(maidId);
-        // 移除沙子移速减速：恢复死亡前的原始速度
-        double savedSpeed = 0D;
-        if (persSand != null) {
-            savedSpeed = persSand.savedSpeed;
-        } else if (state != null && state.sandApplied) {
-            savedSpeed = state.savedSpeed;
-        }
-        if (savedSpeed > 0D) {
-            maid.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(savedSpeed);
-        }
+        PERSISTENT_SAND.remove(maidId);
+        // 移除沙子移速减速
+        maid.getAttribute(Attributes.MOVEMENT_SPEED).removeModifier(SAND_SPEED_MODIFIER_ID);
     }
 
     private static void exitTailBrushMode(EntityMaid maid, TailBrushState state) {
@@ -424,14 +417,13 @@ public final class TailBrushHandler {
         UUID tailBrushPlayerId;
         long tailBrushBegEndTick = -1L;
         boolean sandApplied;
-        double savedSpeed;
         double sandSpeedMultiplier;
         long lastSandMessageTick = -1L;
     }
 
     /** 沙子持久化状态——退出梳尾巴后沙子仍然生效，等待下次清尾。 */
     private static class SandState {
-        double savedSpeed;
+        AttributeModifier speedModifier;
         double speedMultiplier;
         long lastSandMessageTick = -1L;
     }

@@ -37,6 +37,11 @@ public class AttributeInstance {
         onDirty.accept(this);
     }
 
+    public void addOrUpdateTransientModifier(AttributeModifier m) {
+        modifiers.put(m.id(), m);
+        onDirty.accept(this);
+    }
+
     public boolean removeModifier(ResourceLocation id) {
         permanentModifiers.remove(id);
         boolean removed = modifiers.remove(id) != null;
