@@ -45,10 +45,10 @@ public final class WbhurtAnimClient {
      */
     public static void ensureWbhurtInjected(AnimationEvent<?> event) {
         ResourceLocation modelLoc = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(modelLoc)) return;
 
         // 直接从缓存取已加载的动画文件
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(modelLoc);
+        if (injectedModels.contains(modelLoc) && animFile != null && animFile.getAnimation(ANIM_NAME) != null) return;
         // Injects only when the file lacks wbhurt, so an animation the model defines itself wins.
         if (animFile != null && animFile.getAnimation(ANIM_NAME) == null) {
             Animation anim = getOrLoad();
@@ -57,8 +57,8 @@ public final class WbhurtAnimClient {
             }
         }
 
-        // Marked even when the file was not cached or loading failed, so a location is never
-        // retried; entries are never removed here.
+        // Marked even when the file was not cached or loading failed; a marked location is handled
+        // again only while its cached file lacks wbhurt (e.g. rebuilt on reload); entries are never removed here.
         injectedModels.add(modelLoc);
     }
 
