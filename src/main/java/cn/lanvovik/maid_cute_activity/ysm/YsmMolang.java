@@ -139,8 +139,8 @@ public final class YsmMolang {
                 i++;
                 Expr a = parseAssign();
                 skipWs();
-                expect(':');
-                Expr b = parseAssign();
+                // Without ':' this is a binary conditional, which yields 0 when the condition is 0.
+                Expr b = match(":") ? parseAssign() : ZERO;
                 // Only the chosen branch runs, so an assignment in the other branch has no effect.
                 // "a ? b : c ? d : e" groups to the right because each branch is parsed by
                 // parseAssign.
@@ -353,13 +353,13 @@ public final class YsmMolang {
                     return ctx -> ctx.maxHealth;
                 case "q.hurt_time", "query.hurt_time":
                     return ctx -> ctx.hurtTime;
-                case "query.is_in_water":
+                case "q.is_in_water", "query.is_in_water":
                     return ctx -> ctx.inWater;
-                case "query.is_in_water_or_rain":
+                case "q.is_in_water_or_rain", "query.is_in_water_or_rain":
                     return ctx -> ctx.inWaterOrRain;
-                case "query.head_x_rotation":
+                case "q.head_x_rotation", "query.head_x_rotation":
                     return ctx -> ctx.headPitch;
-                case "query.head_y_rotation":
+                case "q.head_y_rotation", "query.head_y_rotation":
                     return ctx -> ctx.headYaw;
                 case "tlm.is_sitting":
                     return ctx -> ctx.sitting;
@@ -426,9 +426,28 @@ public final class YsmMolang {
                 };
                 // lerp_rotate is approximated by returning its first argument
                 case "lerp_rotate" -> ctx -> arg(args, 0, ctx);
-                // Arguments are ignored; the result lies in [0, 1).
-                case "random" -> ctx -> ThreadLocalRandom.current().nextDouble(0.0, 1.0);
-                case "random_integer", "die_roll_integer", "die_roll" -> ctx -> {
+                // The result lies in [low, high).
+                case "random" -> ctx -> {
+                    double lo = arg(args, 0, ctx);
+                    return lo + (arg(args, 1, ctx) - lo) * ThreadLocalRandom.current().nextDouble();
+                };
+                case "die_roll" -> ctx -> {
+                    int n = (int) arg(args, 0, ctx);
+                    double lo = arg(args, 1, ctx), hi = arg(args, 2, ctx);
+                    double sum = 0;
+                    for (int k = 0; k < n; k++) sum += lo + (hi - lo) * ThreadLocalRandom.current().nextDouble();
+                    return sum;
+                };
+                case "die_roll_integer" -> ctx -> {
+                    int n = (int) arg(args, 0, ctx);
+                    int a = (int) Math.floor(arg(args, 1, ctx));
+                    int b = (int) Math.floor(arg(args, 2, ctx));
+                    int lo = Math.min(a, b), hi = Math.max(a, b);
+                    double sum = 0;
+                    for (int k = 0; k < n; k++) sum += lo == hi ? lo : ThreadLocalRandom.current().nextInt(lo, hi + 1);
+                    return sum;
+                };
+                case "random_integer" -> ctx -> {
                     int a = (int) Math.floor(arg(args, 0, ctx));
                     int b = (int) Math.floor(arg(args, 1, ctx));
                     int lo = Math.min(a, b), hi = Math.max(a, b);
