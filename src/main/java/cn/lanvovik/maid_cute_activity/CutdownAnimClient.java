@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -37,6 +38,7 @@ public final class CutdownAnimClient {
 
     private static Animation cachedCutdownAnimation;
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     private CutdownAnimClient() {
     }
@@ -63,15 +65,15 @@ public final class CutdownAnimClient {
     }
 
     /**
-     * Injects the animation into each model's animation file at most once per file location.
+     * Injects the animation into each model's animation file at most once per cached file.
      */
     private static void ensureCutdownInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
-            return;
-        }
         // 把 parallel100 动画注入到模型的动画文件中（若该文件尚未包含）
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) {
+            return;
+        }
         if (animFile != null && animFile.getAnimation("parallel100") == null) {
             Animation cutdownAnim = getOrLoadCutdownAnimation();
             if (cutdownAnim != null) {
@@ -79,8 +81,9 @@ public final class CutdownAnimClient {
             }
         }
         // The location is marked even if the file was absent or loading failed, so that model is
-        // not retried.
+        // not retried until the cache holds another file for it.
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     /**
