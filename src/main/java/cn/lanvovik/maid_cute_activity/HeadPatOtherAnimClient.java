@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -29,15 +30,16 @@ public final class HeadPatOtherAnimClient {
 
     private static Animation cachedHeadPatOtherAnimation;
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     private HeadPatOtherAnimClient() {}
 
     public static void ensureHeadPatOtherInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        // A location is recorded even when its file is not yet in the GeckoLib cache or the load
-        // fails, so each location is tried at most once.
-        if (injectedModels.contains(animLocation)) return;
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        // A location is recorded even when its file is not yet in the GeckoLib cache or the load
+        // fails, so each location is tried at most once per cached file.
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) return;
         // A "headpatother" animation already defined in the model's own file is left in place;
         // only a missing one is filled in.
         if (animFile != null && animFile.getAnimation(ANIM_NAME_HEADPATOTHER) == null) {
@@ -45,6 +47,7 @@ public final class HeadPatOtherAnimClient {
             if (anim != null) animFile.putAnimation(ANIM_NAME_HEADPATOTHER, anim);
         }
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     private static Animation getOrLoadAnimation() {
