@@ -38,31 +38,33 @@ public final class LostAnimClient {
      */
     private static final Map<String, Animation> cachedAnimations = new java.util.HashMap<>();
     /**
-     * Each animation file location is processed only once, whether or not the file was found in
-     * the GeckoLib cache.
+     * Each animation file location is processed only once per cached file, whether or not the
+     * file was found in the GeckoLib cache.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     private LostAnimClient() {
     }
 
     /**
-     * Runs from the animation predicate. After the first call for a location it returns at once,
-     * so repeat calls cost one set lookup.
+     * Runs from the animation predicate. After the first call for a location's cached file it
+     * returns at once, so repeat calls cost a cache lookup and a set lookup.
      */
     public static void ensureLostInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) return;
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) return;
         if (animFile != null) {
             injectOne(animFile, ANIM_LOST1);
             injectOne(animFile, ANIM_LOST2);
             injectOne(animFile, ANIM_LOST3);
             injectOne(animFile, ANIM_LOST4);
         }
-        // Recorded even when the file is absent from the cache. That location is then never
-        // patched later.
+        // Recorded even when the file is absent from the cache. That location is then not patched
+        // until the cache holds a file for it.
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     private static void injectOne(AnimationFile animFile, String animName) {
