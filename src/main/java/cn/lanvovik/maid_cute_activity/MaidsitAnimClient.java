@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -41,9 +42,10 @@ public final class MaidsitAnimClient {
 
     /**
      * Animation file locations already handled. A location is marked even when injection did not
-     * happen, so it is never retried.
+     * happen, so it is not retried until the cache holds another file for it.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
@@ -66,11 +68,11 @@ public final class MaidsitAnimClient {
 
     private static void ensureMaidsitInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) {
             return;
         }
 
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         // A model that already defines "maidsit" keeps its own version; it is never overwritten.
         if (animFile != null && animFile.getAnimation("maidsit") == null) {
             Animation maidsitAnim = getOrLoadMaidsitAnimation();
@@ -79,8 +81,9 @@ public final class MaidsitAnimClient {
             }
         }
         // Also reached when the file is not yet in GeckoLibCache or loading failed. That location
-        // is then skipped for good.
+        // is then skipped until the cache holds another file for it.
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     /**
