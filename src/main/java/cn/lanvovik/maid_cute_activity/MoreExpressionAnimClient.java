@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -37,11 +38,12 @@ public final class MoreExpressionAnimClient {
     private static Animation cachedSadAnimation;
     private static Animation cachedWuyuAnimation;
     /**
-     * Entries are only ever added, so each animation file location is patched at most once. A
-     * location also counts as done when its file was absent or loading failed, so that location is
-     * never retried.
+     * Entries are only ever added, so each animation file location is patched at most once per
+     * cached file. A location also counts as done when its file was absent or loading failed, so
+     * that location is not retried until the cache holds another file for it.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     private MoreExpressionAnimClient() {
     }
@@ -122,11 +124,11 @@ public final class MoreExpressionAnimClient {
      */
     private static void ensureInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) {
             return;
         }
 
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         if (animFile != null) {
             if (animFile.getAnimation(SAD_ANIM_NAME) == null) {
                 Animation sadAnim = getOrLoadExpressionAnimation(SAD_ANIM_NAME);
@@ -142,6 +144,7 @@ public final class MoreExpressionAnimClient {
             }
         }
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     /**
