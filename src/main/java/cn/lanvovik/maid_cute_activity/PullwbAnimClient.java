@@ -14,6 +14,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -43,6 +44,7 @@ public final class PullwbAnimClient {
 
 	private static Animation cachedPullwbAnimation;
 	private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+	private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
 	private PullwbAnimClient() {
 	}
@@ -107,10 +109,10 @@ public final class PullwbAnimClient {
 	 */
 	private static void ensurePullwbInjected(AnimationEvent<?> event) {
 		ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-		if (injectedModels.contains(animLocation)) {
+		AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+		if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) {
 			return;
 		}
-		AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
 		if (animFile != null) {
 			// A model's own pullwb animation is kept.
 			if (animFile.getAnimation(PULLWB_ANIM_NAME) == null) {
@@ -120,9 +122,10 @@ public final class PullwbAnimClient {
 				}
 			}
 		}
-		// The location is marked even when no file was cached or loading failed, so it is never
-		// retried.
+		// The location is marked even when no file was cached or loading failed, so it is not
+		// retried until the cache holds another file for it.
 		injectedModels.add(animLocation);
+		injectedFiles.put(animLocation, animFile);
 	}
 
 	private static Animation getOrLoadPullwbAnimation() {
