@@ -35,6 +35,7 @@ public final class SlapLeftAnimClient {
      */
     private static final Map<String, Animation> CACHE = new HashMap<>();
     private static final Set<net.minecraft.resources.ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<net.minecraft.resources.ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     private SlapLeftAnimClient() {
     }
@@ -48,17 +49,18 @@ public final class SlapLeftAnimClient {
      */
     public static void ensureSlapLeftInjected(AnimationEvent<?> event) {
         net.minecraft.resources.ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) {
             return;
         }
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         if (animFile != null) {
             injectIfMissing(animFile, ANIM_NAME_1);
             injectIfMissing(animFile, ANIM_NAME_2);
         }
         // Recorded even when the file is absent from the cache or a load failed, so this location
-        // is skipped from then on.
+        // is skipped until the cached file for it changes.
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     /**
