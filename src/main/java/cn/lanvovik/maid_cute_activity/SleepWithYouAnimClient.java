@@ -37,6 +37,7 @@ public final class SleepWithYouAnimClient {
      */
     private static final Map<String, Animation> cachedAnimations = new HashMap<>();
     private static final Set<net.minecraft.resources.ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<net.minecraft.resources.ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     private SleepWithYouAnimClient() {
     }
@@ -50,10 +51,10 @@ public final class SleepWithYouAnimClient {
      */
     public static void ensureSleepWithYouInjected(AnimationEvent<?> event) {
         net.minecraft.resources.ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) {
             return;
         }
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         if (animFile != null) {
             for (String animName : ANIM_NAMES) {
                 // Names the model already defines are left alone. Each missing name is loaded on
@@ -67,8 +68,9 @@ public final class SleepWithYouAnimClient {
             }
         }
         // Recorded even if the file was absent or some of the eight names failed to load, so this
-        // location is not revisited.
+        // location is not revisited until the cached file for it changes.
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     private static Animation getOrLoadAnimation(String animName) {
