@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -44,10 +45,16 @@ public final class TailPullInteractionAnimClient {
 
     /** 已注入过 fumowb 的实体动画 ResourceLocation 集合 */
     private static final Set<ResourceLocation> injectedFumowbModels = new HashSet<>();
+    /** 每个位置注入 fumowb 时的动画文件，资源重载后会被替换 */
+    private static final Map<ResourceLocation, AnimationFile> injectedFumowbFiles = new HashMap<>();
     /** 已注入过 zhaoji 的实体动画 ResourceLocation 集合 */
     private static final Set<ResourceLocation> injectedZhaojiModels = new HashSet<>();
+    /** 每个位置注入 zhaoji 时的动画文件，资源重载后会被替换 */
+    private static final Map<ResourceLocation, AnimationFile> injectedZhaojiFiles = new HashMap<>();
     /** 已注入过 haiqi 的实体动画 ResourceLocation 集合 */
     private static final Set<ResourceLocation> injectedHaiqiModels = new HashSet<>();
+    /** 每个位置注入 haiqi 时的动画文件，资源重载后会被替换 */
+    private static final Map<ResourceLocation, AnimationFile> injectedHaiqiFiles = new HashMap<>();
 
     private TailPullInteractionAnimClient() {
     }
@@ -66,12 +73,12 @@ public final class TailPullInteractionAnimClient {
         // Injection is tracked per animation file location, not per entity. Models that share one
         // file are handled once.
         var animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        // 已标记过注入，直接跳过（不论原生有无 fumowb）
-        if (injectedFumowbModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        // 已标记过注入且缓存中仍是同一动画文件，直接跳过（不论原生有无 fumowb）
+        if (injectedFumowbModels.contains(animLocation) && injectedFumowbFiles.get(animLocation) == animFile) {
             return;
         }
 
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         // Only a missing animation is injected, so an animation the model already defines is never
         // replaced.
         if (animFile != null && animFile.getAnimation(ANIM_NAME_FUMOWB) == null) {
@@ -86,6 +93,7 @@ public final class TailPullInteractionAnimClient {
         }
         // 标记该实体已注入（不论是否实际注入了动画）
         injectedFumowbModels.add(animLocation);
+        injectedFumowbFiles.put(animLocation, animFile);
     }
 
     /**
@@ -94,11 +102,11 @@ public final class TailPullInteractionAnimClient {
      */
     public static void ensureZhaojiInjected(AnimationEvent<?> event) {
         var animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedZhaojiModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedZhaojiModels.contains(animLocation) && injectedZhaojiFiles.get(animLocation) == animFile) {
             return;
         }
 
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         if (animFile != null && animFile.getAnimation(ANIM_NAME_ZHAOJI) == null) {
             Animation anim = getOrLoadZhaojiAnimation();
             if (anim != null) {
@@ -106,6 +114,7 @@ public final class TailPullInteractionAnimClient {
             }
         }
         injectedZhaojiModels.add(animLocation);
+        injectedZhaojiFiles.put(animLocation, animFile);
     }
 
     /**
@@ -114,11 +123,11 @@ public final class TailPullInteractionAnimClient {
      */
     public static void ensureHaiqiInjected(AnimationEvent<?> event) {
         var animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedHaiqiModels.contains(animLocation)) {
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedHaiqiModels.contains(animLocation) && injectedHaiqiFiles.get(animLocation) == animFile) {
             return;
         }
 
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
         if (animFile != null && animFile.getAnimation(ANIM_NAME_HAIQI) == null) {
             Animation anim = getOrLoadHaiqiAnimation();
             if (anim != null) {
@@ -126,6 +135,7 @@ public final class TailPullInteractionAnimClient {
             }
         }
         injectedHaiqiModels.add(animLocation);
+        injectedHaiqiFiles.put(animLocation, animFile);
     }
 
     /**
