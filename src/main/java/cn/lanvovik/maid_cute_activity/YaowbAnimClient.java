@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -47,6 +48,8 @@ public final class YaowbAnimClient {
 
     /** 记录已注入 yaowb 动画的模型文件，避免重复注入 */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    /** 每个模型文件处理时缓存中的动画文件，资源重载后会被替换 */
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
@@ -103,19 +106,22 @@ public final class YaowbAnimClient {
         // 获取当前模型的动画文件资源 ID
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
 
+        // 从已加载的缓存中获取模型的动画文件
+        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+
         // 已经注入过此模型的动画文件，跳过
-        if (injectedModels.contains(animLocation)) {
-            // Each animation file location is handled at most once. Later ticks cost one set
-            // lookup.
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) {
+            // Each cached animation file is handled at most once. Later ticks cost a cache lookup
+            // and a set lookup.
             return;
         }
 
-        // 从已加载的缓存中获取模型的动画文件
-        AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
-        // Marked even with no file, so the cache is not queried again for this location.
+        // Marked even with no file, so this location is not tried again until the cache holds a
+        // file for it.
         if (animFile == null) {
             // 该模型没有已加载的动画文件，标记跳过避免重复尝试
             injectedModels.add(animLocation);
+            injectedFiles.put(animLocation, null);
             return;
         }
 
@@ -123,16 +129,18 @@ public final class YaowbAnimClient {
         if (animFile.getAnimation("yaowb") != null) {
             // The model's own "yaowb" is kept and never overwritten.
             injectedModels.add(animLocation);
+            injectedFiles.put(animLocation, animFile);
             return;
         }
 
         // 注入自定义 yaowb 动画
         Animation yaowbAnim = getOrLoadYaowbAnimation();
-        // If loading failed, the location is still marked below, so this model is never retried.
+        // If loading failed, the location is still marked below, so this file is not retried.
         if (yaowbAnim != null) {
             animFile.putAnimation("yaowb", yaowbAnim);
         }
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     /**
