@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -79,20 +80,22 @@ public final class HiGreetingClient {
     private static Animation cachedHiAnimation;
     /**
      * A location is recorded even when its file was absent or the load failed, so each location is
-     * tried only once.
+     * tried only once per cached file.
      */
     private static final Set<ResourceLocation> injectedModels = new HashSet<>();
+    private static final Map<ResourceLocation, AnimationFile> injectedFiles = new HashMap<>();
 
     private static void ensureHiInjected(AnimationEvent<?> event) {
         ResourceLocation animLocation = event.getAnimatableEntity().getAnimationFileLocation();
-        if (injectedModels.contains(animLocation)) return;
         AnimationFile animFile = GeckoLibCache.getInstance().getAnimations().get(animLocation);
+        if (injectedModels.contains(animLocation) && injectedFiles.get(animLocation) == animFile) return;
         // A "hi" clip already present in the model's file is never overwritten.
         if (animFile != null && animFile.getAnimation("hi") == null) {
             Animation hiAnim = getOrLoadHiAnimation();
             if (hiAnim != null) animFile.putAnimation("hi", hiAnim);
         }
         injectedModels.add(animLocation);
+        injectedFiles.put(animLocation, animFile);
     }
 
     private static Animation getOrLoadHiAnimation() {
