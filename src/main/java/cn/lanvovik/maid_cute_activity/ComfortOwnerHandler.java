@@ -172,9 +172,8 @@ public final class ComfortOwnerHandler {
         if (gameTime % 200 == 0) {
             MaidGlobalCleanup.removeIfMissingAnywhere(level.getServer(), STATES);
         }
-        // Removed without endComfort, so a saved work task is not restored for a dead maid.
         if (!maid.isAlive()) {
-            STATES.remove(maidId);
+            endComfort(maid, state);
             return;
         }
 

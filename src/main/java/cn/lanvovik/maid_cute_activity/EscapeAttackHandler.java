@@ -167,7 +167,10 @@ public final class EscapeAttackHandler {
         }
         // Removed before computeIfAbsent below, so a dead maid does not get a fresh entry again.
         if (!maid.isAlive()) {
-            STATES.remove(maidId);
+            EscapeAttackState deadState = STATES.remove(maidId);
+            if (deadState != null && deadState.phase != PHASE_IDLE) {
+                endEvent(maid, deadState);
+            }
             return;
         }
 
