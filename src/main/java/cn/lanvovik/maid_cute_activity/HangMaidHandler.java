@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
@@ -456,11 +457,10 @@ public final class HangMaidHandler {
                 state.lastSoundTick = gameTime;
                 state.poisonNextTick = gameTime + (long) ModConfig.CONFIG.hangPoisonIntervalSeconds.get() * 20;
                 state.struggleEndTick = -1;
-                // Written before the task switch; only the hook position is persisted.
-                savePersistentHang(maid, state);
-
                 // 保存当前女仆工作模式，切换为空闲模式（避免挂起期间执行原有任务逻辑）
                 saveWorkModeAndSwitchToIdle(maid, state);
+                // The hook position and the saved work task are persisted, so both survive a reload.
+                savePersistentHang(maid, state);
 
                 // 立即对齐到钩子，再锁定动画
                 pinToHook(maid, state);
@@ -670,15 +670,16 @@ public final class HangMaidHandler {
         // ====================================================================
 
         private static void savePersistentHang(EntityMaid maid, HangState state) {
-                // Only the hook coordinates are stored, as three ints under PERSIST_KEY. The
-                // player UUID and saved work task are not written, so they do not survive a
-                // restart.
+                // The hook coordinates are stored as three ints under PERSIST_KEY, with the saved
+                // work task. The player UUID is not written, so it does not survive a restart.
                 if (state.hookPos == null)
                         return;
                 CompoundTag saved = new CompoundTag();
                 saved.putInt("hookX", state.hookPos.getX());
                 saved.putInt("hookY", state.hookPos.getY());
                 saved.putInt("hookZ", state.hookPos.getZ());
+                if (state.savedWorkTask != null)
+                        saved.putString("savedTask", state.savedWorkTask.getUid().toString());
                 maid.getPersistentData().put(PERSIST_KEY, saved);
         }
 
@@ -719,9 +720,13 @@ public final class HangMaidHandler {
                 state.lastSoundTick = gameTime;
                 state.poisonNextTick = gameTime + (long) ModConfig.CONFIG.hangPoisonIntervalSeconds.get() * 20;
                 state.struggleEndTick = -1;
-                // The task the maid has at restore time is what gets saved. If she is already
-                // idle, release leaves her task unchanged.
+                ResourceLocation taskUid = ResourceLocation.tryParse(saved.getString("savedTask"));
+                if (taskUid != null)
+                        TaskManager.findTask(taskUid).ifPresent(task -> state.savedWorkTask = task);
+                // Without a persisted task, the task the maid has at restore time is what gets
+                // saved. If she is already idle, release leaves her task unchanged.
                 saveWorkModeAndSwitchToIdle(maid, state);
+                savePersistentHang(maid, state);
                 STATES.put(maid.getUUID(), state);
                 return state;
         }

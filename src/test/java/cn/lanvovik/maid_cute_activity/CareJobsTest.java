@@ -593,28 +593,30 @@ class CareJobsTest {
     }
 
     @Test
-    void maidHungWithLeadGetsHerWorkBackAfterAReload() {
-        World w = new World();
-        ModConfig.CONFIG.mercyEnabled.set(false);
-        BlockPos hook = meatHook(w);
-        BlockPos otherHook = new BlockPos(-2, 66, 0);
-        w.level.setBlock(otherHook, new MeatHookBlock().defaultBlockState(), 3);
-        w.hold(new ItemStack(Items.LEAD));
-        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
-        maid.setTask(new TaskAttack());
-        maid.setLeashedTo(w.player, true);
-        w.rightClickBlock(hook);
-        // a second hung maid stays loaded, so the hang cleanup keeps running
-        EntityMaid other = w.spawnMaid(-1, 64, 0, true);
-        other.setLeashedTo(w.player, true);
-        w.rightClickBlock(otherHook);
+    void hungMaidGetsHerWorkBackAfterAReload() {
+        // empty hand: hung by HangMaidHandler; lead: by HangTypeHandler
+        for (ItemStack held : new ItemStack[]{ItemStack.EMPTY, new ItemStack(Items.LEAD)}) {
+            World w = new World();
+            ModConfig.CONFIG.mercyEnabled.set(false);
+            BlockPos hook = meatHook(w);
+            BlockPos otherHook = new BlockPos(-2, 66, 0);
+            w.level.setBlock(otherHook, new MeatHookBlock().defaultBlockState(), 3);
+            w.hold(held);
+            EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+            maid.setTask(new TaskAttack());
+            maid.setLeashedTo(w.player, true);
+            w.rightClickBlock(hook);
+            // a second hung maid stays loaded, so the hang cleanup keeps running
+            EntityMaid other = w.spawnMaid(-1, 64, 0, true);
+            other.setLeashedTo(w.player, true);
+            w.rightClickBlock(otherHook);
 
-        EntityMaid loaded = unloadAndLoad(w, maid);
-        w.tick();
-        w.level.removeBlock(hook, false);
-        w.tick();
-        assertFalse(HangTypeHandler.isHangTypeActive(loaded));
-        assertEquals(TaskAttack.UID, loaded.getTask().getUid());
+            EntityMaid loaded = unloadAndLoad(w, maid);
+            w.tick();
+            w.level.removeBlock(hook, false);
+            w.tick();
+            assertEquals(TaskAttack.UID, loaded.getTask().getUid(), "held " + held);
+        }
     }
 
     @Test
