@@ -277,6 +277,9 @@ public final class SleepWithYouHandler {
         if (MoreDanceHandler.isDanceActive(maid)) {
             return false;
         }
+        if (CutdownHandler.isCutdownActive(maid)) {
+            return false;
+        }
         if (FoodGuardHandler.isGuardEventActive(maid)) {
             return false;
         }

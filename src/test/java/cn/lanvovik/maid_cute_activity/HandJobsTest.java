@@ -380,7 +380,7 @@ class HandJobsTest {
     }
 
     @Test
-    void cutdownAndDanceAreNotTakenOverByTailCleaningOrGoheiDance() {
+    void cutdownAndDanceAreNotTakenOverByTailCleaningGoheiDanceOrSleepWithYou() {
         World w = new World();
         EntityMaid cut = w.spawnMaid(1, 64, 0, true);
         EntityMaid dancer = w.spawnMaid(-1, 64, 0, true);
@@ -393,14 +393,15 @@ class HandJobsTest {
         w.hold(new ItemStack(Items.MUSIC_DISC_CAT));
         w.rightClick(dancer);
         ModConfig.CONFIG.cleanwbProbability.set(1.0);
+        ModConfig.CONFIG.sleepWithYouTriggerProbability.set(1.0);
         w.tick(100);
         ModConfig.CONFIG.cleanwbProbability.set(0.0);
         ModConfig.CONFIG.goheiDanceProbability.set(1.0);
         w.tick(100);
         for (EntityMaid maid : new EntityMaid[]{cut, dancer}) {
-            assertFalse(w.saw(anim(120, maid)) || w.saw(anim(137, maid)));
+            assertFalse(w.saw(anim(120, maid)) || w.saw(anim(137, maid)) || w.saw(anim(148, maid)));
         }
-        assertEquals(140, cut.animationId);
+        assertTrue(CutdownHandler.isCutdownActive(cut));
         assertTrue(MoreDanceHandler.isDanceActive(dancer));
     }
 
