@@ -172,9 +172,8 @@ public final class ComfortOwnerHandler {
         if (gameTime % 200 == 0) {
             MaidGlobalCleanup.removeIfMissingAnywhere(level.getServer(), STATES);
         }
-        // Removed without endComfort, so a saved work task is not restored for a dead maid.
         if (!maid.isAlive()) {
-            STATES.remove(maidId);
+            endComfort(maid, state);
             return;
         }
 
@@ -344,7 +343,7 @@ public final class ComfortOwnerHandler {
             MoreExpressionHandler.forceTriggerForComfortOwner(maid);
             sayRefuse(maid);
             // This path never enters a phase, so the entry is dropped at once.
-            STATES.remove(maid.getUUID());
+            endComfort(maid, state);
         }
     }
 

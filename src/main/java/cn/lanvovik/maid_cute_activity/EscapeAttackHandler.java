@@ -167,7 +167,10 @@ public final class EscapeAttackHandler {
         }
         // Removed before computeIfAbsent below, so a dead maid does not get a fresh entry again.
         if (!maid.isAlive()) {
-            STATES.remove(maidId);
+            EscapeAttackState deadState = STATES.remove(maidId);
+            if (deadState != null && deadState.phase != PHASE_IDLE) {
+                endEvent(maid, deadState);
+            }
             return;
         }
 
@@ -217,6 +220,7 @@ public final class EscapeAttackHandler {
 
         // 攻击次数必须超过阈值
         if (state.hitCount <= ModConfig.CONFIG.escapeAttackHitCount.get()) return false;
+        if (gameTime - state.lastHitTick > ModConfig.CONFIG.escapeAttackHitWindowSeconds.get() * 20) return false;
 
         LivingEntity owner = maid.getOwner();
         if (!(owner instanceof Player)) return false;

@@ -2,6 +2,8 @@ package cn.lanvovik.maid_cute_activity;
 
 import cn.lanvovik.maid_cute_activity.config.ModConfig;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskAttack;
+import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.animated.AnimatedGeoBone;
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.animated.AnimatedGeoModel;
 import com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.render.built.GeoBone;
@@ -17,7 +19,11 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -28,6 +34,8 @@ import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.joml.Vector3f;
 import org.lwjgl.glfw.GLFW;
@@ -120,6 +128,59 @@ class CareJobsTest {
     }
 
     @Test
+    void givingHerBellBackCostsOnlyThatBell() {
+        World w = new World();
+        ModConfig.CONFIG.pullbackBellAnimDurationSeconds.set(1);
+        // given back while she pulls her spare bell: the spare stays hers
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        maid.getMaidInv().setStackInSlot(0, new ItemStack(ModItems.WINE_FOX_BELL.get()));
+        w.hold(new ItemStack(Items.IRON_SWORD));
+        w.rightClick(maid);
+        w.hold(new ItemStack(ModItems.WINE_FOX_BELL.get()));
+        w.rightClick(maid);
+        w.tick(25);
+        assertTrue(maid.getMainHandItem().is(ModItems.WINE_FOX_BELL.get()));
+
+        // given back from the off hand: the main-hand item is left alone
+        EntityMaid other = w.spawnMaid(-1, 64, 0, true);
+        w.hold(new ItemStack(Items.IRON_SWORD));
+        w.rightClick(other);
+        w.hold(new ItemStack(Items.COAL, 5));
+        w.player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.WINE_FOX_BELL.get()));
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(w.player, InteractionHand.OFF_HAND, other));
+        assertFalse(other.hasEffect(MobEffects.WEAKNESS));
+        assertEquals(5, w.player.getMainHandItem().getCount());
+        assertTrue(w.player.getOffhandItem().isEmpty());
+    }
+
+    @Test
+    void pullbackWithAFullBackpackLosesNothing() {
+        World w = new World();
+        ModConfig.CONFIG.pullbackBellAnimDurationSeconds.set(1);
+        // backpack full: her sword cannot be put away, so she keeps it in hand; a hit, then her bell given back, cannot lose it
+        EntityMaid full = w.spawnMaid(4, 64, 0, true);
+        // one slot free: her sword takes it, and the two bells left over after the pullback drop at her feet
+        EntityMaid oneFree = w.spawnMaid(-4, 64, 0, true);
+        for (EntityMaid maid : new EntityMaid[]{full, oneFree}) {
+            for (int i = 0; i < maid.getMaidInv().getSlots(); i++) maid.getMaidInv().setStackInSlot(i, new ItemStack(Items.COAL));
+            maid.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_SWORD));
+            maid.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.WINE_FOX_BELL.get(), 3));
+        }
+        oneFree.getMaidInv().setStackInSlot(0, ItemStack.EMPTY);
+        w.hold(new ItemStack(Items.IRON_SWORD));
+        w.rightClick(full);
+        w.rightClick(oneFree);
+        full.hurt(w.level.damageSources().generic(), 1);
+        w.hold(new ItemStack(ModItems.WINE_FOX_BELL.get()));
+        w.rightClick(full);
+        w.tick(25);
+        assertTrue(full.getMainHandItem().is(Items.DIAMOND_SWORD));
+        assertTrue(oneFree.getMainHandItem().is(Items.DIAMOND_SWORD));
+        assertFalse(w.level.getEntitiesOfClass(ItemEntity.class, oneFree.getBoundingBox().inflate(1),
+                e -> e.getItem().is(ModItems.WINE_FOX_BELL.get()) && e.getItem().getCount() == 2).isEmpty());
+    }
+
+    @Test
     void bellDropsOnDeath() {
         World w = new World();
         EntityMaid maid = w.spawnMaid(1, 64, 0, true);
@@ -206,6 +267,19 @@ class CareJobsTest {
         w.hold(new ItemStack(ModItems.COMB.get()));
         w.rightClick(maid);
         assertFalse(w.saw("已绑定女仆"));
+    }
+    @Test
+    void combOnAnotherOwnersMaidTakesNoControl() {
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(1, 64, 0, false);
+        maid.tame(new ServerPlayer(w.server, w.level, "Other"));
+        w.hold(new ItemStack(ModItems.COMB.get()));
+        w.rightClick(maid);
+        BlockPos spot = new BlockPos(3, 63, 0);
+        w.level.setBlock(spot, Blocks.STONE.defaultBlockState(), 3);
+        w.rightClickBlock(spot);
+        assertFalse(w.saw("已绑定女仆"));
+        assertFalse(BrushHandler.isBrushActive(maid));
     }
     /** A comb-bound maid 5 blocks away asks to be groomed; the owner right-clicks her and gets the screen. */
     private static EntityMaid brushRequestScreen(World w) {
@@ -307,6 +381,21 @@ class CareJobsTest {
     }
 
     @Test
+    void holdHandSlowEndsWhenSheIsUnloaded() {
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(1.5, 64, 0, true);
+        w.lookAt(maid, 0.5);
+        renderBone(w, maid, "LeftArm");
+        w.mouse(1, 1);
+        w.tick();
+        AttributeInstance speed = w.player.getAttribute(Attributes.MOVEMENT_SPEED);
+        assertTrue(speed.getValue() < speed.getBaseValue());
+        maid.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        w.tick();
+        assertEquals(speed.getBaseValue(), speed.getValue(), 1e-9);
+    }
+
+    @Test
     void holdHandNeedsAnEmptyHand() {
         World w = new World();
         EntityMaid maid = w.spawnMaid(1.5, 64, 0, true);
@@ -349,6 +438,19 @@ class CareJobsTest {
         assertTrue(w.saw("bubble maid#" + maid.getId()));
         assertTrue(maid.distanceTo(w.player) > 4);
         assertFalse(w.player.hasEffect(MobEffects.DAMAGE_BOOST));
+    }
+
+    @Test
+    void comfortRefusedOnSecondAskGivesHerWorkBack() {
+        World w = new World();
+        EntityMaid maid = w.spawnMaid(5, 64, 0, true);
+        maid.setTask(TaskManager.findTask(TaskAttack.UID).orElseThrow());
+        stats(maid, 80, 80, 80);
+        w.hold(new ItemStack(ModItems.REQUST_PAPER.get()));
+        w.rightClick(maid); // she sets her work aside and walks over
+        MaidStatsHandler.setFood(maid, 5);
+        w.rightClick(maid); // hungry now, she refuses
+        assertEquals(TaskAttack.UID, maid.getTask().getUid());
     }
 
     @Test
@@ -475,6 +577,46 @@ class CareJobsTest {
         w.rightClickBlock(hook);
         assertTrue(w.saw("anim 155 maid#" + maid.getId()));
         assertTrue(HangTypeHandler.isHangTypeActive(maid));
+    }
+
+    /** Her chunk unloads (the game saves her, then she leaves) until the cleanup forgets her, then she is loaded from that save. */
+    private static EntityMaid unloadAndLoad(World w, EntityMaid maid) {
+        CompoundTag saved = maid.getPersistentData().copy();
+        maid.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        w.tick(200);
+        EntityMaid loaded = new EntityMaid(w.level);
+        loaded.setUUID(maid.getUUID());
+        loaded.getPersistentData().merge(saved);
+        loaded.tame(w.player);
+        w.level.addFreshEntity(loaded);
+        return loaded;
+    }
+
+    @Test
+    void hungMaidGetsHerWorkBackAfterAReload() {
+        // empty hand: hung by HangMaidHandler; lead: by HangTypeHandler
+        for (ItemStack held : new ItemStack[]{ItemStack.EMPTY, new ItemStack(Items.LEAD)}) {
+            World w = new World();
+            ModConfig.CONFIG.mercyEnabled.set(false);
+            BlockPos hook = meatHook(w);
+            BlockPos otherHook = new BlockPos(-2, 66, 0);
+            w.level.setBlock(otherHook, new MeatHookBlock().defaultBlockState(), 3);
+            w.hold(held);
+            EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+            maid.setTask(new TaskAttack());
+            maid.setLeashedTo(w.player, true);
+            w.rightClickBlock(hook);
+            // a second hung maid stays loaded, so the hang cleanup keeps running
+            EntityMaid other = w.spawnMaid(-1, 64, 0, true);
+            other.setLeashedTo(w.player, true);
+            w.rightClickBlock(otherHook);
+
+            EntityMaid loaded = unloadAndLoad(w, maid);
+            w.tick();
+            w.level.removeBlock(hook, false);
+            w.tick();
+            assertEquals(TaskAttack.UID, loaded.getTask().getUid(), "held " + held);
+        }
     }
 
     @Test
