@@ -14,55 +14,55 @@ public final class ClientPacketHandlers {
     private ClientPacketHandlers() {}
 
     /**
-     * When f_91073_ is null the packet is dropped, not queued, so a later join never replays it.
+     * When level is null the packet is dropped, not queued, so a later join never replays it.
      */
     public static void handle(ScarePacket p) {
-        if (Minecraft.m_91087_().f_91073_ != null) {
+        if (Minecraft.getInstance().level != null) {
             ScareAnimClient.onScarePacket(p.maidId(), p.durationTicks());
         }
     }
 
     public static void handle(PullwbPacket p) {
-        if (Minecraft.m_91087_().f_91073_ != null) {
+        if (Minecraft.getInstance().level != null) {
             PullwbAnimClient.onPullwbPacket(p.maidId(), p.messageIndex());
         }
     }
 
     /**
-     * This one is guarded on f_91074_ instead, and only stores a flag.
+     * This one is guarded on player instead, and only stores a flag.
      */
     public static void handle(PullEarStatePacket p) {
-        if (Minecraft.m_91087_().f_91074_ != null) {
+        if (Minecraft.getInstance().player != null) {
             PullEarClientEvents.setPullearActive(p.active());
         }
     }
 
     public static void handle(CirclewbPacket p) {
-        if (Minecraft.m_91087_().f_91073_ != null) {
+        if (Minecraft.getInstance().level != null) {
             CirclewbAnimClient.onCirclewbPacket(p.maidId(), p.active());
         }
     }
 
     public static void handle(MoreExpressionPacket p) {
-        if (Minecraft.m_91087_().f_91073_ != null) {
+        if (Minecraft.getInstance().level != null) {
             MoreExpressionAnimClient.onPacket(p.maidId(), p.animIndex(), p.durationTicks());
         }
     }
 
     public static void handle(AfraidWeaponPacket p) {
-        if (Minecraft.m_91087_().f_91073_ != null) {
+        if (Minecraft.getInstance().level != null) {
             AfraidWeaponAnimClient.onPacket(p.maidId(), p.durationTicks());
         }
     }
 
     public static void handle(MaidBellStatePacket p) {
-        if (Minecraft.m_91087_().f_91073_ != null) {
+        if (Minecraft.getInstance().level != null) {
             MaidBellClient.onBowScaleState(p.entityId(), p.bowScaled());
         }
     }
 
     public static void handle(FoxTotemStatePacket p) {
-        if (Minecraft.m_91087_().f_91073_ != null) {
+        if (Minecraft.getInstance().level != null) {
             FoxTotemClient.onFoxFormState(p.entityId(), p.foxForm());
         }
     }
@@ -71,8 +71,8 @@ public final class ClientPacketHandlers {
      * The entityId carried by the packet is not used here; the sound is stopped by id alone.
      */
     public static void handle(StopMaidSoundPacket p) {
-        if (Minecraft.m_91087_().f_91073_ != null) {
-            Minecraft.m_91087_().m_91106_().m_120386_(p.soundId(), null);
+        if (Minecraft.getInstance().level != null) {
+            Minecraft.getInstance().getSoundManager().stop(p.soundId(), null);
         }
     }
 
@@ -84,7 +84,7 @@ public final class ClientPacketHandlers {
     }
 
     public static void handle(MaidStatsSyncPacket p) {
-        Minecraft.m_91087_().m_91152_(new MaidStatsScreen(p.maidEntityId(), p.heart(), p.sleep(), p.food()));
+        Minecraft.getInstance().setScreen(new MaidStatsScreen(p.maidEntityId(), p.heart(), p.sleep(), p.food()));
     }
 
     public static void handle(AnimBookScreenPacket p) {
