@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 6 and 2: what the loader's start registers, and the mod's config. */
+/** What the loader's start registers, and the mod's config. */
 class BootTest {
     private static final String MOD = "maid_cute_activity";
 
@@ -72,7 +72,7 @@ class BootTest {
         assertEquals(c.nightRaidKeyCode.get(), keys.get("key.maid_cute_activity.night_raid_exit"));
     }
 
-    /** Issue 2: the mod's config is registered with the loader and its entries start at their defaults.
+    /** The mod's config is registered with the loader and its entries start at their defaults.
      *  (A value set on an entry being what the code reads is SettingsJobsTest's A4 tests.) */
     @Test
     void configIsRegisteredWithItsDefaults() {

@@ -56,7 +56,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 9: the mixins applied by the stand-in loader, and the jobs that run through them (D1-D6, B14, C8, C12). */
+/** The mixins applied by the stand-in loader, and the jobs that run through them (D1-D6, B14, C8, C12). */
 class MixinJobsTest {
     @Test
     void bootAppliesEveryMixinOfTheMainConfig() {
