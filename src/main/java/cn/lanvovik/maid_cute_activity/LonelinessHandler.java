@@ -647,7 +647,7 @@ public final class LonelinessHandler {
                 manageChokeEvent(maid, leashState, gameTime);
                 manageWildMaidCombat(maid, leashState, gameTime);
                 manageCleanwbAnimation(maid, leashState, gameTime);
-                if ((Boolean) ModConfig.CONFIG.petHeadEnabled.get()) {
+                if (ModConfig.CONFIG.petHeadEnabled.get()) {
                     // A negative end tick means no window is open. The first tick that sees 105
                     // opens a 52-tick (2.6 s) window, and later ticks with 105 do not extend it.
                     if (maid.animationId == 105 && leashState.petHeadAnimEndTick < 0) {
@@ -665,7 +665,7 @@ public final class LonelinessHandler {
                         }
                     }
                 }
-                if ((Boolean) ModConfig.CONFIG.hugEnabled.get()) {
+                if (ModConfig.CONFIG.hugEnabled.get()) {
                     if (maid.animationId == 106 && leashState.hugAnimEndTick < 0) {
                         leashState.hugAnimEndTick = gameTime + 50; // 拥抱动画 50 ticks
                     }
@@ -714,10 +714,10 @@ public final class LonelinessHandler {
 
         // ===== 巴头事件 =====
         // 附近玩家持续手持钻石剑达到观察时长 -> 播放抱头动画 103 并发送台词
-        if ((Boolean) ModConfig.CONFIG.baotouEnabled.get() || state.hitBaotouAnimEndTick >= 0) {
-            int baotouAnimDuration = (Integer) ModConfig.CONFIG.baotouAnimationDurationSeconds.get();
+        if (ModConfig.CONFIG.baotouEnabled.get() || state.hitBaotouAnimEndTick >= 0) {
+            int baotouAnimDuration = ModConfig.CONFIG.baotouAnimationDurationSeconds.get();
             int baotouAnimDurationTicks = baotouAnimDuration * 20;
-            int baotouCooldownTicks = (Integer) ModConfig.CONFIG.baotouCooldownSeconds.get() * 20;
+            int baotouCooldownTicks = ModConfig.CONFIG.baotouCooldownSeconds.get() * 20;
             boolean watchBaotouExpired = state.baotouAnimEndTick >= 0 && gameTime >= state.baotouAnimEndTick;
             if (watchBaotouExpired) {
                 state.baotouAnimEndTick = -1;
@@ -743,10 +743,10 @@ public final class LonelinessHandler {
             }
             // A negative cooldown end means none has been set yet. The watch timer is frozen while
             // the animation or thunder comfort runs.
-            if ((Boolean) ModConfig.CONFIG.baotouEnabled.get() && state.baotouAnimEndTick < 0 && state.thunderComfortPhase == 0
+            if (ModConfig.CONFIG.baotouEnabled.get() && state.baotouAnimEndTick < 0 && state.thunderComfortPhase == 0
                     && !state.thunderComfortLookingForBed && (state.baotouCooldownEndTick < 0 || gameTime >= state.baotouCooldownEndTick)) {
-                double baotouRange = (Double) ModConfig.CONFIG.baotouRange.get();
-                int baotouWatchTimeTicks = (Integer) ModConfig.CONFIG.baotouWatchTimeSeconds.get() * 20;
+                double baotouRange = ModConfig.CONFIG.baotouRange.get();
+                int baotouWatchTimeTicks = ModConfig.CONFIG.baotouWatchTimeSeconds.get() * 20;
                 Player swordHolder = findPlayerHoldingDiamondSword(maid, baotouRange);
                 if (swordHolder != null) {
                     // Watching must be continuous. One tick with no sword holder in range resets
@@ -777,7 +777,7 @@ public final class LonelinessHandler {
         }
 
         // ===== YAOWB: 走动停止后播放 104 动画 =====
-        if ((Boolean) ModConfig.CONFIG.yaowbEnabled.get()) {
+        if (ModConfig.CONFIG.yaowbEnabled.get()) {
             boolean isWalking = maid.getNavigation().isInProgress();
             boolean isSitting = maid.isMaidInSittingPose();
             boolean isSwimming = maid.isVisuallySwimming();
@@ -800,7 +800,7 @@ public final class LonelinessHandler {
                 // 从走动转为空闲 -> 播放动画
                 if (state.wasWalking) {
                     state.wasWalking = false;
-                    int yaowbDuration = (Integer) ModConfig.CONFIG.yaowbAnimationDurationSeconds.get();
+                    int yaowbDuration = ModConfig.CONFIG.yaowbAnimationDurationSeconds.get();
                     if (yaowbDuration > 0 && state.thunderComfortPhase == 0 && !state.thunderComfortLookingForBed
                             && state.activeRequestType != 5 && state.activeRequestType != 6) {
                         // Uses a long product so the end tick is computed in long. Example: 3 s
@@ -858,7 +858,7 @@ public final class LonelinessHandler {
         LivingEntity owner = maid.getOwner();
 
         // 摸头/拥抱动画状态管理
-        if ((Boolean) ModConfig.CONFIG.petHeadEnabled.get()) {
+        if (ModConfig.CONFIG.petHeadEnabled.get()) {
             // Same 52-tick window as in the leash branch. Being petted also ends any thunder
             // comfort in progress.
             if (maid.animationId == 105 && state.petHeadAnimEndTick < 0) {
@@ -876,7 +876,7 @@ public final class LonelinessHandler {
                 }
             }
         }
-        if ((Boolean) ModConfig.CONFIG.hugEnabled.get()) {
+        if (ModConfig.CONFIG.hugEnabled.get()) {
             // 50 ticks is 2.5 s. A hug also ends thunder comfort.
             if (maid.animationId == 106 && state.hugAnimEndTick < 0) {
                 state.hugAnimEndTick = gameTime + 50; // 拥抱动画 50 ticks
@@ -895,7 +895,7 @@ public final class LonelinessHandler {
         }
 
         // KUN 动画超时恢复
-        if ((Boolean) ModConfig.CONFIG.kunEventEnabled.get()) {
+        if (ModConfig.CONFIG.kunEventEnabled.get()) {
             if (maid.animationId == 108 && state.kunAnimEndTick < 0) {
                 // 700 ticks is 35 s. After the window the animation returns to 102 inside maidsit,
                 // otherwise to 0, whatever is showing then.
@@ -916,12 +916,12 @@ public final class LonelinessHandler {
             }
         }
 
-        double detectRange = (Double) ModConfig.CONFIG.detectRange.get();
-        double exitRange = (Double) ModConfig.CONFIG.exitRange.get();
+        double detectRange = ModConfig.CONFIG.detectRange.get();
+        double exitRange = ModConfig.CONFIG.exitRange.get();
         // Config values are in seconds, and 20 ticks make one second. Example: 60 s gives 1200
         // ticks.
-        int noPlayerTimeoutTicks = (Integer) ModConfig.CONFIG.noPlayerTimeoutSeconds.get() * 20;
-        int speakIntervalTicks = (Integer) ModConfig.CONFIG.speakIntervalSeconds.get() * 20;
+        int noPlayerTimeoutTicks = ModConfig.CONFIG.noPlayerTimeoutSeconds.get() * 20;
+        int speakIntervalTicks = ModConfig.CONFIG.speakIntervalSeconds.get() * 20;
 
         boolean ownerNearby = false;
         if (owner != null && owner.isAlive() && owner.level() == maid.level()) {
@@ -969,8 +969,8 @@ public final class LonelinessHandler {
         tryTriggerJijijiEvent(maid, state, gameTime);
 
         // ===== 主人进入问好范围时播放问好动画 100，离开范围后才重置 =====
-        if ((Boolean) ModConfig.CONFIG.hiGreetingEnabled.get()) {
-            double hiGreetRange = (Double) ModConfig.CONFIG.hiGreetRange.get();
+        if (ModConfig.CONFIG.hiGreetingEnabled.get()) {
+            double hiGreetRange = ModConfig.CONFIG.hiGreetRange.get();
 
             // 低血量/漫游/天气动画/雷雨安慰期间不播放
             boolean stateAnimBlocked = LostStateHandler.isLowHpActive(maid)
@@ -3345,7 +3345,7 @@ public final class LonelinessHandler {
         double distSq = maid.distanceToSqr(owner);
 
         // With the idle-only option on, a maid doing any task other than TaskIdle never asks.
-        if ((Boolean) ModConfig.CONFIG.maidRequestIdleOnly.get()) {
+        if (ModConfig.CONFIG.maidRequestIdleOnly.get()) {
             if (!(maid.getTask() instanceof TaskIdle)) return;
         }
 
@@ -5154,7 +5154,7 @@ public final class LonelinessHandler {
 
         // The config is in seconds and is converted to 20 ticks per second. For example, 30
         // seconds gives 600 ticks.
-        int cooldownTicks = ((Integer) ModConfig.CONFIG.heartOtherTamedMaidCooldownSeconds.get()) * 20;
+        int cooldownTicks = (ModConfig.CONFIG.heartOtherTamedMaidCooldownSeconds.get()) * 20;
         if (state.heartOtherTamedMaidCooldownEnd >= 0 && gameTime < state.heartOtherTamedMaidCooldownEnd) return;
 
         // The cooldown is armed whether or not heart is added. A maid already at or above the
@@ -5626,12 +5626,12 @@ public final class LonelinessHandler {
     }
 
     public static void triggerOvereatingCheck(EntityMaid maid) {
-        if (!(Boolean) ModConfig.CONFIG.overeatingDeathEnabled.get()) return;
+        if (!ModConfig.CONFIG.overeatingDeathEnabled.get()) return;
         if (maid.level().isClientSide()) return;
         MaidStatsHandler.MaidStats stats = MaidStatsHandler.getStats(maid);
         if (stats == null) return;
         int food = stats.food;
-        int threshold = (Integer) ModConfig.CONFIG.overeatingDeathFoodThreshold.get();
+        int threshold = ModConfig.CONFIG.overeatingDeathFoodThreshold.get();
         // The threshold is inclusive: with a threshold of 100, food 100 triggers. The flag is only
         // set here and never cleared by this method.
         if (food >= threshold) {
@@ -5656,7 +5656,7 @@ public final class LonelinessHandler {
         // A tamed maid returns before any cleanup. A target locked while wild is released by
         // manageWildMaidCombat instead.
         if (maid.isTame()) return;
-        if (!(Boolean) ModConfig.CONFIG.wildMaidFunEnabled.get()) return;
+        if (!ModConfig.CONFIG.wildMaidFunEnabled.get()) return;
         // 已有锁定目标 → 跳过扫描
         if (state.wildMaidTargetUUID != null) {
             Entity target = ((ServerLevel) maid.level()).getEntity(state.wildMaidTargetUUID);
@@ -5696,7 +5696,7 @@ public final class LonelinessHandler {
         Entity target = ((ServerLevel) maid.level()).getEntity(state.wildMaidTargetUUID);
         if (target instanceof LivingEntity livingTarget && livingTarget.isAlive()) {
             // 距离检查：超过最大追踪距离 → 放弃
-            double maxChaseRange = (Double) ModConfig.CONFIG.wildMaidMaxChaseRange.get();
+            double maxChaseRange = ModConfig.CONFIG.wildMaidMaxChaseRange.get();
             // Distances are compared squared to avoid a square root. For example, a range of 16
             // gives 256.
             double maxChaseRangeSq = maxChaseRange * maxChaseRange;
@@ -5760,7 +5760,7 @@ public final class LonelinessHandler {
 
     private static void handleWildMaidRetaliation(EntityMaid maid, LivingDamageEvent.Pre event) {
         if (maid.isTame()) return;
-        if (!(Boolean) ModConfig.CONFIG.wildMaidRetaliationEnabled.get()) return;
+        if (!ModConfig.CONFIG.wildMaidRetaliationEnabled.get()) return;
         Entity attacker = event.getSource().getEntity();
         // Damage with no source entity, from a non-living entity, or from the maid herself is
         // ignored.
@@ -5906,7 +5906,7 @@ public final class LonelinessHandler {
     private static void makeNearbyMonstersTargetMaid(EntityMaid maid) {
         // The 16-block radius is fixed. Only hostile mobs with no living target are redirected, so
         // mobs already fighting something else are left alone. This runs on every call.
-        if (!(Boolean) ModConfig.CONFIG.wildMaidMonsterTargetingEnabled.get()) return;
+        if (!ModConfig.CONFIG.wildMaidMonsterTargetingEnabled.get()) return;
         if (maid.isTame()) return;
         double range = 16.0;
         AABB searchArea = maid.getBoundingBox().inflate(range);
@@ -5926,7 +5926,7 @@ public final class LonelinessHandler {
 
     private static void manageSelfEatEvent(EntityMaid maid, LonelinessState state, long gameTime) {
         // Every exit clears selfEatActive, so the next start runs the one-time setup again.
-        if (!(Boolean) ModConfig.CONFIG.selfEatEnabled.get()) {
+        if (!ModConfig.CONFIG.selfEatEnabled.get()) {
             state.selfEatActive = false;
             return;
         }
@@ -5949,7 +5949,7 @@ public final class LonelinessHandler {
         // Missing stats count as food 50. The event then starts only if the trigger level is 50 or
         // more.
         int food = stats != null ? stats.food : 50;
-        int triggerLevel = (Integer) ModConfig.CONFIG.selfEatTriggerFoodLevel.get();
+        int triggerLevel = ModConfig.CONFIG.selfEatTriggerFoodLevel.get();
         // Food at or below the trigger level keeps the event going. For example, a trigger of 20
         // means food 20 eats and food 21 stops.
         if (food > triggerLevel) {
@@ -5974,7 +5974,7 @@ public final class LonelinessHandler {
         // Eat at configured intervals
         if (!maid.isUsingItem() && gameTime >= state.selfEatNextEatTick) {
             forceWorkMealEat(maid, state);
-            state.selfEatNextEatTick = gameTime + ((Integer) ModConfig.CONFIG.selfEatIntervalSeconds.get()).intValue() * 20L;
+            state.selfEatNextEatTick = gameTime + (ModConfig.CONFIG.selfEatIntervalSeconds.get()).intValue() * 20L;
         }
     }
 
