@@ -650,7 +650,7 @@ public final class LonelinessHandler {
                 if (ModConfig.CONFIG.petHeadEnabled.get()) {
                     // A negative end tick means no window is open. The first tick that sees 105
                     // opens a 52-tick (2.6 s) window, and later ticks with 105 do not extend it.
-                    if (maid.animationId == 105 && leashState.petHeadAnimEndTick < 0) {
+                    if (maid.animationId == PET_HEAD_ANIM_ID && leashState.petHeadAnimEndTick < 0) {
                         leashState.petHeadAnimEndTick = gameTime + 52; // 摸头动画 52 ticks
                     }
                     if (leashState.petHeadAnimEndTick >= 0) {
@@ -666,7 +666,7 @@ public final class LonelinessHandler {
                     }
                 }
                 if (ModConfig.CONFIG.hugEnabled.get()) {
-                    if (maid.animationId == 106 && leashState.hugAnimEndTick < 0) {
+                    if (maid.animationId == HUG_ANIM_ID && leashState.hugAnimEndTick < 0) {
                         leashState.hugAnimEndTick = gameTime + 50; // 拥抱动画 50 ticks
                     }
                     if (leashState.hugAnimEndTick >= 0) {
@@ -728,7 +728,7 @@ public final class LonelinessHandler {
             }
             // 所有抱头窗口都结束后才恢复动画
             if ((watchBaotouExpired || hitBaotouExpired) && state.baotouAnimEndTick < 0 && state.hitBaotouAnimEndTick < 0
-                    && state.fearBaotouAnimEndTick < 0 && maid.animationId == 103) {
+                    && state.fearBaotouAnimEndTick < 0 && maid.animationId == BAOTOU_ANIM_ID) {
                 if (MaidsitHandler.isInMaidsit(maidId)) {
                     // 仍在 maidsit 中 -> 恢复 102 动画
                     maid.animationId = 102;
@@ -757,10 +757,10 @@ public final class LonelinessHandler {
                         // A duration of 0 skips the animation but still starts the cooldown and
                         // sends the line.
                         if (baotouAnimDuration > 0) {
-                            maid.animationId = 103;
+                            maid.animationId = BAOTOU_ANIM_ID;
                             maid.animationRecordTime = System.currentTimeMillis();
                             NetworkHandler.sendToNearby(maid,
-                                    new MaidAnimationPackage(maid.getId(), 103));
+                                    new MaidAnimationPackage(maid.getId(), BAOTOU_ANIM_ID));
                             state.baotouAnimEndTick = gameTime + baotouAnimDurationTicks;
                         }
                         state.baotouCooldownEndTick = gameTime + baotouCooldownTicks;
@@ -806,10 +806,10 @@ public final class LonelinessHandler {
                         // Uses a long product so the end tick is computed in long. Example: 3 s
                         // gives gameTime + 60.
                         state.yaowbAnimEndTick = gameTime + yaowbDuration * 20L;
-                        maid.animationId = 104;
+                        maid.animationId = YAOWB_ANIM_ID;
                         maid.animationRecordTime = System.currentTimeMillis();
                         NetworkHandler.sendToNearby(maid,
-                                new MaidAnimationPackage(maid.getId(), 104));
+                                new MaidAnimationPackage(maid.getId(), YAOWB_ANIM_ID));
                     }
                 }
             } else {
@@ -861,7 +861,7 @@ public final class LonelinessHandler {
         if (ModConfig.CONFIG.petHeadEnabled.get()) {
             // Same 52-tick window as in the leash branch. Being petted also ends any thunder
             // comfort in progress.
-            if (maid.animationId == 105 && state.petHeadAnimEndTick < 0) {
+            if (maid.animationId == PET_HEAD_ANIM_ID && state.petHeadAnimEndTick < 0) {
                 state.petHeadAnimEndTick = gameTime + 52; // 摸头动画 52 ticks
                 // 雷雨安慰期间被摸头 -> 结束安慰事件
                 if (state.thunderComfortPhase > 0) {
@@ -878,7 +878,7 @@ public final class LonelinessHandler {
         }
         if (ModConfig.CONFIG.hugEnabled.get()) {
             // 50 ticks is 2.5 s. A hug also ends thunder comfort.
-            if (maid.animationId == 106 && state.hugAnimEndTick < 0) {
+            if (maid.animationId == HUG_ANIM_ID && state.hugAnimEndTick < 0) {
                 state.hugAnimEndTick = gameTime + 50; // 拥抱动画 50 ticks
                 // 雷雨安慰期间被拥抱 -> 结束安慰事件
                 if (state.thunderComfortPhase > 0) {
@@ -896,7 +896,7 @@ public final class LonelinessHandler {
 
         // KUN 动画超时恢复
         if (ModConfig.CONFIG.kunEventEnabled.get()) {
-            if (maid.animationId == 108 && state.kunAnimEndTick < 0) {
+            if (maid.animationId == KUN_ANIM_ID && state.kunAnimEndTick < 0) {
                 // 700 ticks is 35 s. After the window the animation returns to 102 inside maidsit,
                 // otherwise to 0, whatever is showing then.
                 state.kunAnimEndTick = gameTime + 700; // KUN 动画 700 ticks
@@ -989,9 +989,9 @@ public final class LonelinessHandler {
                     // block ends, provided the owner is still inside.
                     if (!stateAnimBlocked && !state.playerInsideGreetRange) {
                         state.playerInsideGreetRange = true;
-                        maid.animationId = 100;
+                        maid.animationId = HI_ANIM_ID;
                         maid.animationRecordTime = System.currentTimeMillis();
-                        NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 100));
+                        NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), HI_ANIM_ID));
                         // 30 ticks is 1.5 s, during which the maid keeps looking at the owner.
                         state.hiGreetEndTick = gameTime + 30;
                     }
@@ -1007,7 +1007,7 @@ public final class LonelinessHandler {
                     state.hiGreetEndTick = -1;
                     // Reverts to idle only if 100 is still showing, so a later animation is not
                     // cut off.
-                    if (maid.animationId == 100) {
+                    if (maid.animationId == HI_ANIM_ID) {
                         maid.animationId = 0;
                         maid.animationRecordTime = System.currentTimeMillis();
                         NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 0));
@@ -1100,7 +1100,7 @@ public final class LonelinessHandler {
         if (state.sadEventAnimEndTick >= 0 && gameTime >= state.sadEventAnimEndTick) {
             // Resets the animation only if 114 is still showing. The window itself is always
             // closed.
-            if (maid.animationId == 114) {
+            if (maid.animationId == SAD_ANIM_ID) {
                 if (!MaidsitHandler.isInMaidsit(maid.getUUID())) {
                     maid.animationId = 0;
                 } else {
@@ -1335,7 +1335,7 @@ public final class LonelinessHandler {
         }
 
         // 坤(108)动画期间被玩家攻击：打断动画
-        if (state.kunAnimEndTick >= 0 || maid.animationId == 108) {
+        if (state.kunAnimEndTick >= 0 || maid.animationId == KUN_ANIM_ID) {
             Entity kunAttacker = event.getSource().getEntity();
             if (kunAttacker instanceof Player) {
                 interruptKunEvent(maid, state);
@@ -1357,10 +1357,10 @@ public final class LonelinessHandler {
         if (!(attacker instanceof Player player)) return;
 
         if (player.getMainHandItem().is(Items.DIAMOND_SWORD)) {
-            maid.animationId = 103;
+            maid.animationId = BAOTOU_ANIM_ID;
             // The record time uses wall-clock milliseconds, while end ticks use game time.
             maid.animationRecordTime = System.currentTimeMillis();
-            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 103));
+            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), BAOTOU_ANIM_ID));
             state.hitBaotouAnimEndTick = gameTime + (long) duration * 20L;
 
             Component msg = Component.literal("好疼啊主人...请不要打我( ; ω ; )...");
@@ -1413,7 +1413,7 @@ public final class LonelinessHandler {
         state.kunAnimEndTick = -1L;
 
         // 恢复动画状态
-        if (maid.animationId == 108) {
+        if (maid.animationId == KUN_ANIM_ID) {
             // 处于 maidsit 时恢复 102，否则恢复 0
             if (!MaidsitHandler.isInMaidsit(maid.getUUID())) {
                 maid.animationId = 0;
@@ -1522,9 +1522,9 @@ public final class LonelinessHandler {
 
         // 播放卡脖子动画（118），Flatten 激活时不播放
         if (!FlattenHandler.isFlattenActive(maid)) {
-            maid.animationId = 118;
+            maid.animationId = CHOKE_ANIM_ID;
             maid.animationRecordTime = System.currentTimeMillis();
-            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 118));
+            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), CHOKE_ANIM_ID));
         }
 
         // 重置计时器
@@ -1562,7 +1562,7 @@ public final class LonelinessHandler {
         maid.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(state.chokeSavedSpeed);
 
         // 恢复动画（仅在卡脖子动画还在播放时才清除，防止覆盖其他动画）
-        if (maid.animationId == 118) {
+        if (maid.animationId == CHOKE_ANIM_ID) {
             maid.animationId = 0;
             maid.animationRecordTime = System.currentTimeMillis();
             NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 0));
@@ -1606,10 +1606,10 @@ public final class LonelinessHandler {
             return;
         } else {
             // 保持卡脖子动画（Flatten 激活时不播放）
-            if (!FlattenHandler.isFlattenActive(maid) && maid.animationId != 118) {
-                maid.animationId = 118;
+            if (!FlattenHandler.isFlattenActive(maid) && maid.animationId != CHOKE_ANIM_ID) {
+                maid.animationId = CHOKE_ANIM_ID;
                 maid.animationRecordTime = System.currentTimeMillis();
-                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 118));
+                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), CHOKE_ANIM_ID));
             }
 
             maid.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.0);
@@ -1766,12 +1766,12 @@ public final class LonelinessHandler {
         state.cleanwbAnimEndTick = gameTime + 140L; // 7秒
 
         // 播放动画
-        if (maid.animationId != 120) {
+        if (maid.animationId != CLEANWB_ANIM_ID) {
             // The id is rewritten and broadcast only when it differs, so repeated calls do not
             // resend the packet to nearby clients.
-            maid.animationId = 120;
+            maid.animationId = CLEANWB_ANIM_ID;
             maid.animationRecordTime = System.currentTimeMillis();
-            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 120));
+            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), CLEANWB_ANIM_ID));
         }
     }
 
@@ -1793,7 +1793,7 @@ public final class LonelinessHandler {
             // The animation id is reset only if it is still 120, so an animation another handler
             // has already switched to is left alone.
             state.cleanwbAnimEndTick = -1L;
-            if (maid.animationId == 120) {
+            if (maid.animationId == CLEANWB_ANIM_ID) {
                 maid.animationId = 0;
                 maid.animationRecordTime = System.currentTimeMillis();
                 NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 0));
@@ -1804,17 +1804,17 @@ public final class LonelinessHandler {
         if (gameTime >= state.cleanwbAnimEndTick) {
             // 动画结束
             state.cleanwbAnimEndTick = -1L;
-            if (maid.animationId == 120) {
+            if (maid.animationId == CLEANWB_ANIM_ID) {
                 maid.animationId = 0;
                 maid.animationRecordTime = System.currentTimeMillis();
                 NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 0));
             }
         } else {
             // 维持动画
-            if (maid.animationId != 120) {
-                maid.animationId = 120;
+            if (maid.animationId != CLEANWB_ANIM_ID) {
+                maid.animationId = CLEANWB_ANIM_ID;
                 maid.animationRecordTime = System.currentTimeMillis();
-                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 120));
+                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), CLEANWB_ANIM_ID));
             }
         }
     }
@@ -1886,10 +1886,10 @@ public final class LonelinessHandler {
         broadcastMessage(maid, Component.literal(rawText));
 
         // 播放跳舞动画
-        if (maid.animationId != 137) {
-            maid.animationId = 137;
+        if (maid.animationId != GOHEI_DANCE_ANIM_ID) {
+            maid.animationId = GOHEI_DANCE_ANIM_ID;
             maid.animationRecordTime = System.currentTimeMillis();
-            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 137));
+            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), GOHEI_DANCE_ANIM_ID));
         }
     }
 
@@ -1917,10 +1917,10 @@ public final class LonelinessHandler {
         }
 
         // 维持动画（可能动画被其他原因重置了）
-        if (maid.animationId != 137) {
-            maid.animationId = 137;
+        if (maid.animationId != GOHEI_DANCE_ANIM_ID) {
+            maid.animationId = GOHEI_DANCE_ANIM_ID;
             maid.animationRecordTime = System.currentTimeMillis();
-            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 137));
+            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), GOHEI_DANCE_ANIM_ID));
         }
 
         // 速度被清零时恢复为保存的速度
@@ -1940,7 +1940,7 @@ public final class LonelinessHandler {
         }
 
         // 恢复动画
-        if (maid.animationId == 137) {
+        if (maid.animationId == GOHEI_DANCE_ANIM_ID) {
             maid.animationId = 0;
             maid.animationRecordTime = System.currentTimeMillis();
             NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 0));
@@ -2097,10 +2097,10 @@ public final class LonelinessHandler {
             state.jijijiLastMessageTick = -1L;
 
             // 播放被困动画
-            if (maid.animationId != 138) {
-                maid.animationId = 138;
+            if (maid.animationId != JIJIJI_ANIM_ID) {
+                maid.animationId = JIJIJI_ANIM_ID;
                 maid.animationRecordTime = System.currentTimeMillis();
-                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 138));
+                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), JIJIJI_ANIM_ID));
             }
         } else if (!trapped && state.jijijiTrapped) {
             // 脱离被困状态
@@ -2121,10 +2121,10 @@ public final class LonelinessHandler {
         }
 
         // 维持被困动画
-        if (maid.animationId != 138) {
-            maid.animationId = 138;
+        if (maid.animationId != JIJIJI_ANIM_ID) {
+            maid.animationId = JIJIJI_ANIM_ID;
             maid.animationRecordTime = System.currentTimeMillis();
-            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 138));
+            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), JIJIJI_ANIM_ID));
         }
 
         // 隔一段时间发送一次被困消息
@@ -2144,7 +2144,7 @@ public final class LonelinessHandler {
         state.jijijiLastMessageTick = -1L;
         // Only an animation still at 138 is reset, so one set by another handler in the meantime
         // is kept.
-        if (maid.animationId == 138) {
+        if (maid.animationId == JIJIJI_ANIM_ID) {
             // maidsit模式期间播放sitdown动画（102）而非idle动画
             if (!MaidsitHandler.isInMaidsit(maid.getUUID())) {
                 maid.animationId = 0;
@@ -3043,7 +3043,7 @@ public final class LonelinessHandler {
             maid.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(state.thunderComfortSavedSpeed);
             // Reset only if the thunder animation is still showing, so another animation is not
             // overwritten. In maidsit it returns to 102 instead of 0.
-            if (maid.animationId == 115) {
+            if (maid.animationId == THUNDER_COMFORT_ANIM_ID) {
                 if (!MaidsitHandler.isInMaidsit(maid.getUUID())) {
                     maid.animationId = 0;
                 } else {
@@ -3121,9 +3121,9 @@ public final class LonelinessHandler {
                     state.savedSpeed = maid.getAttributeBaseValue(Attributes.MOVEMENT_SPEED);
                     maid.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.0);
                     // 播放孤独动画
-                    maid.animationId = 101;
+                    maid.animationId = GUDU_ANIM_ID;
                     maid.animationRecordTime = System.currentTimeMillis();
-                    NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 101));
+                    NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), GUDU_ANIM_ID));
                     state.guduAnimEndTick = gameTime + guduDuration * 20L;
                 }
             }
@@ -3441,12 +3441,12 @@ public final class LonelinessHandler {
                 maid.setYRot(yaw);
                 maid.yHeadRot = yaw;
                 maid.yBodyRot = yaw;
-                maid.animationId = 107;
+                maid.animationId = YAOWB_LOOP_ANIM_ID;
                 // The animation time is wall-clock milliseconds, not game ticks.
                 maid.animationRecordTime = System.currentTimeMillis();
                 // The id is set locally and also sent to nearby clients so that they play the same
                 // animation.
-                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 107));
+                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), YAOWB_LOOP_ANIM_ID));
                 Component randomTailMsg = TAIL_BRUSH_REQUEST_MESSAGES.get(RANDOM.nextInt(TAIL_BRUSH_REQUEST_MESSAGES.size()));
                 broadcastMessage(maid, randomTailMsg);
                 showChatBubble(maid, randomTailMsg);
@@ -3479,9 +3479,9 @@ public final class LonelinessHandler {
                 if (!maid.isMaidInSittingPose() && !MaidsitHandler.isInMaidsit(maid.getUUID())) {
                     maid.getNavigation().moveTo(owner.getX(), owner.getY(), owner.getZ(), 0.6);
                 }
-                maid.animationId = 104;
+                maid.animationId = YAOWB_ANIM_ID;
                 maid.animationRecordTime = System.currentTimeMillis();
-                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 104));
+                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), YAOWB_ANIM_ID));
                 maid.getLookControl().setLookAt(owner);
                 Component randomShowOffMsg = SHOW_OFF_MESSAGES.get(RANDOM.nextInt(SHOW_OFF_MESSAGES.size()));
                 broadcastMessage(maid, randomShowOffMsg);
@@ -3527,9 +3527,9 @@ public final class LonelinessHandler {
             int cooldownSec = ModConfig.CONFIG.kunEventCooldownSeconds.get();
             int cooldownTicks = cooldownSec * 20;
             state.kunEventCooldownEnd = gameTime + cooldownTicks;
-            maid.animationId = 108;
+            maid.animationId = KUN_ANIM_ID;
             maid.animationRecordTime = System.currentTimeMillis();
-            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 108));
+            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), KUN_ANIM_ID));
             return;
         }
         // The remaining guards apply only to the sleep request.
@@ -3559,9 +3559,9 @@ public final class LonelinessHandler {
                 if (!maid.isMaidInSittingPose() && !MaidsitHandler.isInMaidsit(maid.getUUID())) {
                     maid.getNavigation().moveTo(owner.getX(), owner.getY(), owner.getZ(), 0.6);
                 }
-                maid.animationId = 109;
+                maid.animationId = SLEEP_REQUEST_ANIM_ID;
                 maid.animationRecordTime = System.currentTimeMillis();
-                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 109));
+                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), SLEEP_REQUEST_ANIM_ID));
                 Component randomSleepMsg = SLEEP_REQUEST_MESSAGES.get(RANDOM.nextInt(SLEEP_REQUEST_MESSAGES.size()));
                 broadcastMessage(maid,  randomSleepMsg);
                 showChatBubble(maid, randomSleepMsg);
@@ -3622,9 +3622,9 @@ public final class LonelinessHandler {
                     if (!maid.isMaidInSittingPose() && !MaidsitHandler.isInMaidsit(maid.getUUID())) {
                         maid.getNavigation().moveTo(owner.getX(), owner.getY(), owner.getZ(), 0.6);
                     }
-                    maid.animationId = 110;
+                    maid.animationId = HUNGER_ANIM_ID;
                     maid.animationRecordTime = System.currentTimeMillis();
-                    NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 110));
+                    NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), HUNGER_ANIM_ID));
                     Component randomHungerMsg = HUNGER_MESSAGES.get(RANDOM.nextInt(HUNGER_MESSAGES.size()));
                     broadcastMessage(maid,  randomHungerMsg);
                     showChatBubble(maid, randomHungerMsg);
@@ -3646,10 +3646,10 @@ public final class LonelinessHandler {
                     state.tailBiteCooldownEnd = gameTime + 20 * 60;
                     state.tailBitePhase = 1;
                     state.tailBiteAnimEndTick = gameTime + 250L;
-                    maid.animationId = 113;
+                    maid.animationId = ETAIL_ANIM_ID;
                     maid.animationRecordTime = System.currentTimeMillis();
                     NetworkHandler.sendToNearby(maid,
-                            new MaidAnimationPackage(maid.getId(), 113));
+                            new MaidAnimationPackage(maid.getId(), ETAIL_ANIM_ID));
                 }
             }
         }
@@ -3892,10 +3892,10 @@ public final class LonelinessHandler {
         // 播放游戏失意动画 (114)
         int gameLostDurationTicks = ModConfig.CONFIG.sadEventGameLostDurationSeconds.get() * 20;
         state.sadEventAnimEndTick = gameTime + gameLostDurationTicks;
-        maid.animationId = 114;
+        maid.animationId = SAD_ANIM_ID;
         // The record time uses wall-clock milliseconds, while every end tick here uses game time.
         maid.animationRecordTime = System.currentTimeMillis();
-        NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 114));
+        NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), SAD_ANIM_ID));
     }
 
     // ── 恐惧事件：血量高于阈值、好感低于阈值且附近有玩家时抱头 ──
@@ -3950,9 +3950,9 @@ public final class LonelinessHandler {
         maid.getNavigation().stop();
         maid.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0);
 
-        maid.animationId = 103;
+        maid.animationId = BAOTOU_ANIM_ID;
         maid.animationRecordTime = System.currentTimeMillis();
-        NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 103));
+        NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), BAOTOU_ANIM_ID));
 
         Component msg = FEAR_EVENT_MESSAGES.get(RANDOM.nextInt(FEAR_EVENT_MESSAGES.size()));
         broadcastMessage(maid, msg);
@@ -3983,10 +3983,10 @@ public final class LonelinessHandler {
         }
 
         // 保持动画
-        if (maid.animationId != 103) {
-            maid.animationId = 103;
+        if (maid.animationId != BAOTOU_ANIM_ID) {
+            maid.animationId = BAOTOU_ANIM_ID;
             maid.animationRecordTime = System.currentTimeMillis();
-            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 103));
+            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), BAOTOU_ANIM_ID));
         }
     }
 
@@ -3997,7 +3997,7 @@ public final class LonelinessHandler {
     private static void endFearEvent(EntityMaid maid, LonelinessState state) {
         maid.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(state.fearBaotouSavedSpeed);
 
-        if (maid.animationId == 103) {
+        if (maid.animationId == BAOTOU_ANIM_ID) {
             if (!MaidsitHandler.isInMaidsit(maid.getUUID())) {
                 maid.animationId = 0;
             } else {
@@ -4152,11 +4152,11 @@ public final class LonelinessHandler {
                 int baotouDuration = ModConfig.CONFIG.escapeEventBaotouDurationSeconds.get() * 20;
                 state.escapeEventBaotouEndTick = currentTick + baotouDuration;
                 // 强制切换为怕到抱头动画（ID 103）
-                maid.animationId = 103;
+                maid.animationId = BAOTOU_ANIM_ID;
                 // The record time is wall-clock milliseconds, not ticks.
                 maid.animationRecordTime = System.currentTimeMillis();
                 // Nearby clients only play the new animation once they receive this packet.
-                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 103));
+                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), BAOTOU_ANIM_ID));
             } else {
                 // 仍在逃跑中 → 向目标位置跑去
                 maid.getNavigation().moveTo(
@@ -4177,12 +4177,12 @@ public final class LonelinessHandler {
                 // while cowering.
                 maid.setDeltaMovement(0, maid.getDeltaMovement().y, 0);
                 // 确保动画保持为怕到抱头
-                if (maid.animationId != 103) {
+                if (maid.animationId != BAOTOU_ANIM_ID) {
                     // Re-applied only when something else has changed the animation, so clients
                     // are not sent a packet on every tick.
-                    maid.animationId = 103;
+                    maid.animationId = BAOTOU_ANIM_ID;
                     maid.animationRecordTime = System.currentTimeMillis();
-                    NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 103));
+                    NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), BAOTOU_ANIM_ID));
                 }
             }
         }
@@ -4195,7 +4195,7 @@ public final class LonelinessHandler {
         // The animation is reset only if it is still 103 and no fear-baotou animation timer is
         // pending; that timer keeps control of the animation. The maid returns to idle (0), or to
         // 102 while she is in maidsit.
-        if (maid.animationId == 103 && state.fearBaotouAnimEndTick < 0) {
+        if (maid.animationId == BAOTOU_ANIM_ID && state.fearBaotouAnimEndTick < 0) {
             if (!MaidsitHandler.isInMaidsit(maid.getUUID())) {
                 maid.animationId = 0;
             } else {
@@ -4297,9 +4297,9 @@ public final class LonelinessHandler {
         }
 
         // 设置恐惧颤抖动画（ID 115）
-        maid.animationId = 115;
+        maid.animationId = THUNDER_COMFORT_ANIM_ID;
         maid.animationRecordTime = System.currentTimeMillis();
-        NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 115));
+        NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), THUNDER_COMFORT_ANIM_ID));
 
         // 粉色台词 + 聊天栏广播
         String text = THUNDER_FEAR_MESSAGES[RANDOM.nextInt(THUNDER_FEAR_MESSAGES.length)];
@@ -4400,10 +4400,10 @@ public final class LonelinessHandler {
             }
 
             // 维持恐惧颤抖动画
-            if (maid.animationId != 115) {
-                maid.animationId = 115;
+            if (maid.animationId != THUNDER_COMFORT_ANIM_ID) {
+                maid.animationId = THUNDER_COMFORT_ANIM_ID;
                 maid.animationRecordTime = System.currentTimeMillis();
-                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 115));
+                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), THUNDER_COMFORT_ANIM_ID));
             }
 
             // 每15秒发送一次台词
@@ -4429,10 +4429,10 @@ public final class LonelinessHandler {
             }
 
             // 维持恐惧颤抖动画
-            if (maid.animationId != 115) {
-                maid.animationId = 115;
+            if (maid.animationId != THUNDER_COMFORT_ANIM_ID) {
+                maid.animationId = THUNDER_COMFORT_ANIM_ID;
                 maid.animationRecordTime = System.currentTimeMillis();
-                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 115));
+                NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), THUNDER_COMFORT_ANIM_ID));
             }
 
             // 每15秒发送一次台词
@@ -4459,7 +4459,7 @@ public final class LonelinessHandler {
         maid.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(state.thunderComfortSavedSpeed);
 
         // 恢复动画
-        if (maid.animationId == 115) {
+        if (maid.animationId == THUNDER_COMFORT_ANIM_ID) {
             if (!MaidsitHandler.isInMaidsit(maid.getUUID())) {
                 maid.animationId = 0;
             } else {
@@ -4485,7 +4485,7 @@ public final class LonelinessHandler {
         maid.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(state.thunderComfortSavedSpeed);
 
         // 恢复动画
-        if (maid.animationId == 115) {
+        if (maid.animationId == THUNDER_COMFORT_ANIM_ID) {
             if (!MaidsitHandler.isInMaidsit(maid.getUUID())) {
                 maid.animationId = 0;
             } else {
@@ -4830,11 +4830,11 @@ public final class LonelinessHandler {
             maid.yBodyRot = yaw;
             // The animation packet is sent only when the id changes, not on every tick. Resetting
             // animationRecordTime restarts the animation clock.
-            if (maid.animationId != 107) {
-                maid.animationId = 107;
+            if (maid.animationId != YAOWB_LOOP_ANIM_ID) {
+                maid.animationId = YAOWB_LOOP_ANIM_ID;
                 maid.animationRecordTime = System.currentTimeMillis();
                 NetworkHandler.sendToNearby(maid,
-                        new MaidAnimationPackage(maid.getId(), 107));
+                        new MaidAnimationPackage(maid.getId(), YAOWB_LOOP_ANIM_ID));
             }
         } else if (state.activeRequestType == 4) {
             // kz 请求：showOffEndTick < 0 表示尚未开始展示
@@ -4857,11 +4857,11 @@ public final class LonelinessHandler {
                     maid.getNavigation().moveTo(owner.getX(), owner.getY(), owner.getZ(), 0.6);
                 }
             }
-            if (maid.animationId != 109) {
-                maid.animationId = 109;
+            if (maid.animationId != SLEEP_REQUEST_ANIM_ID) {
+                maid.animationId = SLEEP_REQUEST_ANIM_ID;
                 maid.animationRecordTime = System.currentTimeMillis();
                 NetworkHandler.sendToNearby(maid,
-                        new MaidAnimationPackage(maid.getId(), 109));
+                        new MaidAnimationPackage(maid.getId(), SLEEP_REQUEST_ANIM_ID));
             }
             maid.getLookControl().setLookAt(owner);
         } else if (state.activeRequestType == 6) {
@@ -4876,11 +4876,11 @@ public final class LonelinessHandler {
                     maid.getNavigation().moveTo(owner.getX(), owner.getY(), owner.getZ(), 0.6);
                 }
             }
-            if (maid.animationId != 110) {
-                maid.animationId = 110;
+            if (maid.animationId != HUNGER_ANIM_ID) {
+                maid.animationId = HUNGER_ANIM_ID;
                 maid.animationRecordTime = System.currentTimeMillis();
                 NetworkHandler.sendToNearby(maid,
-                        new MaidAnimationPackage(maid.getId(), 110));
+                        new MaidAnimationPackage(maid.getId(), HUNGER_ANIM_ID));
             }
             maid.getLookControl().setLookAt(owner);
         }
@@ -4949,7 +4949,7 @@ public final class LonelinessHandler {
             // The animation is reset only if it is still this request's own id, so an animation
             // started by another event is not overwritten. A maid in maidsit returns to 102
             // instead of 0.
-            if (maid.animationId == 107) {
+            if (maid.animationId == YAOWB_LOOP_ANIM_ID) {
                 if (!MaidsitHandler.isInMaidsit(maid.getUUID())) {
                     maid.animationId = 0;
                 } else {
@@ -4962,7 +4962,7 @@ public final class LonelinessHandler {
         }
         if (state.activeRequestType == 4) {
             // kz 不修改移动速度，只重置动画
-            if (maid.animationId == 104) {
+            if (maid.animationId == YAOWB_ANIM_ID) {
                 if (!MaidsitHandler.isInMaidsit(maid.getUUID())) {
                     maid.animationId = 0;
                 } else {
@@ -4975,7 +4975,7 @@ public final class LonelinessHandler {
         }
         if (state.activeRequestType == 5) {
             // dsh 不修改移动速度，只重置动画
-            if (maid.animationId == 109) {
+            if (maid.animationId == SLEEP_REQUEST_ANIM_ID) {
                 if (!MaidsitHandler.isInMaidsit(maid.getUUID())) {
                     maid.animationId = 0;
                 } else {
@@ -4988,7 +4988,7 @@ public final class LonelinessHandler {
         }
         if (state.activeRequestType == 6) {
             // ci/e 不修改移动速度，只重置动画
-            if (maid.animationId == 110) {
+            if (maid.animationId == HUNGER_ANIM_ID) {
                 if (!MaidsitHandler.isInMaidsit(maid.getUUID())) {
                     maid.animationId = 0;
                 } else {
@@ -5090,7 +5090,7 @@ public final class LonelinessHandler {
             state.savedSpeedForTailBrush = 0.0;
         }
         // 重置摸尾巴动画（动画ID=107）
-        if (maid.animationId == 107) {
+        if (maid.animationId == YAOWB_LOOP_ANIM_ID) {
             if (!MaidsitHandler.isInMaidsit(maid.getUUID())) {
                 maid.animationId = 0;
             } else {
@@ -5351,7 +5351,7 @@ public final class LonelinessHandler {
             // The end tick is cleared even when another animation has replaced 120. Only a
             // still-playing 120 is reset to 0.
             state.cleanwbAnimEndTick = -1;
-            if (maid.animationId == 120) {
+            if (maid.animationId == CLEANWB_ANIM_ID) {
                 maid.animationId = 0;
                 maid.animationRecordTime = System.currentTimeMillis();
                 NetworkHandler.sendToNearby(maid,
@@ -5386,7 +5386,7 @@ public final class LonelinessHandler {
         state.hiGreetEndTick = -1;
         // The greeting resets to 0 even in maidsit, unlike the request cancels that fall back to
         // 102.
-        if (maid.animationId == 100) {
+        if (maid.animationId == HI_ANIM_ID) {
             maid.animationId = 0;
             maid.animationRecordTime = System.currentTimeMillis();
             NetworkHandler.sendToNearby(maid,
@@ -5401,7 +5401,7 @@ public final class LonelinessHandler {
         if (ModConfig.CONFIG.petHeadEnabled.get()) {
             // The timer starts on the first tick animation 105 is seen. 52 ticks is about 2.6
             // seconds at 20 ticks per second.
-            if (maid.animationId == 105 && state.petHeadAnimEndTick < 0) {
+            if (maid.animationId == PET_HEAD_ANIM_ID && state.petHeadAnimEndTick < 0) {
                 state.petHeadAnimEndTick = gameTime + 52L;
             }
             // While this feature is disabled in config, a running timer is neither advanced nor
@@ -5418,7 +5418,7 @@ public final class LonelinessHandler {
             }
         }
         if (ModConfig.CONFIG.hugEnabled.get()) {
-            if (maid.animationId == 106 && state.hugAnimEndTick < 0) {
+            if (maid.animationId == HUG_ANIM_ID && state.hugAnimEndTick < 0) {
                 // The hug timer works the same way: 50 ticks, about 2.5 seconds, from the first
                 // tick animation 106 is seen.
                 state.hugAnimEndTick = gameTime + 50L;
@@ -5529,7 +5529,7 @@ public final class LonelinessHandler {
             state.sadEventAnimEndTick = -1L;
             // The animation is reset only while the id is still 114. An animation started since by
             // something else is not overwritten. The end tick is cleared either way.
-            if (maid.animationId == 114) {
+            if (maid.animationId == SAD_ANIM_ID) {
                 // 蹲坐中则回到蹲坐动画，否则回到站立
                 if (MaidsitHandler.isInMaidsit(maid.getUUID())) {
                     maid.animationId = 102;
@@ -6109,7 +6109,7 @@ public final class LonelinessHandler {
         // 取消主动清洗嘴部事件
         if (state.cleanwbAnimEndTick >= 0L) {
             state.cleanwbAnimEndTick = -1L;
-            if (maid.animationId == 120) {
+            if (maid.animationId == CLEANWB_ANIM_ID) {
                 maid.animationId = 0;
                 maid.animationRecordTime = System.currentTimeMillis();
                 NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 0));
@@ -6118,7 +6118,7 @@ public final class LonelinessHandler {
         // 取消睡着事件
         if (state.kunAnimEndTick >= 0L) {
             state.kunAnimEndTick = -1L;
-            if (maid.animationId == 108) {
+            if (maid.animationId == KUN_ANIM_ID) {
                 maid.animationId = 0;
                 maid.animationRecordTime = System.currentTimeMillis();
                 NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 0));
@@ -6135,7 +6135,7 @@ public final class LonelinessHandler {
         // 取消状态异常中的伤心事件
         if (state.sadEventAnimEndTick >= 0L) {
             state.sadEventAnimEndTick = -1L;
-            if (maid.animationId == 114) {
+            if (maid.animationId == SAD_ANIM_ID) {
                 maid.animationId = 0;
                 maid.animationRecordTime = System.currentTimeMillis();
                 NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 0));
@@ -6155,7 +6155,7 @@ public final class LonelinessHandler {
             maid.getNavigation().stop();
             // The speed saved when thunder comfort started is written back.
             maid.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(state.thunderComfortSavedSpeed);
-            if (maid.animationId == 115) {
+            if (maid.animationId == THUNDER_COMFORT_ANIM_ID) {
                 if (!MaidsitHandler.isInMaidsit(maid.getUUID())) {
                     maid.animationId = 0;
                 } else {
@@ -6389,7 +6389,7 @@ public final class LonelinessHandler {
                 maid.getNavigation().moveTo(targetPos.getX() + 0.5, targetPos.getY() + 1.0, targetPos.getZ() + 0.5, 0.6);
                 // setSneakAnimation is called only when animationId is not 122, so it is not
                 // re-sent every tick while the id already matches.
-                if (maid.animationId != 122) {
+                if (maid.animationId != SNEAK_ANIM_ID) {
                     setSneakAnimation(maid);
                 }
             }
@@ -6433,9 +6433,9 @@ public final class LonelinessHandler {
         broadcastMessage(maid, Component.literal(rawText));
 
         // 播放逃窜动画
-        maid.animationId = 124;
+        maid.animationId = SELF_RELIANCE_PANIC_ANIM_ID;
         maid.animationRecordTime = System.currentTimeMillis();
-        NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 124));
+        NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), SELF_RELIANCE_PANIC_ANIM_ID));
 
         // 恢复原移动速度
         if (state.selfRelianceSavedSpeed > 0.0) {
@@ -6500,14 +6500,14 @@ public final class LonelinessHandler {
         int animDurationTicks = ModConfig.CONFIG.selfReliancePanicAnimDurationSeconds.get() * 20;
         // Inside the animation window, id 124 is re-applied whenever something else replaced it.
         // After the window it is reset once.
-        if (maid.animationId == 124
+        if (maid.animationId == SELF_RELIANCE_PANIC_ANIM_ID
                 && gameTime >= state.selfReliancePanicStartTick + animDurationTicks) {
             resetMaidAnimation(maid);
-        } else if (maid.animationId != 124
+        } else if (maid.animationId != SELF_RELIANCE_PANIC_ANIM_ID
                 && gameTime < state.selfReliancePanicStartTick + animDurationTicks) {
-            maid.animationId = 124;
+            maid.animationId = SELF_RELIANCE_PANIC_ANIM_ID;
             maid.animationRecordTime = System.currentTimeMillis();
-            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), 124));
+            NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), SELF_RELIANCE_PANIC_ANIM_ID));
         }
 
         if (state.selfReliancePanicPhase == 1) {
@@ -6893,7 +6893,7 @@ public final class LonelinessHandler {
         }
         // Only the ids this file's helpers set (122 sneak, 123 use-mainhand) and 124 are reset, so
         // an animation started by some other event is left playing.
-        if (maid.animationId == 122 || maid.animationId == 123 || maid.animationId == 124) {
+        if (maid.animationId == SNEAK_ANIM_ID || maid.animationId == USE_MAINHAND_ANIM_ID || maid.animationId == SELF_RELIANCE_PANIC_ANIM_ID) {
             resetMaidAnimation(maid);
         }
         // A saved speed of 0 means none was recorded. It is zeroed below so a later end cannot
@@ -6924,20 +6924,20 @@ public final class LonelinessHandler {
     //==================== 动画辅助（设置动画并记录 animationRecordTime） ====================
 
     private static void setSneakAnimation(EntityMaid maid) {
-        maid.animationId = 122;
+        maid.animationId = SNEAK_ANIM_ID;
         // animationRecordTime is wall-clock milliseconds, not game ticks.
         maid.animationRecordTime = System.currentTimeMillis();
         NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), maid.animationId));
     }
 
     private static void stopSneakAnimation(EntityMaid maid) {
-        if (maid.animationId == 122) {
+        if (maid.animationId == SNEAK_ANIM_ID) {
             resetMaidAnimation(maid);
         }
     }
 
     private static void playUseMainhandAnimation(EntityMaid maid) {
-        maid.animationId = 123;
+        maid.animationId = USE_MAINHAND_ANIM_ID;
         maid.animationRecordTime = System.currentTimeMillis();
         NetworkHandler.sendToNearby(maid, new MaidAnimationPackage(maid.getId(), maid.animationId));
     }

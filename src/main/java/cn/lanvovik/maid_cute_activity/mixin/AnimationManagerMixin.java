@@ -323,61 +323,61 @@ public abstract class AnimationManagerMixin {
                 return;
             }
             // 已死亡时，choke 与下列动画都交还原版处理
-            if (entityMaid.animationId == 118 && !entityMaid.isAlive()) {
+            if (entityMaid.animationId == CHOKE_ANIM_ID && !entityMaid.isAlive()) {
                 // 死亡的 choke：不接管
-            } else if (entityMaid.animationId != 125 // fumowb
-                    && entityMaid.animationId != 134 // zhaoji
-                    && entityMaid.animationId != 135 // haiqi
-                    && entityMaid.animationId != 137 // gohei dance
-                    && entityMaid.animationId != 138 // jijiji
-                    && entityMaid.animationId != 136 // laowu_pose
-                    && entityMaid.animationId != 139 // flatten
+            } else if (entityMaid.animationId != FUMOWB_ANIM_ID
+                    && entityMaid.animationId != ZHAOJI_ANIM_ID
+                    && entityMaid.animationId != HAIQI_ANIM_ID
+                    && entityMaid.animationId != GOHEI_DANCE_ANIM_ID
+                    && entityMaid.animationId != JIJIJI_ANIM_ID
+                    && entityMaid.animationId != LAOWU_POSE_ANIM_ID
+                    && entityMaid.animationId != FLATTEN_ANIM_ID
 
-                    && entityMaid.animationId != 141 // pullear
-                    && entityMaid.animationId != 142 // restWithYou
-                    && entityMaid.animationId != 143 // sitWithYou
-                    && entityMaid.animationId != 144 // sleepWithYou1
-                    && entityMaid.animationId != 145 // sleepWithYou2
-                    && entityMaid.animationId != 146 // sleepWithYou3
-                    && entityMaid.animationId != 147 // sleepWithYou4
-                    && entityMaid.animationId != 148 // sleepWithYou5
-                    && entityMaid.animationId != 149 // sleepWithYou6
-                    && entityMaid.animationId != 150 // sleepWithYou7
-                    && entityMaid.animationId != 151 // sleepWithYou8
-                    && entityMaid.animationId != 152 // hangByHook
-                    && entityMaid.animationId != 153 // struggle
-                    && entityMaid.animationId != 154 // mercy
-                    && entityMaid.animationId != 155 // hangType
-                    && entityMaid.animationId != 156 // leashGameLost
-                    && entityMaid.animationId != 158 // lost1
-                    && entityMaid.animationId != 159 // lost2
-                    && entityMaid.animationId != 160 // lost3
-                    && entityMaid.animationId != 161 // lost4
-                    && entityMaid.animationId != 162 // raoming1
-                    && entityMaid.animationId != 163 // raoming2
-                    && entityMaid.animationId != 164 // raoming3
-                    && entityMaid.animationId != 166 // painfulBeg
-                    && entityMaid.animationId != 167 // lostBell1
-                    && entityMaid.animationId != 168 // lostBell2
-                    && entityMaid.animationId != 169 // lostBell3
-                    && entityMaid.animationId != 170 // lostBell4
-                    && entityMaid.animationId != 171 // lostBell5
-                    && entityMaid.animationId != 172 // lostBell6
-                    && entityMaid.animationId != 173 // pullbackBell
-                    && entityMaid.animationId != 174 // rope
-                    && entityMaid.animationId != 177 // petReaction
-                    && entityMaid.animationId != 178 // petReactionHold
-                    && entityMaid.animationId != 179 // headPatOther
-                    && entityMaid.animationId != 189 // shake_water
-                    && entityMaid.animationId != 190 // sohot
-                    && entityMaid.animationId != 191 // slap1 右侧
-                    && entityMaid.animationId != 192 // slap2 右侧
-                    && entityMaid.animationId != 193 // slapLeft1 左侧
-                    && entityMaid.animationId != 194 // slapLeft2 左侧
-                    && entityMaid.animationId != 195 // wbhurt
-                    && entityMaid.animationId != 211 // nightraid1
-                    && entityMaid.animationId != 215 // nightraid2
-                    && entityMaid.animationId != 216 // gift1
+                    && entityMaid.animationId != PULLEAR_ANIM_ID
+                    && entityMaid.animationId != RESTWITHYOU_ANIM_ID
+                    && entityMaid.animationId != SITWITHYOU_ANIM_ID
+                    && entityMaid.animationId != SLEEPWITHYOU1_ANIM_ID
+                    && entityMaid.animationId != SLEEPWITHYOU2_ANIM_ID
+                    && entityMaid.animationId != SLEEPWITHYOU3_ANIM_ID
+                    && entityMaid.animationId != SLEEPWITHYOU4_ANIM_ID
+                    && entityMaid.animationId != SLEEPWITHYOU5_ANIM_ID
+                    && entityMaid.animationId != SLEEPWITHYOU6_ANIM_ID
+                    && entityMaid.animationId != SLEEPWITHYOU7_ANIM_ID
+                    && entityMaid.animationId != SLEEPWITHYOU8_ANIM_ID
+                    && entityMaid.animationId != HANG_BY_HOOK_ANIM_ID
+                    && entityMaid.animationId != STRUGGLE_ANIM_ID
+                    && entityMaid.animationId != MERCY_ANIM_ID
+                    && entityMaid.animationId != HANG_TYPE_ANIM_ID
+                    && entityMaid.animationId != LEASH_GAME_LOST_ANIM_ID
+                    && entityMaid.animationId != LOST1_ANIM_ID
+                    && entityMaid.animationId != LOST2_ANIM_ID
+                    && entityMaid.animationId != LOST3_ANIM_ID
+                    && entityMaid.animationId != LOST4_ANIM_ID
+                    && entityMaid.animationId != RAOMING1_ANIM_ID
+                    && entityMaid.animationId != RAOMING2_ANIM_ID
+                    && entityMaid.animationId != RAOMING3_ANIM_ID
+                    && entityMaid.animationId != PAINFULBEG_ANIM_ID
+                    && entityMaid.animationId != LOSTBELL1_ANIM_ID
+                    && entityMaid.animationId != LOSTBELL2_ANIM_ID
+                    && entityMaid.animationId != LOSTBELL3_ANIM_ID
+                    && entityMaid.animationId != LOSTBELL4_ANIM_ID
+                    && entityMaid.animationId != LOSTBELL5_ANIM_ID
+                    && entityMaid.animationId != LOSTBELL6_ANIM_ID
+                    && entityMaid.animationId != PULLBACKBELL_ANIM_ID
+                    && entityMaid.animationId != INTERRUPT_SLEEP_ROPE_ANIM_ID // rope
+                    && entityMaid.animationId != PETREACTION_ANIM_ID
+                    && entityMaid.animationId != PETREACTION_HOLD_ANIM_ID
+                    && entityMaid.animationId != HEADPATOTHER_ANIM_ID
+                    && entityMaid.animationId != SHAKEWATER_ANIM_ID
+                    && entityMaid.animationId != SOHOT_ANIM_ID
+                    && entityMaid.animationId != SLAP1_ANIM_ID // slap1 右侧
+                    && entityMaid.animationId != SLAP2_ANIM_ID // slap2 右侧
+                    && entityMaid.animationId != SLAPLEFT1_ANIM_ID // slapLeft1 左侧
+                    && entityMaid.animationId != SLAPLEFT2_ANIM_ID // slapLeft2 左侧
+                    && entityMaid.animationId != WBHURT_ANIM_ID
+                    && entityMaid.animationId != NIGHTRAID_ANIM_ID // nightraid1
+                    && entityMaid.animationId != NIGHTRAID2_ANIM_ID
+                    && entityMaid.animationId != GIFT_ANIM_ID // gift1
                     || entityMaid.isAlive()) {
                 // 本mod接管的动画
                 if (entityMaid.animationId == PET_HEAD_ANIM_ID
