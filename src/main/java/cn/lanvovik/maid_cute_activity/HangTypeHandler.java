@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -547,7 +548,7 @@ public final class HangTypeHandler {
         state.hookPos = hookPos;
         state.lastSpeakTick = gameTime;
         state.lastSoundTick = gameTime;
-        if (saved.contains("savedTask", 8)) { // 8 = TAG_STRING
+        if (saved.contains("savedTask", Tag.TAG_STRING)) {
             ResourceLocation taskUid = ResourceLocation.tryParse(saved.getString("savedTask"));
             if (taskUid != null) {
                 TaskManager.findTask(taskUid).ifPresent(task -> state.savedWorkTask = task);
