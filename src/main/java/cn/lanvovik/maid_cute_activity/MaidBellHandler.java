@@ -868,21 +868,22 @@ public final class MaidBellHandler {
 
     /**
      * 将指定物品尝试收入女仆背包（空闲槽），收入成功后调用方应自行将原槽清空。
-     * 若背包满则物品保持原位。
+     * 若背包满则物品保持原位。返回是否已收入。
      */
-    private static void stashIntoMaidBackpack(EntityMaid maid, ItemStack stack) {
+    private static boolean stashIntoMaidBackpack(EntityMaid maid, ItemStack stack) {
         // Only an empty slot is used. Stacks are never merged, and the stack placed there is a
         // copy.
-        if (stack.isEmpty()) return;
+        if (stack.isEmpty()) return false;
         ItemStackHandler inv = maid.getMaidInv();
-        if (inv == null) return;
-        if (!EntityMaid.canInsertItem(stack)) return; // 该物品不允许进入背包
+        if (inv == null) return false;
+        if (!EntityMaid.canInsertItem(stack)) return false; // 该物品不允许进入背包
         for (int i = 0; i < inv.getSlots(); i++) {
             if (inv.getStackInSlot(i).isEmpty()) {
                 inv.setStackInSlot(i, stack.copy());
-                return;
+                return true;
             }
         }
+        return false;
     }
 
     private static boolean hasBackpackRoomFor(EntityMaid maid, ItemStack stack) {
@@ -981,9 +982,7 @@ public final class MaidBellHandler {
             main.shrink(1);
             if (!main.isEmpty()) {
                 // 多余铃铛入背包（背包满则掉落在女仆脚下）
-                if (hasBackpackRoomFor(maid, main)) {
-                    stashIntoMaidBackpack(maid, main);
-                } else {
+                if (!stashIntoMaidBackpack(maid, main)) {
                     maid.spawnAtLocation(main.copy(), 0.0F);
                 }
                 maid.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, ItemStack.EMPTY);
