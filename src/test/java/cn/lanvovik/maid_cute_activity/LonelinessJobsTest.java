@@ -2,7 +2,10 @@ package cn.lanvovik.maid_cute_activity;
 
 import cn.lanvovik.maid_cute_activity.config.ModConfig;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import com.github.tartaricacid.touhoulittlemaid.geckolib3.file.AnimationFile;
+import com.github.tartaricacid.touhoulittlemaid.geckolib3.resource.GeckoLibCache;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
@@ -13,6 +16,7 @@ import standin.World;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** C1 and the first half of C2: what LonelinessHandler makes a maid do by herself. */
@@ -165,6 +169,25 @@ class LonelinessJobsTest {
         maid.getNavigation().moveTo(3, 64, 0, 1.0); // her own AI sends her a few steps
         w.tick(60);
         assertTrue(w.saw("anim 104 maid#" + maid.getId()));
+    }
+
+    @Test
+    void yaowbIsInjectedAgainAfterAResourceReload() {
+        World w = new World();
+        calm();
+        EntityMaid maid = w.spawnMaid(1, 64, 0, true);
+        maid.getNavigation().moveTo(3, 64, 0, 1.0);
+        for (int i = 0; i < 60 && maid.animationId != 104; i++) w.tick();
+        w.frame();
+        // a resource reload: the cache holds a fresh animation file for the model, without the injected clip
+        ResourceLocation location = w.animatable(maid).getAnimationFileLocation();
+        AnimationFile loaded = GeckoLibCache.getInstance().getAnimations().put(location, new AnimationFile());
+        try {
+            w.frame();
+            assertNotNull(GeckoLibCache.getInstance().getAnimations().get(location).getAnimation("yaowb"));
+        } finally {
+            GeckoLibCache.getInstance().getAnimations().put(location, loaded);
+        }
     }
 
     @Test
