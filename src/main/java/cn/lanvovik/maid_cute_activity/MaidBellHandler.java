@@ -798,7 +798,7 @@ public final class MaidBellHandler {
         // 主手物品无法收入背包时不发动捡铃，以免主手物品丢失
         ItemStack main = maid.getMainHandItem();
         if (!main.isEmpty() && !main.is(ModItems.WINE_FOX_BELL.get())
-                && !hasBackpackRoomFor(maid, main)) return false;
+                && freeBackpackSlotFor(maid, main) < 0) return false;
 
         // 不影响联动系统中的女仆
         if (LonelinessHandler.isAnyInteractionActive(maid)) return false;
@@ -874,25 +874,21 @@ public final class MaidBellHandler {
         // Only an empty slot is used. Stacks are never merged, and the stack placed there is a
         // copy.
         if (stack.isEmpty()) return false;
-        ItemStackHandler inv = maid.getMaidInv();
-        if (inv == null) return false;
-        if (!EntityMaid.canInsertItem(stack)) return false; // 该物品不允许进入背包
-        for (int i = 0; i < inv.getSlots(); i++) {
-            if (inv.getStackInSlot(i).isEmpty()) {
-                inv.setStackInSlot(i, stack.copy());
-                return true;
-            }
-        }
-        return false;
+        int slot = freeBackpackSlotFor(maid, stack);
+        if (slot < 0) return false;
+        maid.getMaidInv().setStackInSlot(slot, stack.copy());
+        return true;
     }
 
-    private static boolean hasBackpackRoomFor(EntityMaid maid, ItemStack stack) {
+    /** 背包中可放入该物品的第一个空槽，没有则返回 -1。 */
+    private static int freeBackpackSlotFor(EntityMaid maid, ItemStack stack) {
         ItemStackHandler inv = maid.getMaidInv();
-        if (inv == null || !EntityMaid.canInsertItem(stack)) return false;
+        if (inv == null) return -1;
+        if (!EntityMaid.canInsertItem(stack)) return -1; // 该物品不允许进入背包
         for (int i = 0; i < inv.getSlots(); i++) {
-            if (inv.getStackInSlot(i).isEmpty()) return true;
+            if (inv.getStackInSlot(i).isEmpty()) return i;
         }
-        return false;
+        return -1;
     }
 
     /**
