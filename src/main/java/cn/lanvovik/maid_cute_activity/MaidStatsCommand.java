@@ -9,6 +9,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
@@ -121,9 +122,8 @@ public final class MaidStatsCommand {
     }
 
     private static boolean canControl(CommandSourceStack source, EntityMaid maid) {
-        Entity entity = source.getEntity();
         return source.hasPermission(2) || maid.getOwnerUUID() == null
-            || (entity != null && entity.getUUID().equals(maid.getOwnerUUID()));
+            || (source.getEntity() instanceof LivingEntity entity && maid.isOwnedBy(entity));
     }
 
     private static Entity getLookedEntity(CommandSourceStack source) {
