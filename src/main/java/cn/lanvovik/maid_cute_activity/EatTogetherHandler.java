@@ -1009,7 +1009,6 @@ public final class EatTogetherHandler {
 
             if (state.wasSittingSaved && state.wasSitting) {
                 state.wasSitting = false;
-                state.wasSittingSaved = false;
                 maid.setInSittingPose(true);
             }
             state.wasSittingSaved = false;
