@@ -426,35 +426,22 @@ public final class YsmMolang {
                 };
                 // lerp_rotate is approximated by returning its first argument
                 case "lerp_rotate" -> ctx -> arg(args, 0, ctx);
-                // The result lies in [low, high).
-                case "random" -> ctx -> {
-                    double lo = arg(args, 0, ctx);
-                    return lo + (arg(args, 1, ctx) - lo) * ThreadLocalRandom.current().nextDouble();
-                };
+                case "random" -> ctx -> randomBetween(arg(args, 0, ctx), arg(args, 1, ctx));
                 case "die_roll" -> ctx -> {
                     int n = (int) arg(args, 0, ctx);
                     double lo = arg(args, 1, ctx), hi = arg(args, 2, ctx);
                     double sum = 0;
-                    for (int k = 0; k < n; k++) sum += lo + (hi - lo) * ThreadLocalRandom.current().nextDouble();
+                    for (int k = 0; k < n; k++) sum += randomBetween(lo, hi);
                     return sum;
                 };
                 case "die_roll_integer" -> ctx -> {
                     int n = (int) arg(args, 0, ctx);
-                    int a = (int) Math.floor(arg(args, 1, ctx));
-                    int b = (int) Math.floor(arg(args, 2, ctx));
-                    int lo = Math.min(a, b), hi = Math.max(a, b);
+                    double a = arg(args, 1, ctx), b = arg(args, 2, ctx);
                     double sum = 0;
-                    for (int k = 0; k < n; k++) sum += lo == hi ? lo : ThreadLocalRandom.current().nextInt(lo, hi + 1);
+                    for (int k = 0; k < n; k++) sum += randomInteger(a, b);
                     return sum;
                 };
-                case "random_integer" -> ctx -> {
-                    int a = (int) Math.floor(arg(args, 0, ctx));
-                    int b = (int) Math.floor(arg(args, 1, ctx));
-                    int lo = Math.min(a, b), hi = Math.max(a, b);
-                    // Both bounds are inclusive after flooring, so random_integer(1, 3) yields 1,
-                    // 2 or 3.
-                    return lo == hi ? lo : ThreadLocalRandom.current().nextInt(lo, hi + 1);
-                };
+                case "random_integer" -> ctx -> randomInteger(arg(args, 0, ctx), arg(args, 1, ctx));
                 // Unknown functions: pass the first argument through
                 default -> ctx -> arg(args, 0, ctx);
             };
@@ -463,6 +450,20 @@ public final class YsmMolang {
         private static double arg(List<Expr> args, int index, Ctx ctx) {
             // A missing argument reads as 0, so pow(2) is 1.
             return index < args.size() ? args.get(index).eval(ctx) : 0.0;
+        }
+
+        /** The result lies in [low, high). */
+        private static double randomBetween(double lo, double hi) {
+            return lo + (hi - lo) * ThreadLocalRandom.current().nextDouble();
+        }
+
+        private static int randomInteger(double low, double high) {
+            int a = (int) Math.floor(low);
+            int b = (int) Math.floor(high);
+            int lo = Math.min(a, b), hi = Math.max(a, b);
+            // Both bounds are inclusive after flooring, so random_integer(1, 3) yields 1,
+            // 2 or 3.
+            return lo == hi ? lo : ThreadLocalRandom.current().nextInt(lo, hi + 1);
         }
 
         // --- lexing helpers ---
